@@ -418,6 +418,10 @@ public final class AdUtils {
 		return Locale.getDefault().toString();
 	}
 
+	public static String getAcceptLanguage() {
+		return getLocale().replace('_', '-');
+	}
+
 	/**
 	 * Any active network whose type name is not "wifi" is reported as "carrier".
 	 */
@@ -566,6 +570,10 @@ public final class AdUtils {
 	 * Same lookup as loadBitmapFromJar without decoding. Null on any failure, and the caller must
 	 * close a non-null stream.
 	 */
+	public static InputStream openAsset(String name) {
+		return openResourceStream("assets/" + name);
+	}
+
 	public static InputStream openResourceStream(String name){
 		InputStream stream = null;
 		JarFile jarFile = null;
@@ -593,6 +601,14 @@ public final class AdUtils {
 			Log.e("Util", "Cannot extract bitmap: " + e.getMessage());
 		}
 		return stream;
+	}
+
+	public static String hash(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+		return sha1Hex(input);
+	}
+
+	public static String encode(String text) {
+		return md5Hex(text);
 	}
 
 	/**

@@ -41,8 +41,9 @@ public abstract class BannerProvider {
 	protected boolean gpsActive;
 	protected boolean networkActive;
 	protected HashMap<BaseLocationListener, Boolean> listenerStates;
-	protected GpsLocationListener passiveListener;
-	protected NetworkLocationListener offsetListener;
+	protected boolean hasCoarsePermission, hasFinePermission;
+	protected GpsLocationListener gpsListener;
+	protected NetworkLocationListener networkListener;
 	protected Context context;
 	
 	static {
@@ -69,8 +70,8 @@ public abstract class BannerProvider {
 			return;
 		}
 		setUpdating(true);
-		startUpdates();
-		stopUpdates();
+		requestNetworkUpdates();
+		requestGpsUpdates();
 		if (isUpdating()) {
 			scheduleTimeout();
 		}
@@ -102,9 +103,9 @@ public abstract class BannerProvider {
 				: dummyValue) < STALE_THRESHOLD;
 	}
 		
-	protected abstract void startUpdates();
+	protected abstract void requestNetworkUpdates();
 	
-	protected abstract void stopUpdates();
+	protected abstract void requestGpsUpdates();
 	
 	/**
 	 * After 30 seconds, any listeners still active are reset; only one timer is pending at a time.

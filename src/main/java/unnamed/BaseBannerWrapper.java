@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.mad.ad.BannerLayout;
+import unnamed.MadContract.*;
 
 // Applies specific content wrapper depending on content type
 public final class BaseBannerWrapper 
@@ -55,7 +55,7 @@ public final class BaseBannerWrapper
 
 		if (content instanceof DivContent)
 		{
-			result = BannerLayout.HtmlWrapper.wrap(content, context);
+			result = BannerHtmlBuilder.buildFullHtml(content, context);
 		}
 		else if (content instanceof HtmlContent)
 		{

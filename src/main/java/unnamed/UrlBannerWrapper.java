@@ -3,8 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
-import com.mad.ad.BannerLayout;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,7 +36,7 @@ final class UrlBannerWrapper
 			// and a second call would fetch from the markup text.
 			content.setUrl(data);
 			
-			data = BannerLayout.HtmlWrapper.wrap(content, context);
+			data = BannerHtmlBuilder.buildFullHtml(content, context);
 
 			result = data;
 		}

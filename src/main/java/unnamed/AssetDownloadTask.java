@@ -12,14 +12,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class VersionUpdateTask extends
+public final class AssetDownloadTask extends
 		AsyncTask<String, Void, Void> {
 	private static final String TAG = "UpdateVersionTask";
 
 	private Context context;
 	private Uri uri;
 
-	public VersionUpdateTask(Context context, Uri uri) {
+	public AssetDownloadTask(Context context, Uri uri) {
 		super();
 		this.uri = uri;
 		this.context = context;
