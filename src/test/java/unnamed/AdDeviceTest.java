@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -22,13 +25,14 @@ import com.mad.ad.Dimension;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Location, cache directory, the close-button key check and banner animation. */
+/** Location, cache directory, the close buttons and banner animation. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,6 +66,24 @@ public class AdDeviceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         assertNull(RedirectHandler.createCacheDirectory(app).getAdCacheDirectory("banners"));
+    }
+
+    /** The caller's interstitial. */
+    public static class Interstitial extends AdActivity { }
+
+    @Test
+    public void interstitialGetsCloseButtonWhenTimeIsUp() throws Exception {
+        Intent intent = new Intent(app, Interstitial.class).putExtra("space_id", "space-1");
+        Interstitial activity = Robolectric.buildActivity(Interstitial.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, root.getChildCount());
+
+        activity.startTimer(0L);
+        for (int i = 0; i < 100 && root.getChildCount() == 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((BitmapDrawable) root.getChildAt(1).getBackground()).getBitmap().getWidth() > 0);
     }
 
     @Test
