@@ -36,7 +36,7 @@ public class BaseScanword {
 
 	int[][] mTileMatrix;
 	char[][] mCharMatrix;
-	ArrayList[][] mArrowsMatrix;
+	ArrayList<Arrow>[][] mArrowsMatrix;
 	ScanItem mSelectedWords;
 	int[][] mTileMatrixFixed;
 	Keyboard 					keyb;

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.obnevo.R;
+import net.iharder.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
