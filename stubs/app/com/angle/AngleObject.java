@@ -1,8 +1,6 @@
 // Stand-in for the com.angle engine (AngleObject: a node of the scene tree), written from the project's callers.
 package com.angle;
 
-import java.util.ArrayList;
-
 import javax.microedition.khronos.opengles.GL10;
 
 public class AngleObject {
@@ -12,8 +10,6 @@ public class AngleObject {
 	public boolean doDraw;
 	public boolean mDie;
 	public AngleObject modal;
-	/** Children removed since the last step: they are stepped once more with mDie set. */
-	private ArrayList<AngleObject> mDying = new ArrayList<AngleObject>();
 
 	public AngleObject addObject(AngleObject obj) {
 		synchronized (this) {
@@ -23,7 +19,6 @@ public class AngleObject {
 				c[mChilds.length] = obj;
 				mChilds = c;
 			}
-			mDying.remove(obj);
 		}
 		obj.mParent = this;
 		obj.mDie = false;
@@ -40,7 +35,6 @@ public class AngleObject {
 			System.arraycopy(mChilds, 0, c, 0, i);
 			System.arraycopy(mChilds, i + 1, c, i, c.length - i);
 			mChilds = c;
-			mDying.add(obj);
 		}
 		obj.mDie = true;
 		obj.onDie();
@@ -62,14 +56,6 @@ public class AngleObject {
 	public void step(float secondsElapsed) {
 		for (AngleObject o : mChilds)
 			if (o.mParent == this)
-				o.step(secondsElapsed);
-		AngleObject[] dying;
-		synchronized (this) {
-			dying = mDying.toArray(new AngleObject[mDying.size()]);
-			mDying.clear();
-		}
-		for (AngleObject o : dying)
-			if (o.mDie)
 				o.step(secondsElapsed);
 	}
 

@@ -59,10 +59,6 @@ public class AngleSurfaceView extends View {
 		schedule();
 	}
 
-	public AngleUI getUI() {
-		return mUI;
-	}
-
 	public AngleTextureEngine getTextureEngine() {
 		return mTextureEngine;
 	}
