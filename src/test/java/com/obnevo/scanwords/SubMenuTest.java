@@ -1,0 +1,59 @@
+package com.obnevo.scanwords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.obnevo.R;
+
+import org.junit.Test;
+
+/** The in-grid submenu (Menu key); its items call JustScanwords.itemPressed as SubMenu does. */
+public class SubMenuTest extends GameTestBase {
+	private void menuItem(int id) {
+		key(KeyEvent.KEYCODE_MENU);
+		assertNotNull(find(SubMenu.class));
+		Game.mScanUI.mSubMenu.hide();
+		Game.mScanUI.itemPressed(id, null);
+		frames(10);
+	}
+
+	@Test
+	public void recentGridOpens() {
+		int first = gridOfType(0), other = gridOfType(3);
+		open(first);
+		menuItem(other);
+		assertEquals(other, Game.mScanUI.mField.getScanId());
+		assertEquals(other, game.getPreferences(0).getInt("recent", 0));
+	}
+
+	@Test
+	public void eraseAfterYesClearsTheGrid() {
+		int id = gridOfType(0);
+		open(id);
+		ScanItem w = scan().mScanWords.get(0);
+		for (int i = 0; i < w.mLen; i++)
+			fill(w, i, w.mScanLine.word.charAt(i));
+		assertTrue(w.checkFinished());
+		menuItem(-1);
+		assertEquals(Game.r.getString(R.string.sure_erase), dialog());
+		answer(true);
+		assertEquals(0, scan().mCharMatrix[w.mX][w.mY]);
+		assertEquals(0, Game.mDB.getScanWordNoData(id).percent);
+	}
+
+	@Test
+	public void builtInGridIsNotDeleted() {
+		int id = gridOfType(0);
+		open(id);
+		menuItem(-2);
+		assertEquals(Game.r.getString(R.string.can_not_delete_embeded), dialog());
+		answer(true);
+		assertNull(dialog());
+		assertEquals(id, Game.mScanUI.mField.getScanId());
+		assertNotNull(Game.mDB.getScanWord(id).mScanData);
+	}
+}
