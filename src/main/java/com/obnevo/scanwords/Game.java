@@ -118,7 +118,7 @@ public class Game extends AngleActivity {
 		a = adModule = new AdModule();
 
 		mScanUI = new JustScanwords(mGLSurfaceView, this);
-		setUI(mScanUI);
+		mGLSurfaceView.setUI(mScanUI);
 	}
 
 	@Override

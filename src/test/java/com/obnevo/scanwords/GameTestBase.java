@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.angle.AngleObject;
 import com.angle.AngleString;
+import com.angle.AngleSurfaceView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,10 +57,10 @@ public abstract class GameTestBase {
 		return c.getSharedPreferences(c.getPackageName() + "_preferences", 0);
 	}
 
-	/** Runs n frames (20 ms each) on the main looper. */
+	/** Runs n frames on the main looper. */
 	protected void frames(int n) {
 		for (int i = 0; i < n; i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AngleSurfaceView.FRAME_MS));
 	}
 
 	protected void touch(int action, float x, float y) {
@@ -193,9 +194,11 @@ public abstract class GameTestBase {
 
 	/** What the screen holds: one line per object, with the texts it shows. */
 	protected String screen() {
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder("screen " + AngleSurfaceView.roWidth + "x" + AngleSurfaceView.roHeight + "\n");
 		for (AngleObject o : objects()) {
 			sb.append(o.getClass().getSimpleName());
+			if (o instanceof SButton)
+				sb.append(" #").append(((SButton) o).id);
 			for (Class<?> c = o.getClass(); c != null && c != AngleObject.class; c = c.getSuperclass())
 				for (Field f : c.getDeclaredFields()) {
 					if (f.getType() != AngleString.class)
