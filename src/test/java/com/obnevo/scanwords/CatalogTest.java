@@ -38,10 +38,9 @@ public class CatalogTest extends GameTestBase {
 	public void browseFoldersOpenAGridAndComeBack() {
 		Catalog c = openCatalog();
 		Catalog.DFolder first = c.mCurrentFolder;
-		if (c.mFolders.size() > 1) {
-			tap(button(c, 1)); // right
-			assertNotEquals(first, c.mCurrentFolder);
-		}
+		SButton side = button(c, 1) != null ? button(c, 1) : button(c, 0); // right or left
+		tap(side);
+		assertNotEquals(first, c.mCurrentFolder);
 		openFolder(c);
 		Catalog.DGrid g = c.mGrids.get(0);
 		assertEquals(Game.mDB.getScanWords(1000, c.mCurrentFolder.f.id, "id", "asc").size(), c.mGrids.size());
@@ -70,10 +69,7 @@ public class CatalogTest extends GameTestBase {
 			assertNotEquals(fid, f.f.id);
 
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		CatalogListPreference p = null;
-		for (int i = 0; p == null; i++)
-			if (s.getPreferenceScreen().getPreference(i) instanceof CatalogListPreference)
-				p = (CatalogListPreference) s.getPreferenceScreen().getPreference(i);
+		CatalogListPreference p = (CatalogListPreference) s.findPreference("HIDDEN_SETS");
 		assertTrue(p.isEnabled());
 		assertEquals(Game.r.getString(R.string.set) + fid, p.getEntries()[0]);
 		p.setValue("" + fid);

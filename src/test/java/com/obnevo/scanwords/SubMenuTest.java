@@ -46,7 +46,7 @@ public class SubMenuTest extends GameTestBase {
 	}
 
 	@Test
-	public void builtInGridIsNotDeleted() {
+	public void deleteIsRefusedForABuiltInGridOnly() {
 		int id = gridOfType(0);
 		open(id);
 		menuItem(-2);
@@ -55,5 +55,13 @@ public class SubMenuTest extends GameTestBase {
 		assertNull(dialog());
 		assertEquals(id, Game.mScanUI.mField.getScanId());
 		assertNotNull(Game.mDB.getScanWord(id).mScanData);
+
+		menuItem(11); // the one grid that is not built in
+		menuItem(-2);
+		assertEquals(Game.r.getString(R.string.delete_warning), dialog());
+		answer(true);
+		assertNull(find(ScanWordObject.class));
+		assertNotNull(find(SplashScreen.class));
+		assertEquals(0, Game.mDB.getScanWord(11).mScanData.length);
 	}
 }
