@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.angle.AngleActivity;
@@ -97,7 +98,8 @@ public class Game extends AngleActivity {
 		mDB.loadBinData();
 
 		mGLSurfaceView = new AngleSurfaceView(this);
-		setContentView(mGLSurfaceView);
+		setContentView(R.layout.main);
+		((ViewGroup) findViewById(R.id.AngleArea)).addView(mGLSurfaceView);
 
 		dialogFont9 = new AngleFont(mGLSurfaceView, 9, Typeface.DEFAULT, All, 1, 0, 250, 255, 255, 255, false);
 		dialogFont12 = new AngleFont(mGLSurfaceView, 12, Typeface.DEFAULT, All, 1, 0, 250, 255, 255, 255, false);
