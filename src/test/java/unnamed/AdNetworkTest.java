@@ -62,7 +62,7 @@ public class AdNetworkTest {
 
         Message loaded = load(new BannerLoader(handler, app), server.url("/banner"));
         assertEquals(1000, loaded.what);
-        assertEquals("en-US", server.lastHeaders.getFirst("Accept-Language"));
+        assertEquals("ru-RU", server.lastHeaders.getFirst("Accept-Language"));
         ContentGroup group = (ContentGroup) loaded.getData().getSerializable("data");
         assertEquals(30000, group.getEndTime());
         assertTrue(group.getContents().get(0) instanceof HtmlContent);
