@@ -211,13 +211,15 @@ public class GameServer {
 		return players.computeIfAbsent(device, d -> { Player p = new Player(); p.device = d; p.name = ""; return p; });
 	}
 
+	/** Players with a published result, best first. */
 	private List<Player> ranking() {
-		List<Player> l = new ArrayList<>(players.values());
+		List<Player> l = new ArrayList<>();
+		for (Player p : players.values()) if (p.solved > 0) l.add(p);
 		l.sort((x, y) -> y.points - x.points);
 		return l;
 	}
 
-	private int rank(Player p) { return p == null || p.solved == 0 ? 0 : ranking().indexOf(p) + 1; }
+	private int rank(Player p) { return ranking().indexOf(p) + 1; }
 
 	private String row(Player p) {
 		int r = rank(p);
