@@ -100,6 +100,7 @@ public class OnlineJobsTest extends GameTestBase {
 		frames(20);
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("b=cb&")));
 		assertFalse(BillingHelper.latestPurchase.isPurchased());
+		assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("b=dmb&")));
 		assertTrue(Game.mDB.getScanWord(312).isBlocked());
 
 		BillingHelper.storeAnswer("pack_21", true); // a test's own call marks it paid
