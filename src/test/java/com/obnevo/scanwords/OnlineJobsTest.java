@@ -200,6 +200,20 @@ public class OnlineJobsTest extends GameTestBase {
 	}
 
 	@Test
+	public void finishWhileTheServerIsDownPostponesTheResult() {
+		int id = gridOfType(0);
+		open(id);
+		server.stop();
+		solve();
+		answer(true); // publish: no answer
+		assertNull(find(RankDialog.class));
+		android.database.Cursor c = Game.mDB.myDB.rawQuery("select blobresult from postpone", null);
+		assertTrue(c.moveToFirst());
+		assertTrue(DBUtil.decrypt(c.getString(0)).matches(Game.DeviceID() + ";\\d+;" + id + ";")); // device;time;grid;
+		c.close();
+	}
+
+	@Test
 	public void finishRatedGridCongratulatesAndGoesNext() {
 		int id = gridOfType(0);
 		open(id);

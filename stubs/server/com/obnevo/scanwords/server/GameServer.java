@@ -89,7 +89,7 @@ public class GameServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/scanwords.aspx?";
 	}
 
-	public void stop() { if (http != null) http.stop(0); }
+	public void stop() { if (http != null) http.stop(0); http = null; }
 
 	private void handle(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<>();
