@@ -308,6 +308,7 @@ public class ScanItem {
 		{
 			this.mParent.mCharMatrix[xi][yi] = '\0';
 		}
+		checkFinished();
 	}
 	
 	/**

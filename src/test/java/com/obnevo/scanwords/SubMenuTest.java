@@ -34,15 +34,21 @@ public class SubMenuTest extends GameTestBase {
 	public void eraseAfterYesClearsTheGrid() {
 		int id = gridOfType(0);
 		open(id);
-		ScanItem w = scan().mScanWords.get(0);
-		for (int i = 0; i < w.mLen; i++)
-			fill(w, i, w.mScanLine.word.charAt(i));
-		assertTrue(w.checkFinished());
+		ScanItem w = scan().mScanWords.get(0), down = null;
+		for (ScanItem v : scan().mScanWords)
+			if (v.mHorizontal != w.mHorizontal && v.mX == w.mX && v.mY == w.mY)
+				down = v;
+		for (ScanItem v : new ScanItem[] { w, down })
+			for (int i = 0; i < v.mLen; i++)
+				fill(v, i, v.mScanLine.word.charAt(i));
+		assertTrue(w.checkFinished() && down.checkFinished());
 		menuItem(-1);
 		assertEquals(Game.r.getString(R.string.sure_erase), dialog());
 		answer(true);
 		assertEquals(0, scan().mCharMatrix[w.mX][w.mY]);
 		assertEquals(0, Game.mDB.getScanWordNoData(id).percent);
+		fill(w, 0, w.mScanLine.word.charAt(0)); // an erased crossing takes letters again
+		assertEquals(w.mScanLine.word.charAt(0), scan().mCharMatrix[w.mX][w.mY]);
 	}
 
 	@Test
