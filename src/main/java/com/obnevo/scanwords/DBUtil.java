@@ -279,11 +279,11 @@ public class DBUtil {
 					return dbid;
 				}
 			}
+			myDB.beginTransaction();
 				myDB.execSQL("INSERT INTO sword (`id`,`w`,`h`,`clr_empty`,`clr_header`,`clr_selected`,`clr_header_selected`,`name`,`author`,`path`,`rate`,`type`) " +
 						"values(?,?,?,?,?,?,?,?,?,?,?,?)",
 						new Object[]{dbid,w,h,clr_empty,clr_hdr,clr_selected,clr_head_selected,name,author,c_path,rate,type});
 			ArrayList<String> image_names = new ArrayList<String>();
-			myDB.beginTransaction();
 			for(int i = 0; i < count;i++){	
 				byte x = sr.readByte();
 				byte y = sr.readByte();
@@ -371,6 +371,7 @@ public class DBUtil {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			if(myDB.inTransaction())myDB.endTransaction();
 			dbid = 0;
 		}
 		return dbid;
