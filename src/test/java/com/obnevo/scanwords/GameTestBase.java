@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 import com.angle.AngleObject;
 import com.angle.AngleString;
 import com.angle.AngleSurfaceView;
+import com.obnevo.scanwords.server.GameServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +44,24 @@ public abstract class GameTestBase {
 
 	protected boolean online() {
 		return false;
+	}
+
+	protected GameServer server;
+
+	/** Starts the game-server stand-in (stubs/server) on 127.0.0.1 and returns its URL. */
+	protected String startServer() {
+		try {
+			server = new GameServer(new File("stubs/server/data.txt"));
+			return server.start();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
 	}
 
 	@Before

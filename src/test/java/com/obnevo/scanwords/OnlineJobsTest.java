@@ -14,21 +14,17 @@ import android.widget.EditText;
 import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 import com.obnevo.scanwords.billing.BillingHelper;
-import com.obnevo.scanwords.server.GameServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** The online jobs, through Game against the game-server stand-in (stubs/server). */
 public class OnlineJobsTest extends GameTestBase {
-	GameServer server;
-
 	@Override
 	protected boolean online() {
 		return true;
@@ -37,7 +33,6 @@ public class OnlineJobsTest extends GameTestBase {
 	@Override
 	protected String serverURL() {
 		try {
-			server = new GameServer(new File("stubs/server/data.txt"));
 			// statics live on between tests in one JVM: end the last game's catalog threads; a fresh start
 			// syncs at once and lists the grids anew
 			if (Game.mScanUI != null)
@@ -46,16 +41,15 @@ public class OnlineJobsTest extends GameTestBase {
 			f.setAccessible(true);
 			f.setLong(null, 0);
 			JustScanwords.mAvailableScans = null;
-			return server.start();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		return startServer();
 	}
 
 	@After
-	public void stopServer() {
+	public void endCatalogThreads() {
 		Game.mScanUI.mBrowser.onDie(); // ends the catalog's sync and download threads
-		server.stop();
 	}
 
 	@Test

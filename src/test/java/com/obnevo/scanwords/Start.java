@@ -1,11 +1,5 @@
 package com.obnevo.scanwords;
 
-import com.obnevo.scanwords.server.GameServer;
-
-import java.io.File;
-import java.io.IOException;
-
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -14,8 +8,6 @@ import org.junit.Test;
  * screen too. Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 public class Start extends GameTestBase {
-	private GameServer server;
-
 	@Override
 	protected boolean online() {
 		return true;
@@ -23,17 +15,7 @@ public class Start extends GameTestBase {
 
 	@Override
 	protected String serverURL() {
-		try {
-			server = new GameServer(new File("stubs/server/data.txt"));
-			return server.start();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		return startServer();
 	}
 
 	@Test
