@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.provider.Settings.Secure;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -48,7 +49,8 @@ public class Game extends AngleActivity {
 	/** IV of the AES/CBC clue and key encryption (DBUtil.encrypt/decrypt). */
 	public static final byte[] IV = new byte[] { 0x21, 0x43, 0x65, (byte) 0x87, 0x09, (byte) 0xBA, (byte) 0xDC, (byte) 0xFE, 0x13, 0x57,
 			(byte) 0x9B, (byte) 0xDF, 0x02, 0x46, (byte) 0x8A, (byte) 0xCE };
-	public static String OLD_ANDROID_ID = "a3f1c07e5b92d648";
+	/** The device's ANDROID_ID: the key of the clues and flags kept for this device. */
+	public static String OLD_ANDROID_ID;
 	public static int Version = 1;
 	public static String lang = "ru";
 	public static AdModule a, adModule;
@@ -89,6 +91,7 @@ public class Game extends AngleActivity {
 			Log.e(TAG, "no version", e);
 		}
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		OLD_ANDROID_ID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 		mDeviceID = null;
 		should_exit = false;
 

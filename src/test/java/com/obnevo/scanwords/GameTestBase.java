@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings.Secure;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -68,6 +69,8 @@ public abstract class GameTestBase {
 	public void startGame() {
 		DBUtil.mDownloadURL = serverURL();
 		settings().edit().putBoolean("USE_INTERNET", online()).commit();
+		// the device id the host gives (Robolectric has none of its own)
+		Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "a3f1c07e5b92d648");
 		controller = Robolectric.buildActivity(Game.class).setup();
 		game = controller.get();
 		frames(10);
