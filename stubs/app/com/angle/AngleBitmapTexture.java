@@ -15,7 +15,6 @@ public class AngleBitmapTexture extends AngleTexture {
 		BitmapFactory.decodeFile(path, o);
 		mWidth = Math.max(o.outWidth, 0);
 		mHeight = Math.max(o.outHeight, 0);
-		textureEngine.registerTexture(this);
 	}
 
 	@Override

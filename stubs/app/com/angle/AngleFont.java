@@ -61,7 +61,6 @@ public class AngleFont {
 				return b;
 			}
 		};
-		view.getTextureEngine().registerTexture(mTexture);
 	}
 
 	/** Index of the glyph of ch, or of the first glyph when the font has none. */

@@ -9,10 +9,9 @@ public class AngleTexture {
 	/** GL name, -1 while not linked. */
 	public int mHWTextureID = -1;
 	public int mWidth, mHeight;
-	protected AngleTextureEngine mTextureEngine;
 
+	/** Textures link themselves to GL when first used; the engine keeps nothing of them. */
 	public AngleTexture(AngleTextureEngine textureEngine) {
-		mTextureEngine = textureEngine;
 	}
 
 	/** The pixels to upload; subclasses give them. */

@@ -5,24 +5,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.util.ArrayList;
-
 public class AngleTextureEngine {
 	private final Context mContext;
-	private final ArrayList<AngleTexture> mTextures = new ArrayList<AngleTexture>();
 
 	public AngleTextureEngine(Context context) {
 		mContext = context;
 	}
 
-	public synchronized void registerTexture(AngleTexture texture) {
-		if (!mTextures.contains(texture))
-			mTextures.add(texture);
+	/** Textures link themselves to GL when first used, so the stand-in has nothing to keep. */
+	public void registerTexture(AngleTexture texture) {
 	}
 
 	/** A texture of the drawable resId, decoded at its own pixel size when it is linked. */
 	public AngleTexture createTextureFromResourceId(final int resId) {
-		AngleTexture t = new AngleTexture(this) {
+		return new AngleTexture(this) {
 			@Override
 			public Bitmap create() {
 				BitmapFactory.Options o = new BitmapFactory.Options();
@@ -30,15 +26,11 @@ public class AngleTextureEngine {
 				return BitmapFactory.decodeResource(mContext.getResources(), resId, o);
 			}
 		};
-		registerTexture(t);
-		return t;
 	}
 
 	/** Forgets the texture; it is linked again when next used. */
-	public synchronized void deleteTexture(AngleTexture texture) {
-		if (texture == null)
-			return;
-		mTextures.remove(texture);
-		texture.mHWTextureID = -1;
+	public void deleteTexture(AngleTexture texture) {
+		if (texture != null)
+			texture.mHWTextureID = -1;
 	}
 }
