@@ -1,6 +1,8 @@
 // Stand-in for the com.angle engine (AngleObject: a node of the scene tree), written from the project's callers.
 package com.angle;
 
+import java.util.ArrayList;
+
 import javax.microedition.khronos.opengles.GL10;
 
 public class AngleObject {
@@ -10,6 +12,8 @@ public class AngleObject {
 	public boolean doDraw;
 	public boolean mDie;
 	public AngleObject modal;
+	/** Children removed since this object's last step or commit(): until then they still name it as their parent. */
+	private final ArrayList<AngleObject> mRemoved = new ArrayList<AngleObject>();
 
 	public AngleObject addObject(AngleObject obj) {
 		synchronized (this) {
@@ -35,10 +39,10 @@ public class AngleObject {
 			System.arraycopy(mChilds, 0, c, 0, i);
 			System.arraycopy(mChilds, i + 1, c, i, c.length - i);
 			mChilds = c;
+			mRemoved.add(obj);
 		}
 		obj.mDie = true;
 		obj.onDie();
-		obj.mParent = null;
 	}
 
 	private int indexOf(AngleObject obj) {
@@ -57,6 +61,7 @@ public class AngleObject {
 		for (AngleObject o : mChilds)
 			if (o.mParent == this)
 				o.step(secondsElapsed);
+		commit();
 	}
 
 	public void draw(GL10 gl) {
@@ -85,7 +90,13 @@ public class AngleObject {
 			o.surfaceChanged();
 	}
 
-	/** Changes to the children take effect at once in this stand-in, so there is nothing left to apply. */
+	/** Removed children stop being stepped and drawn at once; here they also lose this parent. */
 	public void commit() {
+		synchronized (this) {
+			for (AngleObject o : mRemoved)
+				if (o.mParent == this && o.mDie)
+					o.mParent = null;
+			mRemoved.clear();
+		}
 	}
 }

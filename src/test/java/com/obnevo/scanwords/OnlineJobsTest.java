@@ -140,6 +140,9 @@ public class OnlineJobsTest extends GameTestBase {
 			names += n.mString + ";";
 		assertTrue(names, names.startsWith("Алиса;Вера;") && names.contains(";Тестер;"));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("b=stt&")));
+		tap(button(d, 1)); // OK
+		assertNull(find(StatDialog.class));
+		assertNotNull(button(s, 6));
 	}
 
 	@Test
