@@ -504,7 +504,7 @@ public class BaseScanword {
 	public void scanWordDone() {
 		// Total time is the time stored from earlier sessions plus the length of this session; the
 		// session clock is restarted so the time is not counted twice.
-		long time = mGrid.start_time + (System.currentTimeMillis() - mStartScanwordTime);
+		long time = mGrid.start_time += System.currentTimeMillis() - mStartScanwordTime;
 		mStartScanwordTime = System.currentTimeMillis();
 		if(!Game.mDB.isOnline()) {
 			Game.Instance.showDialog(101, Game.r.getString(R.string.info), 

@@ -905,6 +905,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 									sf.name = name;
 									sf.description = desc;
 									sf.icon = icon;
+									sf.points = points;
 									sf.changed = true;
 								}
 							}

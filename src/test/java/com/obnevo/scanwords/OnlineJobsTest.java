@@ -37,14 +37,19 @@ public class OnlineJobsTest extends GameTestBase {
 			// syncs at once and lists the grids anew
 			if (Game.mScanUI != null)
 				Game.mScanUI.mBrowser.onDie();
-			Field f = Catalog.class.getDeclaredField("lastUpdate");
-			f.setAccessible(true);
-			f.setLong(null, 0);
+			syncAgain();
 			JustScanwords.mAvailableScans = null;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		return startServer();
+	}
+
+	/** The catalog's next sync thread asks the server at once. */
+	static void syncAgain() throws ReflectiveOperationException {
+		Field f = Catalog.class.getDeclaredField("lastUpdate");
+		f.setAccessible(true);
+		f.setLong(null, 0);
 	}
 
 	@After
@@ -63,7 +68,7 @@ public class OnlineJobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void downloadGhostGridAndOpenIt() {
+	public void downloadGhostGridAndOpenIt() throws Exception {
 		Catalog c = openCatalog();
 		showFolder(c, 20);
 		tap(AngleSurfaceView.roWidth / 2, c.getDY() + 270 * AngleSurfaceView.rScale); // open the card
@@ -73,6 +78,13 @@ public class OnlineJobsTest extends GameTestBase {
 		assertFalse(Game.mScanUI.mField.getScan().isFake());
 		assertEquals(2, Game.mScanUI.mField.getScan().mScanData.length);
 		assertTrue(server.requests.contains("b=dm&id=301&fid=20"));
+		assertEquals(0, Game.mDB.getFolder(20).points);
+		solve();
+		answer(true); // publish: the server counts this grid's points in folder 20
+		restart();
+		syncAgain();
+		openCatalog();
+		until("folder points", () -> Game.mDB.getFolder(20).points == 100);
 	}
 
 	@Test
@@ -166,8 +178,12 @@ public class OnlineJobsTest extends GameTestBase {
 		int id = gridOfType(0);
 		open(id);
 		solve();
-		assertTrue(dialog().contains(Game.r.getString(R.string.finish_publish)));
+		String done = dialog();
+		assertTrue(done.contains(Game.r.getString(R.string.finish_publish)));
 		answer(true);
+		String sent = server.requests.stream().filter(q -> q.startsWith("r=f&")).findFirst().get();
+		long time = Long.parseLong(DBUtil.decrypt(sent.replaceAll("^r=f&k=([^&]*).*", "$1")).split(";")[1]);
+		assertTrue(time > 0 && done.contains(DBUtil.getTimeString(time)));
 		RankDialog r = find(RankDialog.class);
 		// the first result on a grid nobody else solved: rate 1, 100 points, 1st place; 3rd of all players
 		assertEquals(100, r.points);
