@@ -634,7 +634,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 			g = Game.mDB.getScanWord(mCurrentScanwordId);
 		}
 
-		if (g.mScanData == null || g.mScanData.length != 0) {
+		if (g.mScanData == null || g.mScanData.length == 0) {
+			mCurrentScanwordId = mAvailableScans[0];
+			g = Game.mDB.getScanWord(mCurrentScanwordId);
 		}
 
 		mField.loadScan(g);

@@ -69,5 +69,9 @@ public class SubMenuTest extends GameTestBase {
 		assertNull(find(ScanWordObject.class));
 		assertNotNull(find(SplashScreen.class));
 		assertEquals(0, Game.mDB.getScanWord(11).mScanData.length);
+		tap(button(find(SplashScreen.class), 0)); // Continue: the first listed grid, no notice
+		frames(10);
+		assertNull(dialog());
+		assertEquals(Game.mDB.listScanWordIDs()[0], Game.mScanUI.mField.getScanId());
 	}
 }
