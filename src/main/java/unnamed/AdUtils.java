@@ -419,7 +419,7 @@ public final class AdUtils {
 	}
 
 	public static String getAcceptLanguage() {
-		return getLocale().replace('_', '-');
+		return Locale.getDefault().toLanguageTag();
 	}
 
 	/**
@@ -570,10 +570,6 @@ public final class AdUtils {
 	 * Same lookup as loadBitmapFromJar without decoding. Null on any failure, and the caller must
 	 * close a non-null stream.
 	 */
-	public static InputStream openAsset(String name) {
-		return openResourceStream("assets/" + name);
-	}
-
 	public static InputStream openResourceStream(String name){
 		InputStream stream = null;
 		JarFile jarFile = null;
@@ -603,12 +599,8 @@ public final class AdUtils {
 		return stream;
 	}
 
-	public static String hash(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		return sha1Hex(input);
-	}
-
-	public static String encode(String text) {
-		return md5Hex(text);
+	public static InputStream openAsset(String name) {
+		return openResourceStream("assets/" + name);
 	}
 
 	/**

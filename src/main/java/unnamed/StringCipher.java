@@ -25,7 +25,6 @@ public final class StringCipher {
     private CloseButtonHelper closeButtonHelper;
 	private String spaceId;
 	private Set<String> grantedKeys;
-	static final CloseButtonHelper cipher = new CloseButtonHelper();
     
     public StringCipher(CloseButtonHelper featureHelper, String spaceId) {
     	this.closeButtonHelper = featureHelper;
@@ -189,10 +188,6 @@ public final class StringCipher {
         CloseButtonHelper(AdStaticView view) {
             this.view = view;
         }
-
-        String encode(String spaceId, String featureId) { return buildExpectedValue(spaceId, featureId); }
-
-        String key() { return buildSalt(); }
 
 		/**
 		 * Needs an initial height of at least 32; smaller ads keep no button and the enabled flag

@@ -6,17 +6,17 @@ final class TokenHelper {
 	
 	static boolean matchesToken(Integer versionCode, String spaceId, String token) {
 		// Matching depends on encoding the space id with the version code as a string.
-		return token.equals(StringCipher.cipher.encode(spaceId, versionCode.toString()));
+		return token.equals(StringCipher.CloseButtonHelper.buildExpectedValue(spaceId, versionCode.toString()));
 	}
 
 	@SuppressWarnings("unused")
 	private static String buildToken(String completedDate, String id) {
 		String mixed = completedDate + "7^002" 
-				+ StringCipher.cipher.key() + "90" 
+				+ StringCipher.CloseButtonHelper.buildSalt() + "90" 
 				+ String.class.getSimpleName() + "(&!" + id;
 		String token = null;
 		try {
-			token = AdUtils.encode(AdUtils.hash(mixed));
+			token = AdUtils.md5Hex(AdUtils.sha1Hex(mixed));
 		} catch (Exception ignored) {}
 		return token;
 	}
@@ -28,9 +28,9 @@ final class TokenHelper {
 			String value = "1a-281290" 
 						 + Math.sqrt(-1) 
 						 + ArrayList.class.getSimpleName();
-			String mixed = AdUtils.encode(value.substring(0, value.length() - 3)
+			String mixed = AdUtils.md5Hex(value.substring(0, value.length() - 3)
 					.replaceAll(".", "&1") + "3690509");
-			token = AdUtils.hash(mixed);
+			token = AdUtils.sha1Hex(mixed);
 		} catch (Exception ignored) {}
 		return token;
 	}
