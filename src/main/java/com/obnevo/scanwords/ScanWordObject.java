@@ -127,7 +127,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
             Game.mScanUI.setAction(JustScanwords.GameAction.LoadBrowser);
             return;
         }
-        mScan.percentComplete();
+        percent = mScan.percentComplete();
         aName.set(g.mName + "\n" + Game.r.getString(R.string.scan_ready_for) + " " + percent + "%.");
     }
 

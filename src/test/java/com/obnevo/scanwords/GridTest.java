@@ -34,6 +34,7 @@ public class GridTest extends GameTestBase {
 		tap(button(find(SplashScreen.class), 0));
 		int first = Game.mScanUI.mField.getScanId();
 		assertEquals(Game.mDB.listScanWordIDs()[0], first);
+		assertTrue(screen().contains(Game.r.getString(R.string.scan_ready_for) + " 0%."));
 		assertNull(find(SplashScreen.class));
 		leave();
 		assertNotNull(find(SplashScreen.class));
