@@ -245,8 +245,8 @@ public class BaseScanword {
 		}
 		case KeyEvent.KEYCODE_P: {
 			if(Settings.DEBUG_HARDKEY_DOUBLELETTER) {
-				if(mCharMatrix[cursorX][cursorY] == 0x042a) {
-					all = new char[] {'З'};
+				if(mCharMatrix[cursorX][cursorY] == 0x0417) {
+					all = new char[] {'Ъ'};
 				} else 
 					all = new char[] {'З'};
 			} else {

@@ -241,11 +241,12 @@ public class DBUtil {
 	
 	public int readScanFromFile(String filename){
 		int dbid = 0;
+		RandomAccessFile sr = null;
 		try
 		{
 			boolean old_stype = true;
 			byte type = 0;
-			RandomAccessFile sr = new RandomAccessFile(mRootPath + mBinPath + filename,"r");
+			sr = new RandomAccessFile(mRootPath + mBinPath + filename,"r");
 			
 			dbid = flipInt(sr.readInt());
 			
@@ -276,6 +277,7 @@ public class DBUtil {
 					rate = sg.rate;
 					myDB.execSQL("delete from sword where id = ?", new Object[]{dbid});
 				}else{
+					sr.close();
 					return dbid;
 				}
 			}
@@ -373,6 +375,7 @@ public class DBUtil {
 			e.printStackTrace();
 			if(myDB.inTransaction())myDB.endTransaction();
 			dbid = 0;
+			try{ if(sr != null) sr.close(); }catch(IOException ce){}
 		}
 		return dbid;
 	}
@@ -1407,6 +1410,8 @@ public class DBUtil {
 
 
 	public static boolean downloadFile(String downloadURL,String zipFile){
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 		try{
 			if(!Game.mDB.isOnline()){
 				return false;
@@ -1416,13 +1421,13 @@ public class DBUtil {
 			String destFile = mRootPath + File.separator + mBinPath + zipFile;
 
 			URL u = new URL(downloadURL);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(10000);
 			c.setRequestMethod("GET");
 			c.setDoOutput(true);
 			c.connect();
 
-			FileOutputStream f = new FileOutputStream(destFile);
+			f = new FileOutputStream(destFile);
 			InputStream in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
@@ -1449,19 +1454,22 @@ public class DBUtil {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+		try{ if(f != null) f.close(); }catch(IOException e){}
+		if(c != null) c.disconnect();
 		Game.mScanUI.showInetIcon(false);			
 		return false;	
 	}
 
 	public static boolean processZip(String file){
-
+		ZipInputStream zin = null;
+		BufferedOutputStream bout = null;
 		try{
 			int size = 2048;
 			String _zipFile =  mRootPath + File.separator + mBinPath +file; 
 			String _location = mRootPath + File.separator + mBinPath;
 			FileInputStream fin = new FileInputStream(_zipFile);
 			BufferedInputStream bin = new BufferedInputStream(fin);
-			ZipInputStream zin = new ZipInputStream(bin);
+			zin = new ZipInputStream(bin);
 
 			// first pass only counts entries for the progress display
 			int numEntries = 0;			
@@ -1488,7 +1496,7 @@ public class DBUtil {
 	            } 
 	            else { 
 	            	FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-	            	BufferedOutputStream bout = new BufferedOutputStream(fout);
+	            	bout = new BufferedOutputStream(fout);
 	            	
 	            	int count = 0;
 	            	while ((count = zin.read(buffer, 0, size)) != -1) {
@@ -1506,6 +1514,7 @@ public class DBUtil {
 		}
 		catch(Exception e) { 
 			Log.e("Decompress", "unzip", e); 
+			try{ if(bout != null) bout.close(); if(zin != null) zin.close(); }catch(IOException ce){}
 	       		       
 		} 
 		return false;

@@ -62,11 +62,15 @@ public class Draw {
 		FloatBuffer vertexBuffer = byteBuf.asFloatBuffer();
 		vertexBuffer.put(vertices); 
 		vertexBuffer.position(0);  
+		gl.glDisable(GL10.GL_TEXTURE_2D);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glColor4f(r,g,b,a);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 	    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertices.length / 3);
 	    gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		vertexBuffer.clear();
 		
 	}

@@ -326,6 +326,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e(Game.TAG, e.getMessage(), e);
+						ToolWait.hide();
 					}
 				}
 					break;
@@ -456,9 +457,8 @@ public class JustScanwords extends AngleUI implements IPressButton {
 							break;
 						}
 						// The reply is expected to be comma-separated: rate, points, position,
-						// total rank, total points. A malformed number is caught below, but too
-						// few fields would throw ArrayIndexOutOfBoundsException, which is not
-						// caught here.
+						// total rank, total points. A malformed number or too few fields are
+						// caught below.
 						String[] info = ret.split(",");
 						g.rate = Float.parseFloat(info[0]);
 						int points = Integer.parseInt(info[1]);
@@ -469,7 +469,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 						RankDialog rankDialog = new RankDialog(mGLSurfaceView, Game.Instance, g, points, cross_pos, (int) time,
 								tot_points, tot_rank);
 						this.addObject(rankDialog);
-					} catch (NumberFormatException nfe) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
 						nfe.printStackTrace();
 					}
 

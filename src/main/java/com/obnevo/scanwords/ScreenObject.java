@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Screen-space node whose touch handling routes a gesture to the topmost visible child hit on
- * ACTION_DOWN and keeps sending it there until ACTION_UP.
+ * ACTION_DOWN and keeps sending it there until ACTION_UP or ACTION_CANCEL.
  */
 public class ScreenObject extends AngleObject
 {
@@ -32,10 +32,10 @@ public class ScreenObject extends AngleObject
     public boolean onTouchEvent(MotionEvent event)
     {
         // Once a child captured ACTION_DOWN, every later event goes to it regardless of position;
-        // the capture is cleared after it handles ACTION_UP.
+        // the capture is cleared after it handles ACTION_UP or ACTION_CANCEL.
         if(eReceiver != null)
         {
-            if(event.getAction() == MotionEvent.ACTION_UP)
+            if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 boolean res = eReceiver.onTouchEvent(event);
                 eReceiver = null;

@@ -163,8 +163,8 @@ public class StatDialog extends ScreenObject implements IPressButton {
 		G.draw(gl, bg, x, y, width, height);
 
 		gl.glColor4f(1, 1, 1, 1);
-		G.draw(gl, bg, x + 20 * s, y + 105 * s, width * s - 40 * s, 1);
-		G.draw(gl, bg, x + 18 * s, y + 107 * s, width * s - 36 * s, 1);
+		G.draw(gl, bg, x + 20 * s, y + 105 * s, width - 40 * s, 1);
+		G.draw(gl, bg, x + 18 * s, y + 107 * s, width - 36 * s, 1);
 
 		// Premultiplied blending is used only for the star and circle sprites, then the usual
 		// alpha blending is restored for later draws.

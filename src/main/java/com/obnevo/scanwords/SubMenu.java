@@ -150,10 +150,10 @@ public class SubMenu extends ScreenObject {
 			int timediff = (int)(SystemClock.uptimeMillis() - mSavedTime);
 			float diff = event.getX() - mSavedX;
 			// The fling speed is pixels per millisecond times 20. A release on the same
-			// millisecond as the press divides by zero and gives an infinite or NaN speed.
-			mScrollSpeed = diff / (float)timediff * 20.0f;
+			// millisecond as the press counts as one millisecond.
+			mScrollSpeed = diff / (float)Math.max(timediff, 1) * 20.0f;
 			// a quick release near the press point counts as a tap on the item
-			if ((int)(new Date().getTime() - mLastClick) < 500 && mClickPosition.distance(event.getX(), event.getY()) < 20) {
+			if (timediff < 500 && mClickPosition.distance(event.getX(), event.getY()) < 20) {
 				SubMenuItem p = getSelected(event.getX());
 				hide();
 				if (p != null ) {
@@ -167,7 +167,7 @@ public class SubMenu extends ScreenObject {
 		case MotionEvent.ACTION_MOVE: {
 			// dragging down closes the menu
 			if ((int)(event.getY() - mSavedY) > 80) {
-				hide();
+				if (mSpeed >= 0) hide();
 				return true;
 			}
 			int ssft = (int) (event.getX() - mSavedX);

@@ -20,7 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 /** The online jobs, through Game against the game-server stand-in (stubs/server). */
@@ -224,6 +227,24 @@ public class OnlineJobsTest extends GameTestBase {
 		assertTrue(c.moveToFirst());
 		assertTrue(DBUtil.decrypt(c.getString(0)).matches(Game.DeviceID() + ";\\d+;" + id + ";")); // device;time;grid;
 		c.close();
+	}
+
+	@Test
+	public void finishWithTooShortAReplyShowsNoRank() throws Exception {
+		open(gridOfType(0));
+		solve();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 8);
+			ex.getResponseBody().write("1.00,100".getBytes());
+			ex.close();
+		});
+		other.start();
+		DBUtil.mDownloadURL = "http://127.0.0.1:" + other.getAddress().getPort() + "/scanwords.aspx?";
+		answer(true); // publish: the reply lacks place and ranks
+		other.stop(0);
+		assertNull(find(RankDialog.class));
+		assertNotNull(find(ScanWordObject.class));
 	}
 
 	@Test
