@@ -103,16 +103,13 @@ public class BannerLoader extends AsyncTask<String, Void, Void> {
         if (headerFields != null) {
             for (Map.Entry<String, List<String>> entrySet : headerFields.entrySet()) {
                 if ("Set-Cookie".equalsIgnoreCase(entrySet.getKey())) {
-                    StringBuilder cookieSb = new StringBuilder();
-                    for (String s : entrySet.getValue()) {
-                        cookieSb.append(s);
-                    }
-                    String cookieString = cookieSb.toString();
                     CookieSyncManager.createInstance(context);
                     CookieManager cookieManager = CookieManager.getInstance();
-                    // Session cookies are cleared before the new value is stored.
+                    // Session cookies are cleared before the new values are stored, one per call.
                     cookieManager.removeSessionCookie();
-                    cookieManager.setCookie(url.toString(), cookieString);
+                    for (String s : entrySet.getValue()) {
+                        cookieManager.setCookie(url.toString(), s);
+                    }
                     CookieSyncManager.getInstance().sync();
                 }
             }

@@ -342,22 +342,19 @@ public class RedirectHandler {
 	}
 	
 	/**
-	 * All Set-Cookie values are joined with no separator into one setCookie call. Session cookies
-	 * are removed before each store.
+	 * Each Set-Cookie value is stored with its own setCookie call. Session cookies are removed
+	 * before each response's values are stored.
 	 */
 	static void syncCookies(Map<String, List<String>> headerFields, Context context, URL url) {
 		if (headerFields != null) {
 			for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
 				if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-					StringBuilder cookie = new StringBuilder();
-					for (String string : header.getValue()) {
-						cookie.append(string);
-					}
-					String cookieString = cookie.toString();
 					CookieSyncManager.createInstance(context);
 					CookieManager cookieManager = CookieManager.getInstance();
 					cookieManager.removeSessionCookie();
-					cookieManager.setCookie(url.toString(), cookieString);
+					for (String string : header.getValue()) {
+						cookieManager.setCookie(url.toString(), string);
+					}
 					CookieSyncManager.getInstance().sync();
 				}
 			}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.CookieManager;
 
 import com.mad.view.OrmmaView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Banner loading and ad clicks against a local server. */
@@ -53,15 +55,25 @@ public class AdNetworkTest {
         return messages.remove(0);
     }
 
+    /** The cookies stored for url, sorted. */
+    private static List<String> cookies(String url) {
+        String[] stored = CookieManager.getInstance().getCookie(url).split("; ");
+        Arrays.sort(stored);
+        return Arrays.asList(stored);
+    }
+
     @Test
     public void loadsBanners() throws Exception {
         server.answer("/banner", 200, null, "{\"spaceid\":7,\"refresh_time\":30,\"banners\":"
                 + "[{\"source_type\":\"html\",\"src\":\"<html><head></head></html>\"},{\"src\":\"<b>ad</b>\"}]}");
         server.answer("/empty", 200, null, "");
         server.answer("/nocontent", 204, null, "");
+        server.cookies.add("a=1");
+        server.cookies.add("b=2");
 
         Message loaded = load(new BannerLoader(handler, app), server.url("/banner"));
         assertEquals(1000, loaded.what);
+        assertEquals(Arrays.asList("a=1", "b=2"), cookies(server.url("/banner")));
         assertEquals("ru-RU", server.lastHeaders.getFirst("Accept-Language"));
         ContentGroup group = (ContentGroup) loaded.getData().getSerializable("data");
         assertEquals(30000, group.getEndTime());
@@ -83,12 +95,16 @@ public class AdNetworkTest {
     public void clickFollowsRedirectToTheView() throws Exception {
         server.answer("/click", 302, server.url("/landing"), "");
         server.answer("/landing", 200, null, "<html>landing</html>");
+        server.cookies.add("a=1");
+        server.cookies.add("b=2");
+        OrmmaView view = new OrmmaView(app, "space-1", null);
 
-        new RedirectHandler(new OrmmaView(app, "space-1", null), server.url("/click")).processUrl();
+        new RedirectHandler(view, server.url("/click")).processUrl();
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(server.url("/landing"), opened.getDataString());
+        assertEquals(Arrays.asList("a=1", "b=2"), cookies(server.url("/landing")));
     }
 
     @Test

@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** Test HTTP server on 127.0.0.1 with fixed answers per path; keeps POST bodies and the last request headers. */
@@ -15,6 +17,8 @@ final class LocalServer {
     final HttpServer server;
     final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
     volatile Headers lastHeaders;
+    /** Set-Cookie values sent with every answer. */
+    final List<String> cookies = new CopyOnWriteArrayList<>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,6 +36,7 @@ final class LocalServer {
             byte[] request = ex.getRequestBody().readAllBytes();
             if ("POST".equals(ex.getRequestMethod())) posts.add(path + "?" + new String(request, UTF_8));
             if (location != null) ex.getResponseHeaders().add("Location", location);
+            for (String cookie : cookies) ex.getResponseHeaders().add("Set-Cookie", cookie);
             byte[] bytes = body.getBytes(UTF_8);
             ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             ex.getResponseBody().write(bytes);
