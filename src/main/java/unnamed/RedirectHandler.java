@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +28,8 @@ public class RedirectHandler {
     private static final String LOCATION_HEADER = "Location";
     private static final String DOMAIN_HEADER = "Domain";
     private static final int NO_RESPONSE_CODE = -1;
+    /** A chain of more hops than this, as a redirect cycle gives, resolves to null. */
+    private static final int MAX_HOPS = 20;
     
     /* extras */
     private static final String EXTRA_URL_TO_LOAD = "url_to_load";
@@ -38,12 +39,15 @@ public class RedirectHandler {
     String url;
     
     /**
-     * protocol and host are overwritten on every openConnection call, so a relative Location is
-     * resolved against the URL opened last.
+     * protocol and host (the authority, so with any port) are overwritten on every openConnection
+     * call, so a relative Location is resolved against the URL opened last.
      */
     String protocol;
     
     String host;
+    
+    /** Hops followed since processUrl started resolving. */
+    int hops;
     
     /**
      * API 8 and later use the platform external cache dir; older levels build the same path under
@@ -69,6 +73,7 @@ public class RedirectHandler {
 	 */
 	protected void processUrl() {
 		if (handleSpecialAction()) return;
+		hops = 0;
 		String resolvedUrl = resolveRedirects(url);
 		if (resolvedUrl == null) return;
 		if (isImageUrl(resolvedUrl)) {
@@ -207,8 +212,9 @@ public class RedirectHandler {
 	
 	
 	/**
-	 * Returns the final URL, or null for null input or an I/O failure. Each 301 or 302 recurses
-	 * through resolveLocation. Any other code ends the chain and returns the starting URL decoded.
+	 * Returns the final URL, or null for null input, an I/O failure or more than MAX_HOPS hops.
+	 * Each 301 or 302 recurses through resolveLocation. Any other code ends the chain and returns
+	 * the URL that answered, unchanged.
 	 */
 	String resolveRedirects(String fromUrl) {
 		String result = null;
@@ -230,9 +236,7 @@ public class RedirectHandler {
                         break;
                     }
                     default: {
-                        // UTF-8 URL decoding turns "%20" and "+" into spaces, e.g. "a%20b" becomes
-                        // "a b".
-                        result = URLDecoder.decode(fromUrl, "UTF-8");
+                        result = fromUrl;
                         String contentType = connection.getHeaderField("Content-Type");
                         Log.w(LOG_TAG, "Content-Type = " + contentType);
                         break;
@@ -257,6 +261,8 @@ public class RedirectHandler {
         		new ErrorReporter.ReportTask(ormmaView.getContext(), ormmaView.adConfig).execute("Not supported redirect url = " + result, "Redirect");  
                 result = null;
         	}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		return result;
 	}
@@ -285,7 +291,7 @@ public class RedirectHandler {
 	String resolveLocation(HttpURLConnection connection) {
 		String result = null;
         String location = connection.getHeaderField(LOCATION_HEADER);
-        if (location == null) {
+        if (location == null || ++hops > MAX_HOPS) {
             result = null;
         } else {
         	if (location.startsWith("/")) {
@@ -315,7 +321,7 @@ public class RedirectHandler {
 		} else {
 			try {
 				URL u = new URL(url);
-				host = u.getHost();
+				host = u.getAuthority();
 				protocol = u.getProtocol();
 				connection = (HttpURLConnection) u.openConnection();
 				Context context = ormmaView.getContext();

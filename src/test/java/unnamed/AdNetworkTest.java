@@ -95,6 +95,7 @@ public class AdNetworkTest {
     public void clickFollowsRedirectToTheView() throws Exception {
         server.answer("/click", 302, server.url("/landing"), "");
         server.answer("/landing", 200, null, "<html>landing</html>");
+        server.answer("/loop", 302, server.url("/loop"), "");
         server.cookies.add("a=1");
         server.cookies.add("b=2");
         OrmmaView view = new OrmmaView(app, "space-1", null);
@@ -105,6 +106,13 @@ public class AdNetworkTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(server.url("/landing"), opened.getDataString());
         assertEquals(Arrays.asList("a=1", "b=2"), cookies(server.url("/landing")));
+
+        new RedirectHandler(view, server.url("/landing?q=a+b%2Fc")).processUrl();
+        assertEquals(server.url("/landing?q=a+b%2Fc"), shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a redirect cycle opens nothing
+        new RedirectHandler(view, server.url("/loop")).processUrl();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
