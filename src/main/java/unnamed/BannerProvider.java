@@ -123,8 +123,8 @@ public abstract class BannerProvider {
 			public void run() {
 				if (provider.isUpdating()) {
 					provider.resetListeners();
-					timerScheduled = false;
 				}
+				timerScheduled = false;
 			}
 		}, TIMER_DELAY);
 	}

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Location, cache directory, the close buttons and banner animation. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +39,17 @@ public class AdDeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void locationFixIsSavedAndReadBack() {
+    public void locationFixIsSavedAndReadBack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the 30 s location timeout, shortened for the test
+        Field timeout = BannerProvider.class.getDeclaredField("TIMER_DELAY");
+        timeout.setAccessible(true);
+        timeout.set(null, 100L);
 
-        LocationProviderFactory.getProvider(app).requestLocationUpdate();
+        BannerProvider provider = LocationProviderFactory.getProvider(app);
+        provider.requestLocationUpdate();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.62);
@@ -55,6 +61,16 @@ public class AdDeviceTest {
         assertEquals(55.75, saved.getLatitude(), 1e-9);
         assertEquals(37.62, saved.getLongitude(), 1e-9);
         assertEquals(fix.getTime(), saved.getTime());
+
+        // after the first timeout has passed, a request that gets no fix is given up at its own
+        Thread.sleep(300);
+        app.getSharedPreferences("com.mad.ad.location_update", 0).edit().clear().commit();
+        provider.requestLocationUpdate();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        for (int i = 0; i < 100 && !shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
