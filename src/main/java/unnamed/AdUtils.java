@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.mad.ad.Dimension;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -562,13 +563,18 @@ public final class AdUtils {
                     is.close();
                 } catch (Exception e) {}
 		    }
+		    if(jarFile != null) {
+		        try {
+                    jarFile.close();
+                } catch (Exception e) {}
+		    }
 		}
 		return ret;
 	}
 	
 	/**
 	 * Same lookup as loadBitmapFromJar without decoding. Null on any failure, and the caller must
-	 * close a non-null stream.
+	 * close a non-null stream, which closes the jar it was read from.
 	 */
 	public static InputStream openResourceStream(String name){
 		InputStream stream = null;
@@ -591,10 +597,22 @@ public final class AdUtils {
             }
             jarFile = new JarFile(fileName);
             JarEntry jarEntry = jarFile.getJarEntry(name);
-            stream = jarFile.getInputStream(jarEntry);
+            final JarFile jar = jarFile;
+            // Closing the stream closes the jar, and with it the entry stream.
+            stream = new FilterInputStream(jarFile.getInputStream(jarEntry)) {
+                @Override
+                public void close() throws IOException {
+                    jar.close();
+                }
+            };
 		}
 		catch (Exception e) {
 			Log.e("Util", "Cannot extract bitmap: " + e.getMessage());
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (Exception ignored) {}
+			}
 		}
 		return stream;
 	}

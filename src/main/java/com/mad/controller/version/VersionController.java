@@ -160,6 +160,7 @@ public final class VersionController {
         if (contentStream != null){
             try {
                 String contentBlob = AdUtils.readStream(contentStream);
+                contentStream.close();
 
                 ContentValues cv = new ContentValues();
                 cv.put("version", version);
@@ -249,6 +250,7 @@ public final class VersionController {
             if (contentStream != null){
             	try {
                 	String contentBlob = AdUtils.readStream(contentStream);
+                	contentStream.close();
 
                     ContentValues cv = new ContentValues();
 	                cv.put("version", "0");
@@ -277,6 +279,7 @@ public final class VersionController {
         if (contentStream != null){
         	try {
             	String contentBlob = AdUtils.readStream(contentStream);
+            	contentStream.close();
 
                 ContentValues cv = new ContentValues();
                 cv.put("version", "0");
