@@ -340,10 +340,11 @@ public final class AdUtils {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		int ip = wm.getDhcpInfo().ipAddress;
-		String ipAddress = Integer.toString((ip >> 24) & 0xff) + "."
-				+ Integer.toString((ip >> 16) & 0xff) + "."
+		// The platform keeps the first octet in the low byte.
+		String ipAddress = Integer.toString(ip & 0xff) + "."
 				+ Integer.toString((ip >> 8) & 0xff) + "."
-				+ Integer.toString(ip & 0xff);
+				+ Integer.toString((ip >> 16) & 0xff) + "."
+				+ Integer.toString((ip >> 24) & 0xff);
 		return ipAddress;
 	}
 

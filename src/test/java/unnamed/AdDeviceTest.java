@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -71,6 +73,15 @@ public class AdDeviceTest {
             Thread.sleep(20);
         }
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void wifiAddressReadsInOctetOrder() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 5 << 24 | 1 << 16 | 168 << 8 | 192; // the platform's form of 192.168.1.5
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        assertEquals("192.168.1.5", AdUtils.getIpAddress(app));
     }
 
     @Test
