@@ -57,11 +57,14 @@ public final class AssetDownloadTask extends
 		if (urlConnection != null) {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setUseCaches(false);
-			InputStream is = urlConnection.getInputStream();
-			content = AdUtils.readStream(is);
 			try {
-				urlConnection.disconnect();
-			} catch (Exception e) {
+				InputStream is = urlConnection.getInputStream();
+				content = AdUtils.readStream(is);
+			} finally {
+				try {
+					urlConnection.disconnect();
+				} catch (Exception e) {
+				}
 			}
 		}
 		return content;

@@ -53,14 +53,18 @@ final class UrlBannerWrapper
 		connection.setUseCaches(false);
 		connection.setDoInput(true);
 		
-		// If reading throws, disconnect is never reached.
-		result = AdUtils.readStream(connection.getInputStream());
-		
 		try
 		{
-		    connection.disconnect();
+			result = AdUtils.readStream(connection.getInputStream());
 		}
-		catch(Exception ignored) {}
+		finally
+		{
+			try
+			{
+			    connection.disconnect();
+			}
+			catch(Exception ignored) {}
+		}
 		
 		return result;
 	}

@@ -413,11 +413,14 @@ public final class VersionController {
 				HttpURLConnection currentConnection = (HttpURLConnection) currentUrl.openConnection();
 				currentConnection.setRequestMethod("GET");
 				currentConnection.setUseCaches(false);
-				result =  AdUtils.readStream(currentConnection.getInputStream());
-				try{
-					currentConnection.disconnect();
-				} catch (Exception e){
-					//ignore
+				try {
+					result =  AdUtils.readStream(currentConnection.getInputStream());
+				} finally {
+					try{
+						currentConnection.disconnect();
+					} catch (Exception e){
+						//ignore
+					}
 				}
 
 			return result;
