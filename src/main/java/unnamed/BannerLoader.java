@@ -60,8 +60,8 @@ public class BannerLoader extends AsyncTask<String, Void, Void> {
         	URL urlObject = new URL(url);
         	conn = (HttpURLConnection) urlObject.openConnection();
             conn.setRequestMethod("GET");
-            // Only the connect timeout is set, so reads have no timeout here.
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
 
             // Cookies stored from earlier responses for this URL are sent back with the request.
             String prevCookieString = readCookies(context, urlObject);
