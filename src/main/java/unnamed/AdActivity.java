@@ -115,7 +115,7 @@ public abstract class AdActivity extends Activity {
 	public final void startTimer(Long duration) {
 		Timer timer = new Timer("Interstitial timer");
     	Handler handler = new Handler();
-    	timer.schedule(new InterstitialTimerTask(handler), duration);
+    	timer.schedule(new InterstitialTimerTask(handler, timer), duration);
 	}
 
 	final class InterstitialTimerTask extends TimerTask {
@@ -123,16 +123,21 @@ public abstract class AdActivity extends Activity {
 		
 		private Handler handler;
 		
-		public InterstitialTimerTask(Handler handler) {
+		private Timer timer;
+		
+		public InterstitialTimerTask(Handler handler, Timer timer) {
 			this.handler = handler;
+			this.timer = timer;
 		}
 
 		/**
-		 * The timer runs on its own thread, so the view change is posted back through the handler.
+		 * The timer runs on its own thread, so the view change is posted back through the handler;
+		 * the timer is then cancelled so that its thread ends.
 		 */
 		@Override
 		public final void run() {
 			handler.post(outerActivity.new CloseButtonTask());
+			timer.cancel();
 		}
 	}
 
