@@ -72,6 +72,7 @@ public abstract class BannerProvider {
 		setUpdating(true);
 		requestNetworkUpdates();
 		requestGpsUpdates();
+		updateActiveState();
 		if (isUpdating()) {
 			scheduleTimeout();
 		}
@@ -125,6 +126,7 @@ public abstract class BannerProvider {
 					provider.resetListeners();
 				}
 				timerScheduled = false;
+				t.cancel();
 			}
 		}, TIMER_DELAY);
 	}
