@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.mad.ad.Dimension;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -339,10 +340,11 @@ public final class AdUtils {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		int ip = wm.getDhcpInfo().ipAddress;
-		String ipAddress = Integer.toString((ip >> 24) & 0xff) + "."
-				+ Integer.toString((ip >> 16) & 0xff) + "."
+		// The platform keeps the first octet in the low byte.
+		String ipAddress = Integer.toString(ip & 0xff) + "."
 				+ Integer.toString((ip >> 8) & 0xff) + "."
-				+ Integer.toString(ip & 0xff);
+				+ Integer.toString((ip >> 16) & 0xff) + "."
+				+ Integer.toString((ip >> 24) & 0xff);
 		return ipAddress;
 	}
 
@@ -562,13 +564,18 @@ public final class AdUtils {
                     is.close();
                 } catch (Exception e) {}
 		    }
+		    if(jarFile != null) {
+		        try {
+                    jarFile.close();
+                } catch (Exception e) {}
+		    }
 		}
 		return ret;
 	}
 	
 	/**
 	 * Same lookup as loadBitmapFromJar without decoding. Null on any failure, and the caller must
-	 * close a non-null stream.
+	 * close a non-null stream, which closes the jar it was read from.
 	 */
 	public static InputStream openResourceStream(String name){
 		InputStream stream = null;
@@ -591,10 +598,22 @@ public final class AdUtils {
             }
             jarFile = new JarFile(fileName);
             JarEntry jarEntry = jarFile.getJarEntry(name);
-            stream = jarFile.getInputStream(jarEntry);
+            final JarFile jar = jarFile;
+            // Closing the stream closes the jar, and with it the entry stream.
+            stream = new FilterInputStream(jarFile.getInputStream(jarEntry)) {
+                @Override
+                public void close() throws IOException {
+                    jar.close();
+                }
+            };
 		}
 		catch (Exception e) {
 			Log.e("Util", "Cannot extract bitmap: " + e.getMessage());
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (Exception ignored) {}
+			}
 		}
 		return stream;
 	}

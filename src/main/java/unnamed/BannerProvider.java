@@ -72,6 +72,7 @@ public abstract class BannerProvider {
 		setUpdating(true);
 		requestNetworkUpdates();
 		requestGpsUpdates();
+		updateActiveState();
 		if (isUpdating()) {
 			scheduleTimeout();
 		}
@@ -123,8 +124,9 @@ public abstract class BannerProvider {
 			public void run() {
 				if (provider.isUpdating()) {
 					provider.resetListeners();
-					timerScheduled = false;
 				}
+				timerScheduled = false;
+				t.cancel();
 			}
 		}, TIMER_DELAY);
 	}

@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Location, cache directory, the close buttons and banner animation. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +41,17 @@ public class AdDeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void locationFixIsSavedAndReadBack() {
+    public void locationFixIsSavedAndReadBack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the 30 s location timeout, shortened for the test
+        Field timeout = BannerProvider.class.getDeclaredField("TIMER_DELAY");
+        timeout.setAccessible(true);
+        timeout.set(null, 100L);
 
-        LocationProviderFactory.getProvider(app).requestLocationUpdate();
+        BannerProvider provider = LocationProviderFactory.getProvider(app);
+        provider.requestLocationUpdate();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.62);
@@ -55,6 +63,25 @@ public class AdDeviceTest {
         assertEquals(55.75, saved.getLatitude(), 1e-9);
         assertEquals(37.62, saved.getLongitude(), 1e-9);
         assertEquals(fix.getTime(), saved.getTime());
+
+        // after the first timeout has passed, a request that gets no fix is given up at its own
+        Thread.sleep(300);
+        app.getSharedPreferences("com.mad.ad.location_update", 0).edit().clear().commit();
+        provider.requestLocationUpdate();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        for (int i = 0; i < 100 && !shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void wifiAddressReadsInOctetOrder() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 5 << 24 | 1 << 16 | 168 << 8 | 192; // the platform's form of 192.168.1.5
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        assertEquals("192.168.1.5", AdUtils.getIpAddress(app));
     }
 
     @Test
