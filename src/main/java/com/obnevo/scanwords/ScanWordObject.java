@@ -381,9 +381,10 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         float bgWidth = mScan.w * scale;
         float bgHeight = mScan.h * scale;
 
-        // Vertical limits: a grid shorter than the view may move within the centred band, and a
-        // taller one must keep covering the view.
-        float minY = ((float) mGLSurfaceView.getHeight() / 2f) + ((float) bgHeight / 2f);
+        // Vertical limits: the top edge stays at or above the centred place of a grid shorter
+        // than the view, and at or above the view's top for a taller one. The bottom limit is
+        // looser, so ensureCursorVisible can lift the cursor row above the on-screen keyboard.
+        float minY = ((float) mGLSurfaceView.getHeight() / 2f) - ((float) bgHeight / 2f);
         if (minY < 0)
             minY = 0;
         float maxY = ((float) mGLSurfaceView.getHeight() / 2f) - ((float) bgHeight / 2f);

@@ -129,6 +129,16 @@ public class GridTest extends GameTestBase {
 		assertEquals(Game.r.getString(R.string.help_scanwords), dialog());
 	}
 
+	private void drag(float dx, float dy) {
+		touch(MotionEvent.ACTION_DOWN, 200, 300);
+		for (int i = 1; i <= 10; i++) {
+			frames(1);
+			touch(MotionEvent.ACTION_MOVE, 200 + dx * i / 10, 300 + dy * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, 200 + dx, 300 + dy);
+		frames(100);
+	}
+
 	@Test
 	public void zoomAndScrollAreKeptAfterLeaving() {
 		open(gridOfType(0));
@@ -137,14 +147,10 @@ public class GridTest extends GameTestBase {
 		key(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(scale * 1.21f, f.getScale(), 0.01f);
 		float x = f.getScreenX(), y = f.getScreenY();
-		touch(MotionEvent.ACTION_DOWN, 200, 300);
-		for (int i = 1; i <= 10; i++) {
-			frames(1);
-			touch(MotionEvent.ACTION_MOVE, 200 - 5 * i, 300 - 5 * i);
-		}
-		touch(MotionEvent.ACTION_UP, 150, 250);
-		frames(100);
+		drag(-50, -50);
 		assertNotEquals(x, f.getScreenX(), 1f);
+		drag(0, 600); // a grid shorter than the view stops at its centred place, as across
+		assertEquals((game.mGLSurfaceView.getHeight() - scan().h * f.getScale()) / 2, f.getScreenY(), 1f);
 		scale = f.getScale();
 		x = f.getScreenX();
 		y = f.getScreenY();
