@@ -345,7 +345,7 @@ public class CrossKeywordPanel extends ScreenObject {
 			doDraw = true;
 			testBorders();
 		}
-		doDraw = mSpeed == 0 ? false : true;
+		if (mSpeed != 0) doDraw = true;
 		mShift += mSpeed;
 		// The slide stops at either end, and mShift is then clamped to the range from -mTHeight to
 		// 0.

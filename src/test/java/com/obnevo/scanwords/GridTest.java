@@ -14,6 +14,7 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 
 import org.junit.Test;
@@ -160,6 +161,17 @@ public class GridTest extends GameTestBase {
 		assertEquals(scale, f.getScale(), 0.001f);
 		assertEquals(x, f.getScreenX(), 1f);
 		assertEquals(y, f.getScreenY(), 1f);
+	}
+
+	@Test
+	public void keyStripGlidesAfterAFling() {
+		open(gridOfType(2));
+		float y = find(CrossKeywordPanel.class).getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, 400, y);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, 200, y);
+		Game.mScanUI.step(AngleSurfaceView.FRAME_MS / 1000f); // a frame's step; the glide must ask to be drawn
+		assertTrue(Game.mScanUI.hasDraw());
 	}
 
 	@Test
