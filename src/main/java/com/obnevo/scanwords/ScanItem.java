@@ -265,10 +265,10 @@ public class ScanItem {
 						mScanLine.iY + y >= mParent.mTileMatrix[0].length){
 					Log.e(Game.TAG, "Load error: loadImages: " + mScanLine.iName + "," + mScanLine.word);
 				}
+				// A cell past the grid edge is skipped; image cells are marked 5 in the tile matrix.
 				if (mScanLine.iX + x >= mParent.mTileMatrix.length || 
 						mScanLine.iY + y >= mParent.mTileMatrix[0].length)
-					System.out.println();
-				// Image cells are marked 5 in the tile matrix.
+					continue;
 				mParent.mTileMatrix[mScanLine.iX + x][mScanLine.iY + y] = 5;
 			}
 	}

@@ -90,6 +90,16 @@ public class RulesTest extends GameTestBase {
 	}
 
 	@Test
+	public void gridWithAPictureOverItsEdgeOpens() {
+		int id = gridOfType(0);
+		Game.mDB.myDB.execSQL("update sdata set ix = 3, iy = 0, ic = 2, ir = 1, iname = 'p.png'"
+				+ " where id = (select min(id) from sdata where c_id = ?)", new Object[] { id });
+		open(id);
+		assertNull(dialog());
+		assertEquals(id, scan().mGrid.mID);
+	}
+
+	@Test
 	public void startImportKeepsZipEntriesInsideAndSkipsACutBin() throws Exception {
 		int[] ids = Game.mDB.listScanWordIDs();
 		String bin = DBUtil.mRootPath + File.separator + DBUtil.mBinPath;
