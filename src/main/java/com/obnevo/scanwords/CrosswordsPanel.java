@@ -171,7 +171,7 @@ public class CrosswordsPanel extends ScreenObject {
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean r = false;
-		if (event.getY() <= getHeight() || isScrolling){
+		if (event.getY() <= y + getHeight() || isScrolling){
 			r = true;
 			switch (event.getAction())
 			{
