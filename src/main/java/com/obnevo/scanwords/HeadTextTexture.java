@@ -57,10 +57,12 @@ public class HeadTextTexture extends AngleTexture {
         int iterator = 0;
 		for (int x=0;x<d;x++)
 			for (int y=0;y<d;y++){
-				// Items are read column by column. A null item or one without dInfo skips its cell
-				// without advancing iterator.
+				// Items are read column by column. A null item or one without dInfo leaves its cell
+				// empty, and the next item takes the next cell.
 				ScanItem s = mScanWords.get(iterator);
 				if (s==null || s.dInfo==null) {
+					if (++iterator>=mScanWords.size())
+						return bit;
 					continue;
 				}
 				String[] lines;
