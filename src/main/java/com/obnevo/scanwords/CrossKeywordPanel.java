@@ -237,7 +237,7 @@ public class CrossKeywordPanel extends ScreenObject {
 	{
 		boolean r = false;
 		// Once a drag has started, touches below the panel are still consumed until the finger
-		// lifts.
+		// lifts or the gesture is cancelled.
 		if (event.getY() <= getHeight() || isScrolling){
 			r = true;
 			switch (event.getAction())
@@ -280,6 +280,11 @@ public class CrossKeywordPanel extends ScreenObject {
 					}
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
+				{
+					isScrolling = false;
+					break;
+				}
 				case MotionEvent.ACTION_MOVE:
 				{
 					int scrollDelta = (int) (event.getX() - mSavedX);
@@ -319,10 +324,10 @@ public class CrossKeywordPanel extends ScreenObject {
 		mScale = scale;
 		icnWidth = icn[2] * mScale;
 		
-		// The spacing and padding are rescaled from their current values, not from the base
-		// values, so each scale change compounds.
-		mIcnSpacing = (int) (mIcnSpacing * mScale);
-		mIconPadding = (int) (mIconPadding * mScale);
+		// The spacing and padding are scaled from their base values of 4 and 10, so a repeated
+		// scale change does not compound.
+		mIcnSpacing = (int) (4 * mScale);
+		mIconPadding = (int) (10 * mScale);
 		doDraw = true;
 	}
 	
@@ -352,9 +357,8 @@ public class CrossKeywordPanel extends ScreenObject {
 		if (mShift < -mTHeight || mShift > 0){mSpeed = 0;}
 		if (mShift < -mTHeight){mShift = -mTHeight;}
 		if (mShift > 0){mShift = 0;}
-		// Because of the clamp just above, mShift is never below -mTHeight here, so this removal
-		// never runs.
-		if (mShift < -mTHeight && mSpeed < 0 && mParent != null)
+		// Once the slide up from hide() has stopped at -mTHeight, the panel leaves its parent.
+		if (mShift <= -mTHeight && mSpeed == 0 && mParent != null)
 		{
 			((AngleObject) mParent).removeObject(this);
 		}
