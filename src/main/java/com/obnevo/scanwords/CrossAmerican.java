@@ -485,9 +485,10 @@ public class CrossAmerican extends BaseScanword {
             return false;
         }
         if (keyCode == KeyEvent.KEYCODE_DEL) {
-            // Delete clears the current cell and then steps back to the previous letter cell. If
-            // there is none, the cursor stays where it is.
+            // Delete clears the current cell, checks the words through it again, and then steps
+            // back to the previous letter cell. If there is none, the cursor stays where it is.
             mCharMatrix[cursorX][cursorY] = 0;
+            setCheckFixed(cursorX, cursorY);
             if (selectHorizontal) {
                 for (int x = cursorX - 1; x >= 0; x--) {
                     if (mTileMatrix[x][cursorY] == 0 || mTileMatrix[x][cursorY] == 2) {

@@ -476,6 +476,8 @@ public class CrossClassic extends BaseScanword {
                     }
                 } else {
                     mCharMatrix[cursorX][cursorY] = 0;
+                    // Every word through the erased cell is checked again, as on entry.
+                    setCheckFixed(cursorX, cursorY);
                     if (mSelectedWords.mHorizontal) {
                         // Backspace steps back, but never before the word's first cell.
                         cursorX = wpx > 0 ? cursorX - 1 : cursorX;
