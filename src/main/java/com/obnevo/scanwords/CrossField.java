@@ -1241,13 +1241,12 @@ public class CrossField extends BaseScanword {
 	        }
 	
 	        // If no word covers the cell, a picture block that contains it selects its word and
-	        // moves the cursor to the word start. The bounds use <=, so one column and one row
-	        // past the block also match, and the last matching word wins.
+	        // moves the cursor to the word start. The last matching word wins.
 	        if (mSelectedWords == null) {
 	        	for (Object ch:mScanWords){
 	        		ScanItem w=(ScanItem)ch;
-	                if ((w.mScanLine.iC > 0) && (cursorX >= w.mScanLine.iX) && (cursorX <= w.mScanLine.iX+w.mScanLine.iC)
-	            			&& (cursorY >= w.mScanLine.iY) && (cursorY <= w.mScanLine.iY+w.mScanLine.iR)) {
+	                if ((w.mScanLine.iC > 0) && (cursorX >= w.mScanLine.iX) && (cursorX < w.mScanLine.iX+w.mScanLine.iC)
+	            			&& (cursorY >= w.mScanLine.iY) && (cursorY < w.mScanLine.iY+w.mScanLine.iR)) {
 	            		mSelectedWords = w;
 	                	cursorX = w.mX;
 	                	cursorY = w.mY;
