@@ -199,6 +199,11 @@ public class CrosswordsPanel extends ScreenObject {
 					}
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
+				{
+					isScrolling = false;
+					break;
+				}
 				case MotionEvent.ACTION_MOVE:
 				{
 					{
