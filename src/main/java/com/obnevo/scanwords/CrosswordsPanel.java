@@ -171,7 +171,7 @@ public class CrosswordsPanel extends ScreenObject {
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean r = false;
-		if (event.getY() <= getHeight() || isScrolling){
+		if (event.getY() <= y + getHeight() || isScrolling){
 			r = true;
 			switch (event.getAction())
 			{
@@ -197,6 +197,11 @@ public class CrosswordsPanel extends ScreenObject {
 						doDraw = true;
 						}
 					}
+					break;
+				}
+				case MotionEvent.ACTION_CANCEL:
+				{
+					isScrolling = false;
 					break;
 				}
 				case MotionEvent.ACTION_MOVE:

@@ -14,6 +14,7 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 
 import org.junit.Test;
@@ -129,6 +130,16 @@ public class GridTest extends GameTestBase {
 		assertEquals(Game.r.getString(R.string.help_scanwords), dialog());
 	}
 
+	private void drag(float dx, float dy) {
+		touch(MotionEvent.ACTION_DOWN, 200, 300);
+		for (int i = 1; i <= 10; i++) {
+			frames(1);
+			touch(MotionEvent.ACTION_MOVE, 200 + dx * i / 10, 300 + dy * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, 200 + dx, 300 + dy);
+		frames(100);
+	}
+
 	@Test
 	public void zoomAndScrollAreKeptAfterLeaving() {
 		open(gridOfType(0));
@@ -137,14 +148,10 @@ public class GridTest extends GameTestBase {
 		key(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(scale * 1.21f, f.getScale(), 0.01f);
 		float x = f.getScreenX(), y = f.getScreenY();
-		touch(MotionEvent.ACTION_DOWN, 200, 300);
-		for (int i = 1; i <= 10; i++) {
-			frames(1);
-			touch(MotionEvent.ACTION_MOVE, 200 - 5 * i, 300 - 5 * i);
-		}
-		touch(MotionEvent.ACTION_UP, 150, 250);
-		frames(100);
+		drag(-50, -50);
 		assertNotEquals(x, f.getScreenX(), 1f);
+		drag(0, 600); // a grid shorter than the view stops at its centred place, as across
+		assertEquals((game.mGLSurfaceView.getHeight() - scan().h * f.getScale()) / 2, f.getScreenY(), 1f);
 		scale = f.getScale();
 		x = f.getScreenX();
 		y = f.getScreenY();
@@ -154,6 +161,17 @@ public class GridTest extends GameTestBase {
 		assertEquals(scale, f.getScale(), 0.001f);
 		assertEquals(x, f.getScreenX(), 1f);
 		assertEquals(y, f.getScreenY(), 1f);
+	}
+
+	@Test
+	public void keyStripGlidesAfterAFling() {
+		open(gridOfType(2));
+		float y = find(CrossKeywordPanel.class).getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, 400, y);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, 200, y);
+		Game.mScanUI.step(AngleSurfaceView.FRAME_MS / 1000f); // a frame's step; the glide must ask to be drawn
+		assertTrue(Game.mScanUI.hasDraw());
 	}
 
 	@Test
