@@ -38,7 +38,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 
     private float flashY = -100;
     Thread mMesageThread = null;
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     public SplashScreen(AngleSurfaceView mGLSurfaceView, Context cnt) {
         this.mGLSurfaceView = mGLSurfaceView;
@@ -104,7 +104,8 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
     @Override
     public void added() {
         // This only starts a new poller when none is alive, so adding the screen again never runs
-        // two polling threads at once.
+        // two polling threads at once. The flag a dying screen set is cleared, so polling goes on.
+        interrupted = false;
         if (mMesageThread == null || !mMesageThread.isAlive()) {
             mMesageThread = new Thread(this);
             mMesageThread.start();
@@ -262,6 +263,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
             break;
         case 4:
             showAbout();
+            break;
         case 5:
             mViewMessage = Game.mDB.getOldestMessage();
             if (mViewMessage != null)
@@ -383,9 +385,13 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
                 checkMessages();
 
                 Game.mDB.sendPostPoneRateResult();
-                // The loop waits ten minutes between polls.
-                Thread.sleep(10 * 60 * 1000);
             } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The loop waits ten minutes between polls, also after a failed one.
+            try {
+                Thread.sleep(10 * 60 * 1000);
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 import com.obnevo.scanwords.billing.BillingHelper;
+import com.obnevo.scanwords.server.GameServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The online jobs, through Game against the game-server stand-in (stubs/server). */
@@ -158,7 +160,8 @@ public class OnlineJobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void messagesAreStoredShownAndRead() {
+	@SuppressWarnings("unchecked")
+	public void messagesAreStoredShownAndRead() throws Exception {
 		SplashScreen s = find(SplashScreen.class);
 		until("message button", () -> button(s, 5) != null);
 		assertEquals(2, Game.mDB.getUnreadMessages().size());
@@ -171,6 +174,19 @@ public class OnlineJobsTest extends GameTestBase {
 		answer(true);
 		assertEquals(0, Game.mDB.getUnreadMessages().size());
 		assertNull(button(s, 5));
+
+		// a message without its type part: the poller still waits before it asks again
+		Field f = GameServer.class.getDeclaredField("messages");
+		f.setAccessible(true);
+		long asked;
+		synchronized (server) {
+			((List<String[]>) f.get(server)).add(new String[] { "3", "", "Без типа" });
+			asked = polls();
+		}
+		s.mMesageThread.interrupt();
+		until("asked again", () -> polls() > asked);
+		Thread.sleep(500);
+		assertEquals(asked + 1, polls());
 	}
 
 	@Test
@@ -281,6 +297,13 @@ public class OnlineJobsTest extends GameTestBase {
 			}
 		}
 		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** How often the splash screen's poller asked for messages. */
+	long polls() {
+		synchronized (server) {
+			return server.requests.stream().filter(r -> r.startsWith("b=mms&")).count();
+		}
 	}
 
 	boolean shown(int string) {

@@ -39,8 +39,10 @@ public class SplashTest extends GameTestBase {
 	@Test
 	public void aboutOpensAndBackClosesIt() {
 		SplashScreen splash = find(SplashScreen.class);
+		Game.mDB.insertMessage(1, "Сообщение", 0, 0, ""); // a stored message stays unopened
 		tap(button(splash, 4));
 		assertNotNull(find(About.class));
+		assertNull(dialog());
 		assertNull(button(splash, 0));
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(find(About.class));
