@@ -783,7 +783,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	
 	public void toggleView(boolean detail)
 	{
-		DETAIL_VIEW = detail;		
+		DETAIL_VIEW = detail && (mCurrentFolder != null || mFolders.size() > 0); // no folder, no grid list
 		if (DETAIL_VIEW)
 		{
 			synchronized(m_sync)

@@ -151,12 +151,12 @@ public class Slider extends ScreenObject {
                 {
                     int count = mCat.mFolders.size();
                     count=count>display_num?display_num:count;
-                    int spacing = (490 - count*49)/(count);
+                    int spacing = count == 0 ? 0 : (490 - count*49)/(count);
                     // Dragging left of the strip or right of its slots starts auto-scroll in that
                     // direction, which step applies.
                     if(event.getX() < 55*AngleSurfaceView.rScale)
                         mSlide = -1;
-                    else if(event.getX() > 55*AngleSurfaceView.rScale+ (slider[2]+spacing)*display_num)
+                    else if(event.getX() > 55*AngleSurfaceView.rScale+ (slider[2]+spacing)*display_num*AngleSurfaceView.rScale)
                         mSlide = 1;
                     else
                     {

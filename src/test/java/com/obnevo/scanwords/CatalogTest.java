@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CatalogTest extends GameTestBase {
@@ -97,5 +99,39 @@ public class CatalogTest extends GameTestBase {
 		assertFalse(c.DETAIL_VIEW);
 		for (ScanWordGrid g : Game.mDB.getScanWords(1000, fid, "id", "asc"))
 			assertEquals(0, Game.mDB.getScanWord(g.mID).mScanData.length);
+	}
+
+	@Test
+	public void catalogWithEveryFolderHiddenStaysOnItsEmptyFolderView() {
+		for (ScanFolder f : Game.mDB.getScanFoldersReverse(-1)) // hidden by the user before
+			game.getPreferences(0).edit().putBoolean("hide_" + f.id, true).commit();
+		tap(button(find(SplashScreen.class), 3));
+		Catalog c = find(Catalog.class);
+		assertTrue(c.mFolders.isEmpty());
+		tap(AngleSurfaceView.roWidth / 2f, AngleSurfaceView.roHeight / 2f); // the double tap that opens a card
+		assertFalse(c.DETAIL_VIEW);
+		float y = c.mSlider.y + c.mSlider.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, 100, y); // a drag along the folder slider
+		touch(MotionEvent.ACTION_MOVE, 200, y);
+		touch(MotionEvent.ACTION_UP, 200, y);
+		frames(5);
+		assertNotNull(find(Catalog.class));
+	}
+
+	@Test
+	@Config(qualifiers = "ru-rRU-w300dp-h512dp-port-mdpi")
+	public void sliderDraggedPastItsTenSlotsScrollsOnOnAHalfScaleScreen() {
+		for (int id = 100; id < 110; id++)
+			Game.mDB.insertFolder(id, -1, "Выпуск " + id, "", 1);
+		Catalog c = openCatalog();
+		Slider s = c.mSlider;
+		float y = s.y + s.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, 100, y); // picks the third slot
+		touch(MotionEvent.ACTION_MOVE, 290, y); // right of the ten slots (272 px at scale 0.5)
+		frames(10);
+		touch(MotionEvent.ACTION_UP, 290, y);
+		// the strip scrolled on, the picked folder moving with it, instead of picking the slot under the finger
+		assertTrue(s.mScroll > 0);
+		assertEquals(s.mScroll + 2, c.mFolders.indexOf(c.mCurrentFolder));
 	}
 }
