@@ -219,24 +219,27 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				float hsize = (AngleSurfaceView.roHeight - mDetailViwPadding*AngleSurfaceView.rScale*3) / rows;
 				float x, y;
 				
-				for (int p=0;p<gridPagesTotal;p++)
+				synchronized(m_sync) // the loader thread refills the grid list
 				{
-					for (int r=0;r<rows;r++)
+					for (int p=0;p<gridPagesTotal;p++)
 					{
-						for (int c=0;c<cells;c++)
+						for (int r=0;r<rows;r++)
 						{
-							int idx = r*cells + c + p*(cells*rows);
-							if (idx < mGrids.size())
+							for (int c=0;c<cells;c++)
 							{
-								DGrid g = mGrids.get(idx);
-								
-								x = mDetailViwPadding*AngleSurfaceView.rScale*2 + c*wsize + AngleSurfaceView.roWidth*p + mScroll - gridPage*AngleSurfaceView.roWidth;
-								y = mDetailViwPadding*AngleSurfaceView.rScale + r*hsize;
-								if (x + cwidth > 0 && x < AngleSurfaceView.roWidth)
+								int idx = r*cells + c + p*(cells*rows);
+								if (idx < mGrids.size())
 								{
-									g.draw(gl, x, y, cwidth, cheight);
-								}
-							}else break;
+									DGrid g = mGrids.get(idx);
+								
+									x = mDetailViwPadding*AngleSurfaceView.rScale*2 + c*wsize + AngleSurfaceView.roWidth*p + mScroll - gridPage*AngleSurfaceView.roWidth;
+									y = mDetailViwPadding*AngleSurfaceView.rScale + r*hsize;
+									if (x + cwidth > 0 && x < AngleSurfaceView.roWidth)
+									{
+										g.draw(gl, x, y, cwidth, cheight);
+									}
+								}else break;
+							}
 						}
 					}
 				}
@@ -309,43 +312,46 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 
 	private void hideCompleted()
 	{
-		boolean currentRemoved = false;
-		
-		if (!Settings.SHOW_COMPLETE_SETS)
+		synchronized(m_sync) // the sync thread adds and walks the same list
 		{
+			boolean currentRemoved = false;
+		
+			if (!Settings.SHOW_COMPLETE_SETS)
+			{
+				ArrayList<DFolder> tRemove = new ArrayList<Catalog.DFolder>();
+				for (DFolder d : mFolders)
+				{
+					if (d.complete && (mFolders.size() - tRemove.size()) > 0) 
+					{
+						tRemove.add(d);
+						if (d == mCurrentFolder) currentRemoved = true;
+					}
+				}
+			
+				for (DFolder d : tRemove)
+				{
+					mFolders.remove(d);
+				}
+			}
+		
+			SharedPreferences p = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 			ArrayList<DFolder> tRemove = new ArrayList<Catalog.DFolder>();
 			for (DFolder d : mFolders)
 			{
-				if (d.complete && (mFolders.size() - tRemove.size()) > 0) 
+				if (p.getBoolean("hide_"+d.f.id, false) && (mFolders.size() - tRemove.size()) > 0) 
 				{
 					tRemove.add(d);
 					if (d == mCurrentFolder) currentRemoved = true;
 				}
 			}
-			
+		
 			for (DFolder d : tRemove)
 			{
 				mFolders.remove(d);
 			}
-		}
 		
-		SharedPreferences p = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
-		ArrayList<DFolder> tRemove = new ArrayList<Catalog.DFolder>();
-		for (DFolder d : mFolders)
-		{
-			if (p.getBoolean("hide_"+d.f.id, false) && (mFolders.size() - tRemove.size()) > 0) 
-			{
-				tRemove.add(d);
-				if (d == mCurrentFolder) currentRemoved = true;
-			}
+			if (currentRemoved && mFolders.size() > 0) setCurrentFolder(mFolders.get(0));
 		}
-		
-		for (DFolder d : tRemove)
-		{
-			mFolders.remove(d);
-		}
-		
-		if (currentRemoved && mFolders.size() > 0) setCurrentFolder(mFolders.get(0));
 	}	
 	
 	protected void setCurrentFolder(DFolder dFolder) {
@@ -868,12 +874,15 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							if (fldrs.length >= 8) points = Integer.parseInt(fldrs[7]);
 							
 							ScanFolder sf = null;
-							for (DFolder d : mFolders)
+							synchronized(m_sync)
 							{
-								if (d.f.id == id)
+								for (DFolder d : mFolders)
 								{
-									sf = d.f;
-									break;
+									if (d.f.id == id)
+									{
+										sf = d.f;
+										break;
+									}
 								}
 							}
 							ArrayList<ScanWordGrid> mscans = Game.mDB.getScanWords(1, id, "id", "asc");							
@@ -944,6 +953,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 										{
 											Game.mDB.insertGhostScanWord(g.mID, g.mCols, g.mRows, g.mName, "", sf.id, blocked ? -1 : 0, g.rate);
 										}else {
+											gReal.rate = rate; // the server's rating for this player
 											Game.mDB.updateGrid(gReal);
 										}
 									}				
@@ -951,9 +961,12 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							}
 						}
 						
-						for (DFolder f : mFolders)
+						synchronized(m_sync)
 						{
-							f.refreshTexts();
+							for (DFolder f : mFolders)
+							{
+								f.refreshTexts();
+							}
 						}
 					}				
 				}
