@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -71,7 +72,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 
 	ScanFolder mCurrentFolder;
 
-	HashMap<Integer, ScanFolder> htFoldersIds = new HashMap<Integer,ScanFolder>();
+	Hashtable<Integer, ScanFolder> htFoldersIds = new Hashtable<Integer,ScanFolder>(); // the worker fills it, the UI thread reads it
 	HashMap<Integer, Long> htFoldersLastUpdate = new HashMap<Integer,Long>();
 	int loadIntetId = Integer.MIN_VALUE;
 	ScanWordGrid mGridToLoad = null;
@@ -277,10 +278,11 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	 * a thread is alive only overwrite loadIntetId, so only the latest request is served.
 	 */
 	private void fillInetTree(int pId) {
-		if (updating || !Settings.USE_INTERNET)
+		if (!Settings.USE_INTERNET)
 			return;
 		loadIntetId = pId;
 		if (mInetThread == null || !mInetThread.isAlive()) {
+			interupted = false;
 			mInetThread = new Thread(this);
 			mInetThread.start();	
 		}
@@ -899,7 +901,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	/**
 	 * Worker loop. It polls every 100 ms and handles one of each queued request per pass: server
 	 * refresh, single grid download, whole folder download, paid download, and re-download of a
-	 * purchased folder. Any exception ends the loop for good.
+	 * purchased folder. Any exception ends the loop; the next server refresh starts a new worker.
 	 */
 	@Override
 	public void run() {
