@@ -293,16 +293,15 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			}
 		}
 		
+		interrupted = false; // threads onDie stopped that are still asleep go on
 		if (mInetThread == null || !mInetThread.isAlive())
 		{
-			interrupted = false;
 			mInetThread = new Thread(this);
 			mInetThread.start();
 		}
 		
 		if (mLoadThread == null || !mLoadThread.isAlive())
 		{
-			interrupted = false;
 			mLoadThread = new Thread(new Runnable() { public void run() { loadSets(); } });
 			mLoadThread.start();
 		}

@@ -91,6 +91,8 @@ public class OnlineJobsTest extends GameTestBase {
 
 	@Test
 	public void getAllDownloadsTheFolder() {
+		openCatalog();
+		key(KeyEvent.KEYCODE_BACK); // left and opened again at once: the catalog's threads go on
 		Catalog c = openCatalog();
 		showFolder(c, 20);
 		tap(button(c, 4));
