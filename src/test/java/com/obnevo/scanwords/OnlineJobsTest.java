@@ -14,16 +14,17 @@ import android.widget.EditText;
 import com.angle.AngleSurfaceView;
 import com.obnevo.R;
 import com.obnevo.scanwords.billing.BillingHelper;
+import com.obnevo.scanwords.server.GameServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The online jobs, through Game against the game-server stand-in (stubs/server). */
@@ -92,6 +93,8 @@ public class OnlineJobsTest extends GameTestBase {
 
 	@Test
 	public void getAllDownloadsTheFolder() {
+		openCatalog();
+		key(KeyEvent.KEYCODE_BACK); // left and opened again at once: the catalog's threads go on
 		Catalog c = openCatalog();
 		showFolder(c, 20);
 		tap(button(c, 4));
@@ -161,7 +164,8 @@ public class OnlineJobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void messagesAreStoredShownAndRead() {
+	@SuppressWarnings("unchecked")
+	public void messagesAreStoredShownAndRead() throws Exception {
 		SplashScreen s = find(SplashScreen.class);
 		until("message button", () -> button(s, 5) != null);
 		assertEquals(2, Game.mDB.getUnreadMessages().size());
@@ -174,6 +178,19 @@ public class OnlineJobsTest extends GameTestBase {
 		answer(true);
 		assertEquals(0, Game.mDB.getUnreadMessages().size());
 		assertNull(button(s, 5));
+
+		// a message without its type part: the poller still waits before it asks again
+		Field f = GameServer.class.getDeclaredField("messages");
+		f.setAccessible(true);
+		long asked;
+		synchronized (server) {
+			((List<String[]>) f.get(server)).add(new String[] { "3", "", "Без типа" });
+			asked = polls();
+		}
+		s.mMesageThread.interrupt();
+		until("asked again", () -> polls() > asked);
+		Thread.sleep(500);
+		assertEquals(asked + 1, polls());
 	}
 
 	@Test
@@ -302,6 +319,13 @@ public class OnlineJobsTest extends GameTestBase {
 			}
 		}
 		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** How often the splash screen's poller asked for messages. */
+	long polls() {
+		synchronized (server) {
+			return server.requests.stream().filter(r -> r.startsWith("b=mms&")).count();
+		}
 	}
 
 	boolean shown(int string) {
