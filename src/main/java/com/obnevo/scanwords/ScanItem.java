@@ -293,7 +293,10 @@ public class ScanItem {
 			// The clue splits into at most 6 fields; the sixth loses its spaces and is cut to at
 			// most 8 characters plus "..." when it is longer than 9.
 			dInfo = head.split(";", 6);
-			if (dInfo.length == 6) if (dInfo[5].length() > 9) dInfo[5] = dInfo[5].replace(" ","").substring(0, Math.min(8, dInfo[5].replace(" ","").length())) + "...";
+			if (dInfo.length == 6) if (dInfo[5].length() > 9) {
+				String sixth = dInfo[5].replace(" ","");
+				dInfo[5] = sixth.substring(0, Math.min(8, sixth.length())) + "...";
+			}
 			// The first field is given a capital first letter.
 			if (dInfo.length > 0 && dInfo[0].length() > 0) dInfo[0] = dInfo[0].substring(0,1).toUpperCase() + dInfo[0].substring(1, dInfo[0].length());
 			this.setChars(Word.toCharArray());
