@@ -60,9 +60,8 @@ public class CrossAmerican extends BaseScanword {
                 }
             } else {
                 Log.e(Game.TAG, "Invalid container record. ");
-                // A null container stops construction early, leaving the board without a
-                // selection, head texture or cursor; the object is still created.
-                return;
+                // A null container is skipped; the other words still load.
+                continue;
             }
         }
         // Needs at least one word; with empty scan data, get(0) throws.

@@ -55,8 +55,7 @@ public class CrossClassic extends BaseScanword {
         mImageNum = 1;
 
         int index = 0;
-        // A null container stops construction early, before the first word is selected and before
-        // the panel is created. The object is then left only partly built.
+        // A null container is skipped; the other words still load.
         for (ScanWordContainer s : sgrid.mScanData) {
             if (s != null) {
                 try {
@@ -67,7 +66,7 @@ public class CrossClassic extends BaseScanword {
                 }
             } else {
                 Log.e(Game.TAG, "Invalid container record. ");
-                return;
+                continue;
             }
         }
         // Fails if the grid has no words, because get(0) throws on an empty list.

@@ -61,7 +61,7 @@ public class CrossField extends BaseScanword {
 				}
 			} else {
 				Log.e(Game.TAG, "Invalid container record. ");
-				return;
+				continue;
 			}
 		}
 		

@@ -64,9 +64,8 @@ public class CrossKeyword extends BaseScanword  {
 					mScanWords.add(new ScanItem(s, this, index++));
 				} else {
 					Log.e(Game.TAG, "Invalid container record. ");
-					// A null container aborts construction early: mSelectedWords, mKeyPanel and
-					// mKeyMatrix stay unset, and doDraw stays unset as well.
-					return;
+					// A null container is skipped; the other words still load.
+					continue;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

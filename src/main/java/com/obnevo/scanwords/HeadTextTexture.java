@@ -88,7 +88,7 @@ public class HeadTextTexture extends AngleTexture {
 					newSize = fontSize;
 				float step = newSize;
 				// Vertically centres the lines in the cell. At most 6 lines are drawn.
-				float offset = middle-lines.length*newSize/2; 
+				float offset = middle-Math.min(lines.length, 6)*newSize/2; 
 				for (int i=0; i<lines.length && i<6;i++){
 					if (lines[i]==null)
 						continue; 

@@ -82,6 +82,20 @@ public class GridTest extends GameTestBase {
 	}
 
 	@Test
+	public void keywordGridSkipsANullRecord() {
+		int id = gridOfType(2);
+		open(id);
+		ScanWordGrid g = Game.mDB.getScanWord(id);
+		int words = g.mScanData.length;
+		g.mScanData = Arrays.copyOf(g.mScanData, words + 1);
+		Game.mScanUI.mField.loadScan(g);
+		assertEquals(words, scan().mScanWords.size());
+		ScanItem w = scan().mScanWords.get(0);
+		fill(w, 0, w.mScanLine.word.charAt(0));
+		assertEquals(w.mScanLine.word.charAt(0), w.getWord().charAt(0));
+	}
+
+	@Test
 	public void correctLettersAreFixed() {
 		open(gridOfType(0));
 		ScanItem w = scan().mScanWords.get(0);
