@@ -43,11 +43,11 @@ public abstract class BannerContent implements Serializable
 	
 	public abstract void setFileName(String arg);
 	public abstract String getFileName();
-	public abstract void setLoaded(Boolean loaded);
-	public abstract Boolean getLoaded();
+	public abstract void setInnerOpen(Boolean innerOpen);
+	public abstract Boolean getInnerOpen();
 	
-	public abstract void setVersion(String version);
-	public abstract String getVersion();
+	public abstract void setActionType(String actionType);
+	public abstract String getActionType();
 	
 	public abstract void setTitle(String title);
 	public abstract String getTitle();
@@ -61,23 +61,23 @@ public abstract class BannerContent implements Serializable
 	public abstract void setImageUrl(String imageUrl);
 	public abstract String getImageUrl();
 
-	public abstract void setExpireTime(Long expireTime);
-	public abstract Long getExpireTime();
+	public abstract void setDuration(Long duration);
+	public abstract Long getDuration();
 	
-	public abstract void setContent(String content);
-	public abstract String getContent();
+	public abstract void setBugReportUrl(String bugReportUrl);
+	public abstract String getBugReportUrl();
 	
 	public abstract void setUrl(String url);
 	public abstract String getUrl();
 	
-	public abstract void setMimeType(String mimeType);
-	public abstract String getMimeType();
+	public abstract void setSourceType(String sourceType);
+	public abstract String getSourceType();
 
-	public abstract void setWidth(int width);
-	public abstract int getWidth();
+	public abstract void setRotationAnimation(int rotationAnimation);
+	public abstract int getRotationAnimation();
 	
-	public abstract void setEtag(String etag);
-	public abstract String getEtag();
+	public abstract void setApi(String api);
+	public abstract String getApi();
 	
 	public static final class ContentTags 
 	{

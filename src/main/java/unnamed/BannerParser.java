@@ -84,13 +84,13 @@ public class BannerParser {
 		try {
 			result = new ContentGroup();
 
-			// The "spaceid" value is stored as the start time, and -1 marks it missing.
-			result.setStartTime(data.has(LoadCallback.SPACE_ID_JSON_KEY)
+			// A missing "spaceid" is stored as -1.
+			result.setSpaceId(data.has(LoadCallback.SPACE_ID_JSON_KEY)
 							  ? data.getLong(LoadCallback.SPACE_ID_JSON_KEY)
 							  : -1);
 			
 			// Refresh time arrives in seconds and is stored in milliseconds: 30 becomes 30000.
-			result.setEndTime(data.has(LoadCallback.REFRESH_TIME_KEY)
+			result.setRefreshTime(data.has(LoadCallback.REFRESH_TIME_KEY)
 							? 1000 * data.getLong(LoadCallback.REFRESH_TIME_KEY)
 							: -1);
 			
@@ -103,7 +103,7 @@ public class BannerParser {
 
 			// With a 30000 ms refresh and 3 banners each defaults to 10000 ms; a missing refresh
 			// of -1 gives a negative share.
-			long defaultDuration = result.getEndTime() / bannersArray.length();
+			long defaultDuration = result.getRefreshTime() / bannersArray.length();
 			
 			for (int i = 0; i < bannersArray.length(); i++) {
 
@@ -146,14 +146,14 @@ public class BannerParser {
 								  ? bannerJson.getBoolean(LoadCallback.INNER_OPEN_KEY)
 								  : null;
 
-				contentHolder.setExpireTime(duration);
-				contentHolder.setContent(bugreport);
+				contentHolder.setDuration(duration);
+				contentHolder.setBugReportUrl(bugreport);
 				contentHolder.setUrl(src);
-				contentHolder.setMimeType(contentSource);
-				contentHolder.setWidth(rotation);
-				contentHolder.setEtag(api);
-				contentHolder.setLoaded(innerOpen);
-				contentHolder.setVersion(actionType);
+				contentHolder.setSourceType(contentSource);
+				contentHolder.setRotationAnimation(rotation);
+				contentHolder.setApi(api);
+				contentHolder.setInnerOpen(innerOpen);
+				contentHolder.setActionType(actionType);
 				
 				result.addContent(contentHolder);
 			}

@@ -16,24 +16,24 @@ abstract class ContentBase extends BannerContent implements Serializable
     /**
      * This is a boxed Long, so it stays null until it is set; unboxing it before then throws.
      */
-    private Long expireTime;
+    private Long duration;
     
-    private String content;
+    private String bugReportUrl;
     private String url;
-    private String mimeType;
-    private int width;
+    private String sourceType;
+    private int rotationAnimation;
     
     private String baseUrl;
     
     private String fileName;
     /**
-     * A Boolean, so getLoaded can return null as well as true or false.
+     * A Boolean, so getInnerOpen can return null as well as true or false.
      */
-    private Boolean loaded;
+    private Boolean innerOpen;
     
-    private String version;
+    private String actionType;
     
-    private String etag;
+    private String api;
 	
 	public ContentBase(){}
 	
@@ -77,24 +77,24 @@ abstract class ContentBase extends BannerContent implements Serializable
 		this.imageUrl = imageUrl;
 	}
 
-	public Long getExpireTime() 
+	public Long getDuration() 
 	{
-		return expireTime;
+		return duration;
 	}
 
-	public void setExpireTime(Long expireTime) 
+	public void setDuration(Long duration) 
 	{
-		this.expireTime = expireTime;
+		this.duration = duration;
 	}
 
-	public String getContent() 
+	public String getBugReportUrl() 
 	{
-		return content;
+		return bugReportUrl;
 	}
 
-	public void setContent(String content) 
+	public void setBugReportUrl(String bugReportUrl) 
 	{
-		this.content = content;
+		this.bugReportUrl = bugReportUrl;
 	}
 
 	/**
@@ -111,24 +111,24 @@ abstract class ContentBase extends BannerContent implements Serializable
 		this.url = url;
 	}
 
-	public String getMimeType() 
+	public String getSourceType() 
 	{
-		return mimeType;
+		return sourceType;
 	}
 
-	public void setMimeType(String mimeType) 
+	public void setSourceType(String sourceType) 
 	{
-		this.mimeType = mimeType;
+		this.sourceType = sourceType;
 	}
 
-	public int getWidth() 
+	public int getRotationAnimation() 
 	{
-		return width;
+		return rotationAnimation;
 	}
 
-	public void setWidth(int width) 
+	public void setRotationAnimation(int rotationAnimation) 
 	{
-		this.width = width;
+		this.rotationAnimation = rotationAnimation;
 	}
 
 	public String getBaseUrl() 
@@ -152,56 +152,56 @@ abstract class ContentBase extends BannerContent implements Serializable
 	}
 
 	/**
-	 * @return the loaded
+	 * @return the innerOpen
 	 */
 	@Override
-	public Boolean getLoaded()
+	public Boolean getInnerOpen()
 	{
-		return loaded;
+		return innerOpen;
 	}
 
 	/**
-	 * @param loaded the loaded to set
+	 * @param innerOpen the innerOpen to set
 	 */
 	@Override
-	public void setLoaded(Boolean loaded)
+	public void setInnerOpen(Boolean innerOpen)
 	{
-		this.loaded = loaded;
+		this.innerOpen = innerOpen;
 	}
 	
 	/**
-	 * @return the version
+	 * @return the actionType
 	 */
 	@Override
-	public String getVersion()
+	public String getActionType()
 	{
-		return version;
+		return actionType;
 	}
 
 	/**
-	 * @param version the version to set
+	 * @param actionType the actionType to set
 	 */
 	@Override
-	public void setVersion(String version)
+	public void setActionType(String actionType)
 	{
-		this.version = version;
+		this.actionType = actionType;
 	}
 
 	/**
-	 * @return the etag
+	 * @return the api
 	 */
 	@Override
-	public String getEtag()
+	public String getApi()
 	{
-		return etag;
+		return api;
 	}
 
 	/**
-	 * @param etag the etag to set
+	 * @param api the api to set
 	 */
 	@Override
-	public void setEtag(String etag)
+	public void setApi(String api)
 	{
-		this.etag = etag;
+		this.api = api;
 	}
 }

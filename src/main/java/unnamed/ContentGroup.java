@@ -9,29 +9,29 @@ public final class ContentGroup implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private long startTime;
-    private long endTime;
+	private long spaceId;
+    private long refreshTime;
 	
 	private List<BannerContent> contents = new ArrayList<BannerContent>();
 
-	private long getStartTime() 
+	private long getSpaceId() 
 	{
-		return startTime;
+		return spaceId;
 	}
 
-	public final void setStartTime(long startTime) 
+	public final void setSpaceId(long spaceId) 
 	{
-		this.startTime = startTime;
+		this.spaceId = spaceId;
 	}
 
-	public final long getEndTime() 
+	public final long getRefreshTime() 
 	{
-		return endTime;
+		return refreshTime;
 	}
 
-	public final void setEndTime(long endTime) 
+	public final void setRefreshTime(long refreshTime) 
 	{
-		this.endTime = endTime;
+		this.refreshTime = refreshTime;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public final class ErrorReporter {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String url = adConfig == null ? null : adConfig.getContent();
+			String url = adConfig == null ? null : adConfig.getBugReportUrl();
 			if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
 				return null;
 			}

@@ -76,9 +76,9 @@ public class AdNetworkTest {
         assertEquals(Arrays.asList("a=1", "b=2"), cookies(server.url("/banner")));
         assertEquals("ru-RU", server.lastHeaders.getFirst("Accept-Language"));
         ContentGroup group = (ContentGroup) loaded.getData().getSerializable("data");
-        assertEquals(30000, group.getEndTime());
+        assertEquals(30000, group.getRefreshTime());
         assertTrue(group.getContents().get(0) instanceof HtmlContent);
-        assertEquals(15000, (long) group.getContents().get(1).getExpireTime());
+        assertEquals(15000, (long) group.getContents().get(1).getDuration());
         assertEquals("<b>ad</b>", group.getContents().get(1).getUrl());
 
         assertEquals(1001, load(new BannerLoader(handler, app), server.url("/empty")).what);
@@ -121,7 +121,7 @@ public class AdNetworkTest {
         server.answer("/report", 200, null, "");
         OrmmaView view = new OrmmaView(app, "space-1", null);
         view.adConfig = BannerContent.create("div");
-        view.adConfig.setContent(server.url("/report"));
+        view.adConfig.setBugReportUrl(server.url("/report"));
 
         new RedirectHandler(view, server.url("/click")).processUrl();
 
