@@ -39,7 +39,7 @@ public abstract class AdActivity extends Activity {
 		 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 		 // The extras must hold a "space_id" entry, or the null bundle fails when the view is
 		 // built.
-		 Bundle localBundle = getIntent().getExtras(); 
+		 Bundle extras = getIntent().getExtras(); 
 		 rootLayout = new RelativeLayout(this);
          RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
          rootLayout.setLayoutParams(layoutParams);
@@ -49,7 +49,7 @@ public abstract class AdActivity extends Activity {
          layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
          scrollView.setLayoutParams(layoutParams);
 
-         ormmaView = new OrmmaView(this, localBundle.getString(SPACE_ID_KEY), null);
+         ormmaView = new OrmmaView(this, extras.getString(SPACE_ID_KEY), null);
          ormmaView.setLayoutParams(scrollView.getLayoutParams());
          scrollView.addView(ormmaView);
 
@@ -57,7 +57,7 @@ public abstract class AdActivity extends Activity {
          setContentView(rootLayout);
 	 }
 	    
-	 private View buildLayout(Bundle localBundle) {
+	 private View buildLayout(Bundle extras) {
 		rootLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         rootLayout.setLayoutParams(layoutParams);
@@ -67,7 +67,7 @@ public abstract class AdActivity extends Activity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         scrollView.setLayoutParams(layoutParams);
             
-        ormmaView = new OrmmaView(this, localBundle.getString(SPACE_ID_KEY), null);
+        ormmaView = new OrmmaView(this, extras.getString(SPACE_ID_KEY), null);
         ormmaView.setLayoutParams(scrollView.getLayoutParams());
         scrollView.addView(ormmaView);
 
@@ -119,8 +119,6 @@ public abstract class AdActivity extends Activity {
 	}
 
 	final class InterstitialTimerTask extends TimerTask {
-		private AdActivity outerActivity = AdActivity.this;
-		
 		private Handler handler;
 		
 		private Timer timer;
@@ -136,17 +134,15 @@ public abstract class AdActivity extends Activity {
 		 */
 		@Override
 		public final void run() {
-			handler.post(outerActivity.new CloseButtonTask());
+			handler.post(new CloseButtonTask());
 			timer.cancel();
 		}
 	}
 
 	final class CloseButtonTask implements Runnable {
-		private AdActivity activity = AdActivity.this;
-
 		@Override
 		public final void run() {
-			activity.addCloseButton();
+			addCloseButton();
 		}
 	}
 	

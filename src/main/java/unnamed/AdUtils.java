@@ -91,7 +91,7 @@ public final class AdUtils {
 	 */
 	public static String getHashedMacAddress(Context context){
 		String md5 = null;
-		String mac = getMacAddress2(context);
+		String mac = getMacAddress(context);
 		if(mac != null){
 			md5 = md5Hex(mac);
 		}
@@ -100,7 +100,7 @@ public final class AdUtils {
 	
 	public static String getSha1MacAddress(Context context){
 		String sha1 = null;
-		String mac = getMacAddress2(context);
+		String mac = getMacAddress(context);
 		if(mac != null){
 			try{
 				sha1 = sha1Hex(mac);
@@ -131,7 +131,7 @@ public final class AdUtils {
 	/**
 	 * Null without ACCESS_WIFI_STATE, so callers must handle a null result.
 	 */
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		if (context
 				.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
@@ -145,20 +145,19 @@ public final class AdUtils {
 	/**
 	 * Null without READ_PHONE_STATE; the hashing getters below pass that null through.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		if (context
 				.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
 		TelephonyManager tManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String uid = tManager.getDeviceId();
-		return uid;
+		return tManager.getDeviceId();
 	}
 	
 	public static String getSha1DeviceId(Context context){
 		String sha = null;
-		String deviceId = getDeviceId2(context);
+		String deviceId = getDeviceId(context);
 		if(deviceId != null){
 			try{
 				sha = sha1Hex(deviceId);
@@ -172,7 +171,7 @@ public final class AdUtils {
 	
 	public static String getMd5DeviceId(Context context){
 		String md5 = null;
-		String deviceId = getDeviceId2(context);
+		String deviceId = getDeviceId(context);
 		if(deviceId != null){
 			try{
 				md5 = md5Hex(deviceId);
@@ -254,33 +253,33 @@ public final class AdUtils {
 			uuid = null;
 		}
 		else{
-			String arg_1 = uid.substring(0, 8);
-			String arg_2 = uid.substring(8, 12);
-			String arg_3 = "4" + uid.substring(12, 15);
-			String arg_4 = "";
+			String timeLow = uid.substring(0, 8);
+			String timeMid = uid.substring(8, 12);
+			String timeHiAndVersion = "4" + uid.substring(12, 15);
+			String clockSeq = "";
 			String lastSymbol = uid.substring(uid.length() - 1);
 			// The four branches cover only lowercase hex, so this relies on toHex output.
 			if(lastSymbol.equals("0") || lastSymbol.equals("1") ||
 					lastSymbol.equals("2") || lastSymbol.equals("3")){
-				arg_4 = "8";
+				clockSeq = "8";
 			}
 			else if(lastSymbol.equals("4") || lastSymbol.equals("5") ||
 					lastSymbol.equals("6") || lastSymbol.equals("7")){
-				arg_4 = "9";
+				clockSeq = "9";
 			}
 			else if(lastSymbol.equals("8") || lastSymbol.equals("9") ||
 					lastSymbol.equals("a") || lastSymbol.equals("b")){
-				arg_4 = "a";
+				clockSeq = "a";
 			}
 			else if(lastSymbol.equals("c") || lastSymbol.equals("d") ||
 					lastSymbol.equals("e") || lastSymbol.equals("f")){
-				arg_4 = "b";
+				clockSeq = "b";
 			}
-			arg_4 = arg_4 + uid.substring(15, 18);
+			clockSeq = clockSeq + uid.substring(15, 18);
 			// Uses characters 0 to 29 only, so a 40-character SHA-1 digest always has enough
 			// input.
-			String arg_5 = uid.substring(18, 30);
-			uuid = arg_1 + "-" + arg_2 + "-" + arg_3 + "-" + arg_4 + "-" + arg_5;
+			String node = uid.substring(18, 30);
+			uuid = timeLow + "-" + timeMid + "-" + timeHiAndVersion + "-" + clockSeq + "-" + node;
 		}
 		return uuid;
 	}
@@ -322,7 +321,7 @@ public final class AdUtils {
 				.getString(USER_AGENT_KEY, null);
 	}
 	
-	public static String getPackageName2(Context context) {
+	public static String getPackageName(Context context) {
         return context
                 .getApplicationContext().getPackageName();
     }
@@ -348,7 +347,7 @@ public final class AdUtils {
 		return ipAddress;
 	}
 
-	public static String getNetworkOperatorName2(Context context) {
+	public static String getNetworkOperatorName(Context context) {
 		if (context
 				.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
@@ -481,11 +480,10 @@ public final class AdUtils {
 		boolean result = false;
 		HttpURLConnection conn = null;
 		try {
-			URL url2 = new URL(url);
-			conn = (HttpURLConnection) url2.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(1000);
 			conn.connect();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
 		} catch (IOException e) {
@@ -521,12 +519,10 @@ public final class AdUtils {
 	 * resource cannot be found or decoded.
 	 */
 	public static Bitmap loadBitmap(Context context, String name, boolean extract) {
-		Bitmap ret = null;
 		StringBuilder builder = new StringBuilder();
 		builder.append(getDensityName(context)).append("/");
 		builder.append(name);
-		ret = loadBitmapFromJar(builder.toString());
-		return ret;
+		return loadBitmapFromJar(builder.toString());
 	}
 	
 	private static Bitmap loadBitmapFromJar(String name){

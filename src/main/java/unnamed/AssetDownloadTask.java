@@ -70,13 +70,13 @@ public final class AssetDownloadTask extends
 		return content;
 	}
 
-	private void saveVersion(String blob, String version, Uri mUri)
+	private void saveVersion(String blob, String version, Uri contentUri)
 			throws RemoteException {
 		ContentValues values = new ContentValues();
 		values.put("version", version);
 		values.put("blob", blob);
 		ContentResolver resolver = context.getContentResolver();
-		resolver.update(mUri, values, null, null);
+		resolver.update(contentUri, values, null, null);
 	}
 
 }

@@ -50,15 +50,15 @@ public class BannerAnimator {
 	
 	@Deprecated
     private static Animation fadeByIndex(int index) {
-        float alfa = index - 1;
-        return new AlphaAnimation(-index, Math.abs(alfa));
+        float alpha = index - 1;
+        return new AlphaAnimation(-index, Math.abs(alpha));
     }
 
 	@Deprecated
     private static Animation zoomAnimation(int index) {
-        float scale = -index;
-        float pivot = Math.abs(index - 1);
-        return new ScaleAnimation(scale, scale, pivot, pivot);
+        float scaleX = -index;
+        float scaleY = Math.abs(index - 1);
+        return new ScaleAnimation(scaleX, scaleX, scaleY, scaleY);
     }
 	    
     private static Animation fadeOut() {

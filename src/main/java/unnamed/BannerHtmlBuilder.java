@@ -39,9 +39,8 @@ final class BannerHtmlBuilder
 	{
 	    StringBuffer result = new StringBuffer(BaseBannerWrapper.headOpen + BaseBannerWrapper.headClose);
 
-		// The value 6 is the length of "<head>", so this matches headOpen.length().
-		result.insert(6, BaseBannerWrapper.titleTag);
-		result.insert(6, BaseBannerWrapper.viewportMeta);
+		result.insert(BaseBannerWrapper.headOpen.length(), BaseBannerWrapper.titleTag);
+		result.insert(BaseBannerWrapper.headOpen.length(), BaseBannerWrapper.viewportMeta);
 				
 		result = BaseBannerWrapper.injectMraid(result, context);
 		result = BaseBannerWrapper.injectOrmma(result, context);

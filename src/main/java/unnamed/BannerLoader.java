@@ -101,13 +101,13 @@ public class BannerLoader extends AsyncTask<String, Void, Void> {
 
     private static void storeCookies(Map<String, List<String>> headerFields, Context context, URL url) {
         if (headerFields != null) {
-            for (Map.Entry<String, List<String>> entrySet : headerFields.entrySet()) {
-                if ("Set-Cookie".equalsIgnoreCase(entrySet.getKey())) {
+            for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
                     CookieSyncManager.createInstance(context);
                     CookieManager cookieManager = CookieManager.getInstance();
                     // Session cookies are cleared before the new values are stored, one per call.
                     cookieManager.removeSessionCookie();
-                    for (String s : entrySet.getValue()) {
+                    for (String s : header.getValue()) {
                         cookieManager.setCookie(url.toString(), s);
                     }
                     CookieSyncManager.getInstance().sync();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.util.Date;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 /**
  * Geolocation data fetcher
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public abstract class BannerProvider {
 	/**
 	 * STALE_THRESHOLD is 15 minutes and FRESH_THRESHOLD is 10 minutes (600000 ms).
@@ -51,7 +52,6 @@ public abstract class BannerProvider {
 	}
 	
 	protected BannerProvider() {
-		new Date(new Date().getTime() - STALE_THRESHOLD);
 		listenerStates = new HashMap<BaseLocationListener, Boolean>();
 	}
 	
@@ -116,14 +116,13 @@ public abstract class BannerProvider {
 			return;
 		}
 		timerScheduled = true;
-		final BannerProvider provider = this;
 		Timer t = new Timer("Location timer");
 		t.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				if (provider.isUpdating()) {
-					provider.resetListeners();
+				if (isUpdating()) {
+					resetListeners();
 				}
 				timerScheduled = false;
 				t.cancel();

@@ -7,7 +7,7 @@ public class BannerSettings {
     public static BannerProvider forContext(Context context) {
         // The location provider depends on the platform level: level 9 or lower gets the updates
         // provider.
-        if (Build.VERSION.SDK_INT <= 9) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
             return LocationUpdatesProvider.create(context);
         } else {
             return SingleUpdateLocationProvider.create(context);

@@ -24,9 +24,9 @@ public abstract class CacheDirectory {
         File directory = null;
         boolean mounted = false;
         String storageState = Environment.getExternalStorageState();
-        if("mounted".equals(storageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(storageState)) {
             mounted = true;
-        } else if("mounted_ro".equals(storageState)) {
+        } else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
             mounted = false;
         }
 
@@ -49,21 +49,20 @@ public abstract class CacheDirectory {
      */
     public static File createAssetsDirectory(File parent) {
         File assetsDirectory = new File(parent + File.separator + "assets");
-        boolean created = assetsDirectory.mkdir();
+        assetsDirectory.mkdir();
         return assetsDirectory;
     }
 
     public final File getCacheDirectory() {
-        File directory = this.resolveBaseDirectory();
-        return directory;
+        return this.resolveBaseDirectory();
     }
 
     private static boolean isExternalStorageMounted() {
         boolean mounted = false;
         String storageState = Environment.getExternalStorageState();
-        if("mounted".equals(storageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(storageState)) {
             mounted = true;
-        } else if("mounted_ro".equals(storageState)) {
+        } else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
             mounted = false;
         }
 

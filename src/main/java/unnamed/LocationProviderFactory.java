@@ -15,7 +15,7 @@ final public class LocationProviderFactory {
 	public static BannerProvider getProvider(Context context) {		
 		// API level 9 and below gets LocationUpdatesProvider; later levels get
 		// SingleUpdateLocationProvider.
-		if (Build.VERSION.SDK_INT <= 9 ) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 			return LocationUpdatesProvider.create(context);
 		}
 		return SingleUpdateLocationProvider.create(context);

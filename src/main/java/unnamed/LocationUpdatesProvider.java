@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,11 +22,11 @@ public final class LocationUpdatesProvider extends BannerProvider {
         provider.hasCoarsePermission =
                 context
                         .checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
-                        Context.MODE_PRIVATE;
+                        PackageManager.PERMISSION_GRANTED;
         provider.hasFinePermission =
                 context
                         .checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
-                        Context.MODE_PRIVATE;
+                        PackageManager.PERMISSION_GRANTED;
         provider.networkListener = new OneShotNetworkListener(provider);
         provider.gpsListener = new OneShotGpsListener(provider);
 

@@ -54,15 +54,15 @@ public class RedirectHandler {
      * external storage by hand.
      */
     public static CacheDirectory createCacheDirectory(Context context) {
-        return Build.VERSION.SDK_INT >= 8 ? new ExternalCacheDirectory(context) : new PackageCacheDirectory(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new ExternalCacheDirectory(context) : new PackageCacheDirectory(context);
     }
     
     public RedirectHandler(){
 		
 	}
 	
-	public RedirectHandler(OrmmaView ormmaView, String data){
-		this.url = data;
+	public RedirectHandler(OrmmaView ormmaView, String url){
+		this.url = url;
 		this.ormmaView = ormmaView;
 	}
 	
@@ -253,11 +253,7 @@ public class RedirectHandler {
         	Log.e(LOG_TAG, "FinalRedirectUriHandledButNotRecognizedByHttpConnectionException invoked");
         	// special schemes are passed on unchanged, anything else is reported
         	result = fromUrl;
-        	boolean skip = false;
-        	if(isSpecialScheme(result)){
-        		skip = true;
-        	}
-        	if(skip == false){
+        	if(!isSpecialScheme(result)){
         		new ErrorReporter.ReportTask(ormmaView.getContext(), ormmaView.adConfig).execute("Not supported redirect url = " + result, "Redirect");  
                 result = null;
         	}
@@ -324,7 +320,6 @@ public class RedirectHandler {
 				host = u.getAuthority();
 				protocol = u.getProtocol();
 				connection = (HttpURLConnection) u.openConnection();
-				Context context = ormmaView.getContext();
 				CookieManager cookieManager = CookieManager.getInstance();
 				String cookie = cookieManager.getCookie(u.toString());
 				if (cookie != null) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
@@ -23,11 +24,11 @@ public final class SingleUpdateLocationProvider extends BannerProvider {
         provider.hasCoarsePermission =
                 context
                         .checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
-                        Context.MODE_PRIVATE;
+                        PackageManager.PERMISSION_GRANTED;
         provider.hasFinePermission =
                 context
                         .checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
-                        Context.MODE_PRIVATE;
+                        PackageManager.PERMISSION_GRANTED;
         // Plain listeners are enough here because the location manager unregisters them itself
         // after delivering one fix.
         provider.networkListener = new NetworkLocationListener(provider);

@@ -36,9 +36,7 @@ final class UrlBannerWrapper
 			// and a second call would fetch from the markup text.
 			content.setUrl(data);
 			
-			data = BannerHtmlBuilder.buildFullHtml(content, context);
-
-			result = data;
+			result = BannerHtmlBuilder.buildFullHtml(content, context);
 		}
 		
 		return result;

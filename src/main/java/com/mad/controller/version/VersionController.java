@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MadContract;
+import unnamed.SyncKeys;
 import unnamed.AdUtils;
 import unnamed.AssetDownloadTask;
 
@@ -44,17 +45,6 @@ public final class VersionController {
 		public static final boolean initialized = initColumns();
 
 		public static boolean initColumns() {	
-			(new String[1])[0] = "version";
-			return true;
-		}
-	}
-
-	static interface VersionColumnsAlt {
-		public static final String[] columns = null;
-		public static final int UNSET = 0;
-		public static final boolean initialized = initColumns();
-
-		public static boolean initColumns() {
 			(new String[1])[0] = "version";
 			return true;
 		}
@@ -98,28 +88,27 @@ public final class VersionController {
      */
     public final void checkForUpdates()
     {
-        SharedPreferences pref = context.getSharedPreferences("mad_sync", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SyncKeys.SYNC_PREFS_NAME, Context.MODE_PRIVATE);
 
-        int localVersion = pref.getInt("local_version", DEFAULT_VERSION);
+        int localVersion = pref.getInt(SyncKeys.LOCAL_VERSION_KEY, DEFAULT_VERSION);
 
         ///////////////////////////////////
         // at Sync
-        Map<String, String> mNamedVersions = new HashMap<String, String>();
+        Map<String, String> namedVersions = new HashMap<String, String>();
 
-        putLocalVersion(mNamedVersions, MadContract.OrmmaTable.contentUri, OrmmaColumns.projection, ORMMA_FILE);
-        putLocalVersion(mNamedVersions, MadContract.OrmmaBridgeTable.contentUri, OrmmaBridgeColumns.projection, ORMMA_BRIDGE_FILE);
-        putLocalVersion(mNamedVersions, MadContract.MraidTable.contentUri, MraidColumns.projection, MRAID_FILE);
+        putLocalVersion(namedVersions, MadContract.OrmmaTable.contentUri, OrmmaColumns.projection, ORMMA_FILE);
+        putLocalVersion(namedVersions, MadContract.OrmmaBridgeTable.contentUri, OrmmaBridgeColumns.projection, ORMMA_BRIDGE_FILE);
+        putLocalVersion(namedVersions, MadContract.MraidTable.contentUri, MraidColumns.projection, MRAID_FILE);
 
-        if (hasMissingVersion(mNamedVersions)){
+        if (hasMissingVersion(namedVersions)){
             startInitialLoad(pref);
         }
 
         /////////////////////////////////////
         //
-        long lastUpdate = pref.getLong("last_update", 0);
-        Date d = new Date();
-        if (d.getTime() - lastUpdate >= 24*60*60*1000) {
-            String url = buildUpdateUrl(mNamedVersions);
+        long lastUpdate = pref.getLong(SyncKeys.LAST_UPDATE_KEY, 0);
+        if (new Date().getTime() - lastUpdate >= 24*60*60*1000) {
+            String url = buildUpdateUrl(namedVersions);
             new VersionUpdateTask(context).execute(url);
         }
 
@@ -146,7 +135,7 @@ public final class VersionController {
                 insertAsset(ORMMA_FILE, MadContract.OrmmaTable.contentUri, ORMMA_VERSION);
                 insertAsset(ORMMA_BRIDGE_FILE, MadContract.OrmmaBridgeTable.contentUri, ORMMA_BRIDGE_VERSION);
                 insertAsset(MRAID_FILE, MadContract.MraidTable.contentUri, MRAID_VERSION);
-                pref.edit().putInt("local_version", 1).commit();
+                pref.edit().putInt(SyncKeys.LOCAL_VERSION_KEY, 1).commit();
 
             }
 
@@ -309,7 +298,7 @@ public final class VersionController {
 
 		@Override
 		protected final JSONObject doInBackground(String... params) {
-			JSONObject mJsonObjectResult = null;
+			JSONObject jsonResult = null;
 			Thread.currentThread().setName("Version Loader Async Task");
 
 			String url = params[0];
@@ -317,12 +306,12 @@ public final class VersionController {
 			String responseBody = null;
 			try {
 				responseBody = downloadText(url);
-				mJsonObjectResult = new JSONObject(responseBody);
+				jsonResult = new JSONObject(responseBody);
 			} catch (IOException | JSONException e) {
 
 			}
 
-			return mJsonObjectResult;
+			return jsonResult;
 		}
 
 		@Override
@@ -362,9 +351,9 @@ public final class VersionController {
 					e.printStackTrace();
 				}
 
-				SharedPreferences pref = context.getSharedPreferences("mad_sync", 
+				SharedPreferences pref = context.getSharedPreferences(SyncKeys.SYNC_PREFS_NAME, 
 						Context.MODE_PRIVATE);
-				pref.edit().putLong("last_update",
+				pref.edit().putLong(SyncKeys.LAST_UPDATE_KEY,
 						new Date().getTime()).commit();
 
 			}
