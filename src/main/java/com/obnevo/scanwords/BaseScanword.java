@@ -329,13 +329,13 @@ public class BaseScanword {
 	 * Returns the whole minutes left before help can be used again, or 0. A stored time in the
 	 * future gives a negative elapsed value, which also returns 0.
 	 */
-	public int heloCooldownMinLeft() {
+	public int helpCooldownMinLeft() {
 		int ret = 0;
 		long lastUse = Game.Instance.getPreferences(0).getLong("helpcooldown", 0);
 		if(lastUse != 0) {
-			int timetillgot = (int) ((System.currentTimeMillis() - lastUse) / 1000 / 60);
-			if(timetillgot >= 0 && timetillgot < HELP_COOLDOWN / 1000 / 60) {
-				ret = (int) (HELP_COOLDOWN / 1000 / 60 - timetillgot);
+			int minutesSinceUse = (int) ((System.currentTimeMillis() - lastUse) / 1000 / 60);
+			if(minutesSinceUse >= 0 && minutesSinceUse < HELP_COOLDOWN / 1000 / 60) {
+				ret = (int) (HELP_COOLDOWN / 1000 / 60 - minutesSinceUse);
 			}
 		}
 		return ret;

@@ -65,7 +65,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	
 	private float mPadding = 10;
 	private float mScroll = 0;
-	private float mDetailViwPadding=50;	
+	private float mDetailViewPadding=50;	
 	
 	final Object m_sync = new Object();
 	public ArrayList<DFolder> mFolders = new ArrayList<Catalog.DFolder>(); 
@@ -215,8 +215,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				
 				float cwidth = grid_icon[2] * AngleSurfaceView.rScale;
 				float cheight = -grid_icon[3] * AngleSurfaceView.rScale;
-				float wsize = (AngleSurfaceView.roWidth - mDetailViwPadding*AngleSurfaceView.rScale*2) / cells;
-				float hsize = (AngleSurfaceView.roHeight - mDetailViwPadding*AngleSurfaceView.rScale*3) / rows;
+				float wsize = (AngleSurfaceView.roWidth - mDetailViewPadding*AngleSurfaceView.rScale*2) / cells;
+				float hsize = (AngleSurfaceView.roHeight - mDetailViewPadding*AngleSurfaceView.rScale*3) / rows;
 				float x, y;
 				
 				synchronized(m_sync) // the loader thread refills the grid list
@@ -232,8 +232,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 								{
 									DGrid g = mGrids.get(idx);
 								
-									x = mDetailViwPadding*AngleSurfaceView.rScale*2 + c*wsize + AngleSurfaceView.roWidth*p + mScroll - gridPage*AngleSurfaceView.roWidth;
-									y = mDetailViwPadding*AngleSurfaceView.rScale + r*hsize;
+									x = mDetailViewPadding*AngleSurfaceView.rScale*2 + c*wsize + AngleSurfaceView.roWidth*p + mScroll - gridPage*AngleSurfaceView.roWidth;
+									y = mDetailViewPadding*AngleSurfaceView.rScale + r*hsize;
 									if (x + cwidth > 0 && x < AngleSurfaceView.roWidth)
 									{
 										g.draw(gl, x, y, cwidth, cheight);
@@ -531,8 +531,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		
 		float cwidth = grid_icon[2] * AngleSurfaceView.rScale;
 		float cheight = -grid_icon[3] * AngleSurfaceView.rScale;
-		float wsize = (AngleSurfaceView.roWidth - mDetailViwPadding*AngleSurfaceView.rScale*2) / cells;
-		float hsize = (AngleSurfaceView.roHeight - mDetailViwPadding*AngleSurfaceView.rScale*3) / rows;
+		float wsize = (AngleSurfaceView.roWidth - mDetailViewPadding*AngleSurfaceView.rScale*2) / cells;
+		float hsize = (AngleSurfaceView.roHeight - mDetailViewPadding*AngleSurfaceView.rScale*3) / rows;
 		float x, y;
 		
 		for (int r=0;r<rows;r++)
@@ -543,8 +543,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				if (idx < mGrids.size())
 				{
 					DGrid g = mGrids.get(idx);
-					x = mDetailViwPadding*AngleSurfaceView.rScale*2 + c*wsize + mScroll;
-					y = mDetailViwPadding*AngleSurfaceView.rScale + r*hsize;					
+					x = mDetailViewPadding*AngleSurfaceView.rScale*2 + c*wsize + mScroll;
+					y = mDetailViewPadding*AngleSurfaceView.rScale + r*hsize;					
 					if ((ex > x && ex < x + cwidth) && (ey > y && ey < y + cheight)) return g;
 				}else break;
 			}

@@ -681,7 +681,7 @@ public class CrossAmerican extends BaseScanword {
 
     @Override
     public void doLongClick(float x, float y) {
-        int left = heloCooldownMinLeft();
+        int left = helpCooldownMinLeft();
         if (left > 0) {
             Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap),
                     String.format(Game.r.getString(R.string.help_cooldown), left), null);

@@ -687,7 +687,7 @@ public class CrossClassic extends BaseScanword {
     @Override
     public void doLongClick(float x, float y) {
         // ensure help cooldown done:
-        int left = heloCooldownMinLeft();
+        int left = helpCooldownMinLeft();
         if (left > 0) {
             Game.Instance.showDialog(101,
                     Game.r.getString(R.string.help_cap),

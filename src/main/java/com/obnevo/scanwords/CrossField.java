@@ -663,9 +663,9 @@ public class CrossField extends BaseScanword {
 		}
 	}
 	
-	private void drawLinker(ScanItem s, GL10 gl, int nx, int ny, float nsale){
+	private void drawLinker(ScanItem s, GL10 gl, int nx, int ny, float nscale){
 		if (Game.headerFontDigits.mTexture.mHWTextureID > -1){
-			float sc = mScale * nsale;
+			float sc = mScale * nscale;
 			
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.mTileTex.mHWTextureID);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
@@ -681,7 +681,7 @@ public class CrossField extends BaseScanword {
 
 			// Only the 0.8 pass over header cells uses the shared-cell half-size slots; the 1.0
 			// pass on pictures always draws full size.
-			if ((nsale != 1.0f) && (s.iCharPos != 0)) {
+			if ((nscale != 1.0f) && (s.iCharPos != 0)) {
 				if (s.iCharPos == 1){
 					((GL11Ext) gl).glDrawTexfOES(nx + 6*sc, ny + 6*sc, 0, 64 * sc * 0.5f, 64 * sc * 0.5f);
 				} else if (s.iCharPos == 3){
@@ -704,7 +704,7 @@ public class CrossField extends BaseScanword {
 			mTextureIV[3] = -Game.headerFontDigits.mHeight;
 			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, mTextureIV, 0);
 
-			if ((nsale != 1.0f) && (s.iCharPos != 0)) {
+			if ((nscale != 1.0f) && (s.iCharPos != 0)) {
 				if (s.iCharPos == 1){
 					((GL11Ext) gl).glDrawTexfOES(nx - (1*sc) + chrWidth * sc / 2,
 							ny + (10 * sc), 0, 20 * sc * 0.5f,
@@ -1090,7 +1090,7 @@ public class CrossField extends BaseScanword {
 		int left;
 		// While the help cooldown is running, the dialog shows the minutes left and no word is
 		// revealed.
-		if ((left = heloCooldownMinLeft()) > 0) {
+		if ((left = helpCooldownMinLeft()) > 0) {
         	Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap), 
         			String.format(Game.r.getString(R.string.help_cooldown), left), null);
     	} else {

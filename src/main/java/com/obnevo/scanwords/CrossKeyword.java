@@ -126,7 +126,7 @@ public class CrossKeyword extends BaseScanword  {
 					mKeyLinks[mKeyMatrix[x][y]] = mCharMatrix[x][y];
 			}
 		}
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 
 	}
 
@@ -147,7 +147,7 @@ public class CrossKeyword extends BaseScanword  {
 			}
 		}
 		mKeyLinks[code] = c;
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 	}
 
 
@@ -773,7 +773,7 @@ public class CrossKeyword extends BaseScanword  {
 
 	@Override
 	public void doLongClick(float x, float y){
-		int left = heloCooldownMinLeft();
+		int left = helpCooldownMinLeft();
 
 		if ( left > 0) {
 
@@ -953,7 +953,7 @@ public class CrossKeyword extends BaseScanword  {
 		}
 		for(int i=0; i < mKeyLinks.length;i++)
 			mKeyLinks[i] = 0;
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 		mGrid.start_time = 0;
 		Game.mDB.update(mGrid);
 

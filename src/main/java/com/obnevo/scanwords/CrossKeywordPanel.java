@@ -74,7 +74,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		{
 			mKeyLetters.add(new KeyLetter((char) 0, i));
 		}
-		updateKeyLettes();
+		updateKeyLetters();
 	}
 	
 	ArrayList<KeyLetter> mKeyLetters = new ArrayList<KeyLetter>();
@@ -157,7 +157,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		}
 	}
 	
-	public void updateKeyLettes()
+	public void updateKeyLetters()
 	{
 		for (KeyLetter t : mKeyLetters)
 		{

@@ -537,13 +537,13 @@ public class DBUtil {
 					new Object[]{f.id,f.parent_id, f.name,f.description,f.version,f.icon});
 	}
 	
-	public void updateFolder(int id,int parent_id,String name,int vesion,String desc){
+	public void updateFolder(int id,int parent_id,String name,int version,String desc){
 		myDB.execSQL("update folder set parent_id = ? ," +
 				"name = ?, " +
 				"version = ? , " +
 				"description = ? " +
 				"where id = ? ",
-				new Object[]{parent_id,name,vesion,desc,id});
+				new Object[]{parent_id,name,version,desc,id});
 	}
 	
 	public void updateFolder(ScanFolder sf){
@@ -821,9 +821,9 @@ public class DBUtil {
 
 			}
 			
-			g.mUpated = new Date();
+			g.mUpdated = new Date();
             myDB.execSQL("update sword set `update` = ?,complete = ?,rate = ?,start_time = ? where id = ?",
-                    new Object[]{g.mUpated.getTime(),g.percent,g.rate,g.start_time,g.mID});
+                    new Object[]{g.mUpdated.getTime(),g.percent,g.rate,g.start_time,g.mID});
 			myDB.setTransactionSuccessful();
 		}catch(SQLException e){
 			e.printStackTrace();
@@ -835,9 +835,9 @@ public class DBUtil {
 		myDB.beginTransaction();
 		try{
 
-			g.mUpated = new Date();
+			g.mUpdated = new Date();
 			myDB.execSQL("update sword set `update` = ?,complete = ? , rate = ?,start_time = ? where id = ?",
-					new Object[]{g.mUpated.getTime(),g.percent,g.rate,g.start_time,g.mID});
+					new Object[]{g.mUpdated.getTime(),g.percent,g.rate,g.start_time,g.mID});
 			
 			myDB.setTransactionSuccessful();
 		}catch(SQLException e){

@@ -39,7 +39,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	/* Browser for choosing scanwords from the internet or local storage.
 	 * Tapping the top strip toggles local mode.
 	 */
-	private boolean interupted;
+	private boolean interrupted;
 	private boolean isScrolling;
 	private float mSavedScroll;
 	private long mSavedTime;
@@ -74,7 +74,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 
 	Hashtable<Integer, ScanFolder> htFoldersIds = new Hashtable<Integer,ScanFolder>(); // the worker fills it, the UI thread reads it
 	HashMap<Integer, Long> htFoldersLastUpdate = new HashMap<Integer,Long>();
-	int loadIntetId = Integer.MIN_VALUE;
+	int loadInetId = Integer.MIN_VALUE;
 	ScanWordGrid mGridToLoad = null;
 	ScanFolder mFolderToLoad = null; 
 	ScanFolder mFolderToPurchase = null; 
@@ -275,14 +275,14 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	
 	/**
 	 * Records which folder to fetch and makes sure a worker thread is running. Repeat calls while
-	 * a thread is alive only overwrite loadIntetId, so only the latest request is served.
+	 * a thread is alive only overwrite loadInetId, so only the latest request is served.
 	 */
 	private void fillInetTree(int pId) {
 		if (!Settings.USE_INTERNET)
 			return;
-		loadIntetId = pId;
+		loadInetId = pId;
 		if (mInetThread == null || !mInetThread.isAlive()) {
-			interupted = false;
+			interrupted = false;
 			mInetThread = new Thread(this);
 			mInetThread.start();	
 		}
@@ -440,9 +440,9 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 			// server or parse errors leave the current list untouched
 			return;
 		}
-		// If the user opened another folder during the request, loadIntetId is set again and these
+		// If the user opened another folder during the request, loadInetId is set again and these
 		// results are thrown away, so an old listing never overwrites the new folder.
-		if (loadIntetId == Integer.MIN_VALUE) {
+		if (loadInetId == Integer.MIN_VALUE) {
 			if (refresh) {
 				synchronized (mMenus) {
 					mMenus.clear();
@@ -653,7 +653,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	@Override
 	public void step(float passed) {
 		if (this.mDie)
-			this.interupted = true;
+			this.interrupted = true;
 		
 		// Largest scroll distance: total row height minus the view height. A short list makes this
 		// negative, and then testBorders pins the scroll to mMinPos.
@@ -905,13 +905,13 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 	 */
 	@Override
 	public void run() {
-		while (interupted == false) {
+		while (interrupted == false) {
 			try {
-				if (loadIntetId != Integer.MIN_VALUE) {
-					int pId = loadIntetId; 
+				if (loadInetId != Integer.MIN_VALUE) {
+					int pId = loadInetId; 
 					// The request is cleared before it is processed, so a new request made in the
 					// meantime can be detected by fillInetTreeProcess.
-					loadIntetId = Integer.MIN_VALUE;
+					loadInetId = Integer.MIN_VALUE;
 					updating = true;
 					this.doDraw = true;
 					this.fillInetTreeProcess(pId);
@@ -986,7 +986,7 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 				Thread.sleep(100);
 			} catch (Exception e) {
 				Log.e(Game.TAG, e.getMessage(), e);
-				interupted = true;
+				interrupted = true;
 			}
 		}
 

@@ -22,7 +22,7 @@ public class ScanWordGrid {
 	int clr_header;
 	int clr_selected;
 	int clr_head_selected;
-	Date mUpated;
+	Date mUpdated;
 	int percent;
 	int ax;
 	int ay;
@@ -49,7 +49,7 @@ public class ScanWordGrid {
 		this.clr_header = clrh;
 		this.clr_selected = clrs;
 		this.clr_head_selected = clrsh;
-		this.mUpated = new Date(updated);
+		this.mUpdated = new Date(updated);
 		this.percent = percent;
 		// The name is cut at its first '(' and keeps the text before it.
 		if (mName.indexOf("(") != -1) this.mName = mName.substring(0, mName.indexOf("(")); 

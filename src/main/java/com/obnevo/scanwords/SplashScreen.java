@@ -37,7 +37,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
     float flashAlpha = 0;
 
     private float flashY = -100;
-    Thread mMesageThread = null;
+    Thread mMessageThread = null;
     private volatile boolean interrupted;
 
     public SplashScreen(AngleSurfaceView mGLSurfaceView, Context cnt) {
@@ -106,9 +106,9 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
         // This only starts a new poller when none is alive, so adding the screen again never runs
         // two polling threads at once. The flag a dying screen set is cleared, so polling goes on.
         interrupted = false;
-        if (mMesageThread == null || !mMesageThread.isAlive()) {
-            mMesageThread = new Thread(this);
-            mMesageThread.start();
+        if (mMessageThread == null || !mMessageThread.isAlive()) {
+            mMessageThread = new Thread(this);
+            mMessageThread.start();
         }
         // Continue is offered only when the database returns a scanword list. A null list hides
         // it.

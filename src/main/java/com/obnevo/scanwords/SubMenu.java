@@ -33,7 +33,7 @@ public class SubMenu extends ScreenObject {
 	int[] icn_browse = new int[] { 149, 457, 73, -73 };
 	int[] icn_settings = new int[] { 222, 457, 73, -73 };
 	int[] icn_grid = new int[] { 295, 475, 74, -91 };
-	int[] icn_prgress = new int[] { 296, 481, 1, -6 };
+	int[] icn_progress = new int[] { 296, 481, 1, -6 };
 	int[] icn_delim = new int[] { 1, 388, 1, -1 };
 
 	private int[] mTextureIV = new int[4];
@@ -332,7 +332,7 @@ public class SubMenu extends ScreenObject {
 				G.draw(gl, icn, x, y + 25 + 8, w, h);
 
 			if (percent > 0)
-				G.draw(gl, icn_prgress, x + 5, y + 82, 0.6f * percent, 6);
+				G.draw(gl, icn_progress, x + 5, y + 82, 0.6f * percent, 6);
 
 			if (this.text != null) {
 				// Width 0 is taken to mean the font texture isn't bound to GL yet, so it is linked

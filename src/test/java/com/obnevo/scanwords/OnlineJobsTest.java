@@ -187,7 +187,7 @@ public class OnlineJobsTest extends GameTestBase {
 			((List<String[]>) f.get(server)).add(new String[] { "3", "", "Без типа" });
 			asked = polls();
 		}
-		s.mMesageThread.interrupt();
+		s.mMessageThread.interrupt();
 		until("asked again", () -> polls() > asked);
 		Thread.sleep(500);
 		assertEquals(asked + 1, polls());
@@ -290,7 +290,7 @@ public class OnlineJobsTest extends GameTestBase {
 		f.setAccessible(true);
 		SButton web = (SButton) f.get(Game.mScanUI);
 		synchronized (server) { // holds the server's answer while the poller waits for it
-			s.mMesageThread.interrupt();
+			s.mMessageThread.interrupt();
 			until("icon shown", () -> web.getParent() != null);
 			tap(web);
 		}
