@@ -110,7 +110,7 @@ public class CrossAmerican extends BaseScanword {
         // Screen-space layout: one cell is 64 units at scale 1, so at mScale 0.5 a tile is 32
         // pixels.
         cShift = mShift * mScale;
-        cTileSize = 64 * mScale;
+        cTileSize = mTileSize * mScale;
         cHeight = cTileSize * mRows;
         cWidth = cTileSize * mColls;
         float cPivotX = getPivot().mX * mScale;
@@ -199,7 +199,7 @@ public class CrossAmerican extends BaseScanword {
                 if (w.mHW > 1 || w.mHH > 1) {
                     float wsize = w.mHW * cTileSize;
                     float hsize = w.mHH * cTileSize;
-                    float chalf = (float) cTileSize / 2;
+                    float chalf = cTileSize / 2;
                     G.draw(gl, mTl_t_l, nx, ny, chalf, chalf);
                     G.draw(gl, mTl_t_r, nx + wsize - chalf, ny, chalf, chalf);
                     G.draw(gl, mTl_b_l, nx, ny + hsize - chalf, chalf, chalf);
@@ -290,7 +290,7 @@ public class CrossAmerican extends BaseScanword {
                     nTileSizeY = cTileSize * s.mScanLine.iR - 2;
                 }
                 if (nx + nTileSizeX >= 0 && nx <= mScreenWidth && ny + nTileSizeY >= 0 && ny <= mScreenHeight) {
-                    G.draw(gl, s.HeadImage(), nx, ny, nTileSizeX, nTileSizeY);
+                    G.draw(gl, s.getHeadImage(), nx, ny, nTileSizeX, nTileSizeY);
                 }
             }
         }
@@ -329,7 +329,7 @@ public class CrossAmerican extends BaseScanword {
         AngleFont font = Game.crossFont;
         // Chosen from the unscaled 64*mScale, which equals cTileSize, so the font switch happens
         // at the same threshold as the tile style.
-        if (64 * mScale < Settings.DRAW_MIN_TILE_SIZE) {
+        if (mTileSize * mScale < Settings.DRAW_MIN_TILE_SIZE) {
             font = Game.crossFontSmall;
         }
         G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
@@ -475,9 +475,8 @@ public class CrossAmerican extends BaseScanword {
         if (action == KeyEvent.ACTION_DOWN) {
             return false;
         }
-        // True when there are NO characters; the name is inverted. Russian key-code correction
-        // only runs in that case.
-        boolean haveChars = characters == null;
+        // True when there are no characters; Russian key-code correction only runs in that case.
+        boolean noCharacters = characters == null;
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             mKeyMngr.toggleSoftInput(0, 0);
             keyVisible = false;
@@ -487,7 +486,7 @@ public class CrossAmerican extends BaseScanword {
             // Delete clears the current cell, checks the words through it again, and then steps
             // back to the previous letter cell. If there is none, the cursor stays where it is.
             mCharMatrix[cursorX][cursorY] = 0;
-            setCheckFixed(cursorX, cursorY);
+            recheckWordsAt(cursorX, cursorY);
             if (selectHorizontal) {
                 for (int x = cursorX - 1; x >= 0; x--) {
                     if (mTileMatrix[x][cursorY] == 0 || mTileMatrix[x][cursorY] == 2) {
@@ -512,7 +511,7 @@ public class CrossAmerican extends BaseScanword {
             // Space becomes one NUL char, which clears the cell while the cursor still advances.
             chars = new char[1];
         }
-        if (haveChars && Game.isRu()) {
+        if (noCharacters && Game.isRu()) {
             chars = keyCodeCorrect(keyCode, chars);
         }
         if ((characters == null || characters.length() == 0) && chars == null) {
@@ -596,7 +595,7 @@ public class CrossAmerican extends BaseScanword {
             }
         }
 // Check for correctness word considering Cursor move
-        setCheckFixed(curX, curY);
+        recheckWordsAt(curX, curY);
         if (!wasFixed && isCheckFixed(curX, curY) && Settings.SCAN_VIBRO_ON_CORRECT) {
             Game.mVibrator.vibrate(100);
         }
@@ -669,7 +668,7 @@ public class CrossAmerican extends BaseScanword {
     /**
      * Re-checks completion of the words through the cell. The return value is always false.
      */
-    private boolean setCheckFixed(int cursorX, int cursorY) {
+    private boolean recheckWordsAt(int cursorX, int cursorY) {
         super.findWords(cursorX, cursorY);
         for (ScanItem w : mFindRet) {
             if (w != null) {
@@ -688,8 +687,8 @@ public class CrossAmerican extends BaseScanword {
         } else {
             // Taps come in board units of 64 per cell, before scale. There is no lower clamp, so a
             // tap just left of or above the board truncates to 0.
-            int cx = (int) ((x - mShift) / 64);
-            int cy = (int) ((y - mShift) / 64);
+            int cx = (int) ((x - mShift) / mTileSize);
+            int cy = (int) ((y - mShift) / mTileSize);
             if (cx >= mColls) cx = mColls - 1;
             if (cy >= mRows) cy = mRows - 1;
             super.findWords(cx, cy);
@@ -734,8 +733,8 @@ public class CrossAmerican extends BaseScanword {
         ScanItem prevWord = mSelectedWords;
         prevCursorX = cursorX;
         prevCursorY = cursorY;
-        cursorX = (int) ((x - mShift) / 64);
-        cursorY = (int) ((y - mShift) / 64);
+        cursorX = (x - mShift) / mTileSize;
+        cursorY = (y - mShift) / mTileSize;
         cursorX = cursorX < 0 ? 0 : cursorX;
         cursorY = cursorY < 0 ? 0 : cursorY;
         cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
@@ -745,7 +744,7 @@ public class CrossAmerican extends BaseScanword {
         // Tapping the same cell again flips direction. If the chosen direction marks no empty
         // cells, the other one is tried.
         if (!doSelect((prevCursorY == cursorY && prevCursorX == cursorX) ? !selectHorizontal : selectHorizontal)) {
-            doSelect(!selectHorizontal ? true : false);
+            doSelect(!selectHorizontal);
         }
         // Tapping a header in line with the previous cursor puts the cursor back, so tapping a
         // clue never moves the cursor onto it.

@@ -113,7 +113,7 @@ public class CrossClassic extends BaseScanword {
             int mScreenHeight = mGLSurfaceView.getHeight();
 
             cShift = mShift * mScale;
-            cTileSize = mScale * 64;
+            cTileSize = mScale * mTileSize;
             cHeight = cTileSize * mRows;
             cWidth = cTileSize * mColls;
             float cPivotX = getPivot().mX * mScale;
@@ -243,8 +243,8 @@ public class CrossClassic extends BaseScanword {
 
             // Cursor colour is the grid's empty-cell colour darkened by a factor of 1.5. For
             // example, a component of 0.9 becomes 0.6.
-            gl.glColor4f((float) mGrid.clr_es_r() / 1.5f, (float) mGrid.clr_es_g() / 1.5f,
-                    (float) mGrid.clr_es_b() / 1.5f, 1.0f);
+            gl.glColor4f(mGrid.clr_es_r() / 1.5f, mGrid.clr_es_g() / 1.5f,
+                    mGrid.clr_es_b() / 1.5f, 1.0f);
 
             // The cursor and the head texts use top-left-origin coordinates through G.draw, unlike
             // the flipped math used for glDrawTexfOES.
@@ -269,7 +269,7 @@ public class CrossClassic extends BaseScanword {
             }
 
             // draw letter on tiles.
-            AngleFont f = mScale * 64 < Settings.DRAW_MIN_TILE_SIZE
+            AngleFont f = mScale * mTileSize < Settings.DRAW_MIN_TILE_SIZE
                     ? Game.crossFontSmall : Game.crossFont;
             if (f.mTexture.mHWTextureID > -1) {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, f.mTexture.mHWTextureID);
@@ -430,7 +430,7 @@ public class CrossClassic extends BaseScanword {
             }
             // Only characters from hardware keys (null characters) go through the Russian key-code
             // mapping.
-            boolean real = characters == null;
+            boolean noCharacters = characters == null;
             char[] all = null;
 
             // Enter hides the soft keyboard and is not consumed.
@@ -476,7 +476,7 @@ public class CrossClassic extends BaseScanword {
                 } else {
                     mCharMatrix[cursorX][cursorY] = 0;
                     // Every word through the erased cell is checked again, as on entry.
-                    setCheckFixed(cursorX, cursorY);
+                    recheckWordsAt(cursorX, cursorY);
                     if (mSelectedWords.mHorizontal) {
                         // Backspace steps back, but never before the word's first cell.
                         cursorX = wpx > 0 ? cursorX - 1 : cursorX;
@@ -492,7 +492,7 @@ public class CrossClassic extends BaseScanword {
                 if (keyCode == KeyEvent.KEYCODE_SPACE) {
                     all = new char[1];
                 }
-                if (real && Game.isRu()) {
+                if (noCharacters && Game.isRu()) {
                     all = keyCodeCorrect(keyCode, all);
                 }
                 if ((characters == null || characters.length() == 0) && all == null) {
@@ -503,7 +503,7 @@ public class CrossClassic extends BaseScanword {
                     }
                 }
 
-                boolean correct = false;
+                boolean wasFinished = false;
                 if (all == null) {
                     all = characters.toCharArray();
                 }
@@ -513,7 +513,7 @@ public class CrossClassic extends BaseScanword {
 
                 // The finished state is taken before the edit, so the completion effects below
                 // fire only on the change to finished.
-                correct = mSelectedWords.checkFinished();
+                wasFinished = mSelectedWords.checkFinished();
                 // If the input matches the whole word, it fills every cell. The array is then
                 // cleared so the letter-by-letter loops below do nothing.
                 if (mSelectedWords.match(all)) {
@@ -553,7 +553,7 @@ public class CrossClassic extends BaseScanword {
                         }
                         // Every word through this cell is checked again, because crossing words
                         // share cells.
-                        setCheckFixed(cursorX, cursorY);
+                        recheckWordsAt(cursorX, cursorY);
                         if (!Settings.SCAN_JUMP_OVER_LETTER) {
                             cursorX += (cursorX + 1 == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
                         } else {
@@ -604,7 +604,7 @@ public class CrossClassic extends BaseScanword {
                         } else {
                             mCharMatrix[cursorX][cursorY] = all[i];
                         }
-                        setCheckFixed(cursorX, cursorY);
+                        recheckWordsAt(cursorX, cursorY);
                         if (!Settings.SCAN_JUMP_OVER_LETTER) {
                             cursorY += (cursorY + 1 == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
                         } else {
@@ -640,7 +640,7 @@ public class CrossClassic extends BaseScanword {
                 cursorY = cursorY < mSelectedWords.mY ? mSelectedWords.mY :
                         (cursorY >= (mSelectedWords.mY + mSelectedWords.mLen) ? mSelectedWords.mY + mSelectedWords.mLen - 1 :
                                 cursorY);
-                if (!correct && mSelectedWords.checkFinished()) {
+                if (!wasFinished && mSelectedWords.checkFinished()) {
                     mCrossPanel.colorString();
 
                     doDraw = true;
@@ -668,7 +668,7 @@ public class CrossClassic extends BaseScanword {
      * Always returns false. It is called for its side effect of checking again the words that
      * cross the cell.
      */
-    private boolean setCheckFixed(int cursorX, int cursorY) {
+    private boolean recheckWordsAt(int cursorX, int cursorY) {
         findWords(cursorX, cursorY);
         for (ScanItem w : mFindRet) {
             if (w != null) {
@@ -696,8 +696,8 @@ public class CrossClassic extends BaseScanword {
         } else {
             // Click coordinates are converted to cells of 64 units after removing mShift. Only the
             // upper bound is clamped here.
-            int cx = (int) ((x - mShift) / 64);
-            int cy = (int) ((y - mShift) / 64);
+            int cx = (int) ((x - mShift) / mTileSize);
+            int cy = (int) ((y - mShift) / mTileSize);
             cx = cx >= mColls ? mColls - 1 : cx;
             cy = cy >= mRows ? mRows - 1 : cy;
             ScanItem sH, sV, toHelpDisplay = null;
@@ -760,8 +760,8 @@ public class CrossClassic extends BaseScanword {
         boolean ver = false;
         prevCursorX = cursorX;
         prevCursorY = cursorY;
-        cursorX = (int) ((x - mShift) / 64);
-        cursorY = (int) ((y - mShift) / 64);
+        cursorX = (x - mShift) / mTileSize;
+        cursorY = (y - mShift) / mTileSize;
         cursorX = cursorX < 0 ? 0 : cursorX;
         cursorY = cursorY < 0 ? 0 : cursorY;
         cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
@@ -783,8 +783,6 @@ public class CrossClassic extends BaseScanword {
                 mSelectedWords = sV;
             } else if (!mSelectedWords.mHorizontal && (sH != null)) {
                 mSelectedWords = sH;
-            } else {
-                mSelectedWords = mSelectedWords;
             }
             mSelectedWords.setSelected(true);
         } else if (mSelectedWords != null && (mSelectedWords == sH || mSelectedWords == sV)) {

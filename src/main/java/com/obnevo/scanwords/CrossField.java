@@ -141,7 +141,7 @@ public class CrossField extends BaseScanword {
 		// Derived draw sizes: the tile is 64 units times scale. For example, scale 0.5 gives
 		// 32-pixel tiles and a 10-column grid 320 pixels wide.
 		cShift = mShift * mScale;
-		cTileSize = 64 * mScale;
+		cTileSize = mTileSize * mScale;
 
 		cHeight = cTileSize*mRows;
 		cWidth = cTileSize*mColls;
@@ -607,7 +607,7 @@ public class CrossField extends BaseScanword {
 		AngleFont f;
 		// The font is chosen from the unscaled 64 times scale, which is the same value as
 		// cTileSize.
-		if (64*mScale < Settings.DRAW_MIN_TILE_SIZE)
+		if (mTileSize*mScale < Settings.DRAW_MIN_TILE_SIZE)
 			f = Game.crossFontSmall;
 		else
 			f = Game.crossFont;
@@ -837,9 +837,9 @@ public class CrossField extends BaseScanword {
 			}
 		}
 		
-		// haveChars is true when the event carries no character string; only then is the Russian
+		// noCharacters is true when the event carries no character string; only then is the Russian
 		// keycode mapping tried.
-		boolean haveChars = (characters == null);
+		boolean noCharacters = (characters == null);
 		
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
         	mKeyMngr.toggleSoftInput(0, 0);
@@ -903,7 +903,7 @@ public class CrossField extends BaseScanword {
         
         // Space yields a single zero char, which writes an empty cell when placed into the matrix.
         if (keyCode == KeyEvent.KEYCODE_SPACE) all = new char[1];
-        if (haveChars && Game.isRu()) all =  keyCodeCorrect(keyCode, all);
+        if (noCharacters && Game.isRu()) all =  keyCodeCorrect(keyCode, all);
         
         if (((characters == null) || (characters.length() == 0)) && (all == null)) {
             // With no characters and no mapped keycode, a positive unicode value from the event is
@@ -922,7 +922,7 @@ public class CrossField extends BaseScanword {
         
         // The finished state is captured before the edit, so the completion vibration and percent
         // update fire only on the transition to finished.
-        boolean correct = mSelectedWords.checkFinished();
+        boolean wasFinished = mSelectedWords.checkFinished();
         
         // тут попытаемся угадать слово
         if (mSelectedWords.match(all)){
@@ -961,7 +961,7 @@ public class CrossField extends BaseScanword {
     			
     			// Every written cell re-checks both words crossing it, so a crossing word can
     			// become finished by this letter.
-    			setCheckFixed(cursorX, cursorY);
+    			recheckWordsAt(cursorX, cursorY);
     			
     		    // With jump-over on, the cursor moves to the next empty cell in the word. If none
     		    // is found, it steps past a run of fixed cells to the first empty or unfixed one,
@@ -1014,7 +1014,7 @@ public class CrossField extends BaseScanword {
     			
     			mCharMatrix[cursorX][cursorY] = all[i];
     			
-    			setCheckFixed(cursorX, cursorY);
+    			recheckWordsAt(cursorX, cursorY);
     			
 			    if (Settings.SCAN_JUMP_OVER_LETTER){
 			    	boolean changed = false;
@@ -1051,7 +1051,7 @@ public class CrossField extends BaseScanword {
     			(cursorY >= mSelectedWords.mY+mSelectedWords.mLen) ? mSelectedWords.mY+mSelectedWords.mLen-1 : cursorY;
         
         
-        if (!correct && mSelectedWords.checkFinished()){
+        if (!wasFinished && mSelectedWords.checkFinished()){
         	percentComplete();
         	if (Settings.SCAN_VIBRO_ON_CORRECT){
     			Game.mVibrator.vibrate(100);    
@@ -1073,7 +1073,7 @@ public class CrossField extends BaseScanword {
 
 	
 	// re-checks the words crossing the given cell
-	private boolean setCheckFixed(int x, int y){
+	private boolean recheckWordsAt(int x, int y){
 		findWords(x, y);
 		
 		for (ScanItem w:mFindRet){
@@ -1097,8 +1097,8 @@ public class CrossField extends BaseScanword {
 	    	
 			// This uses the same 64-unit mapping as doClick, but only clamps the upper bound, so a
 			// negative cell index is passed to findWords unchanged.
-			int cx = (int)((x-mShift)/64);
-			int cy = (int)((y-mShift)/64);
+			int cx = (int)((x-mShift)/mTileSize);
+			int cy = (int)((y-mShift)/mTileSize);
 			
 			cx = (cx < mColls) ? cx : mColls-1;
 			cy = (cy < mRows) ? cy : mRows-1;
@@ -1158,8 +1158,8 @@ public class CrossField extends BaseScanword {
 		// The touch point is in unscaled grid units, so subtracting mShift and dividing by the
 		// 64-unit tile size gives the cell. For example, x = 200 with mShift = 8 gives cell 3. The
 		// result is then clamped into the grid.
-		cursorX = (int)((x-mShift)/64);
-    	cursorY = (int)((y-mShift)/64);
+		cursorX = (x-mShift)/mTileSize;
+    	cursorY = (y-mShift)/mTileSize;
 
     	cursorX = (cursorX < 0) ? 0 : cursorX;
     	cursorY = (cursorY < 0) ? 0 : cursorY;
@@ -1174,8 +1174,8 @@ public class CrossField extends BaseScanword {
     	// Arrow ids 1, 2, 4, 6, 8, 10 and 14 count as horizontal hints and every other id as
     	// vertical; hor and ver only break a tie when the cell lies on both a horizontal and a
     	// vertical word.
-    	for (Object a:arr){
-    		id = ((Arrow)a).id;
+    	for (Arrow a:arr){
+    		id = a.id;
 	    	switch (id){
 	    	case 1:
 	    	case 2:
@@ -1243,8 +1243,7 @@ public class CrossField extends BaseScanword {
 	        // If no word covers the cell, a picture block that contains it selects its word and
 	        // moves the cursor to the word start. The last matching word wins.
 	        if (mSelectedWords == null) {
-	        	for (Object ch:mScanWords){
-	        		ScanItem w=(ScanItem)ch;
+	        	for (ScanItem w:mScanWords){
 	                if ((w.mScanLine.iC > 0) && (cursorX >= w.mScanLine.iX) && (cursorX < w.mScanLine.iX+w.mScanLine.iC)
 	            			&& (cursorY >= w.mScanLine.iY) && (cursorY < w.mScanLine.iY+w.mScanLine.iR)) {
 	            		mSelectedWords = w;

@@ -146,7 +146,6 @@ public class CrossKeyword extends BaseScanword  {
 				}
 			}
 		}
-		mKeyLinks[code] = c;
 		mKeyPanel.updateKeyLetters();
 	}
 
@@ -185,13 +184,12 @@ public class CrossKeyword extends BaseScanword  {
 		int mScreenWidth = mGLSurfaceView.getWidth();
 		int mScreenHeight = mGLSurfaceView.getHeight();
 		cShift = mShift * mScale;
-		cTileSize = mScale * 64.0f;
+		cTileSize = mScale * mTileSize;
 		cHeight = cTileSize * mRows;
 		cWidth =  cTileSize * mColls;
 		float cPivotX = getPivot().mX * mScale;
 		float cPivotY = getPivot().mY * mScale;
 
-		doDraw = false;
 		if (Game.mTileTex == null) {
 			Game.mTileTex = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.tiles);
 		}
@@ -355,7 +353,7 @@ public class CrossKeyword extends BaseScanword  {
 					continue;
 				if (ny > mScreenHeight)
 					continue;
-				G.draw(gl, s.HeadImage(), nx, ny, nTileSizeX, nTileSizeY);
+				G.draw(gl, s.getHeadImage(), nx, ny, nTileSizeX, nTileSizeY);
 			}
 		}
 		if (Game.mArrowsTexture == null) {
@@ -381,7 +379,7 @@ public class CrossKeyword extends BaseScanword  {
 					continue;
 				if (ny > mScreenHeight)
 					continue;
-				for (Arrow a: (ArrayList<Arrow>)mArrowsMatrix[x][y]) {
+				for (Arrow a: mArrowsMatrix[x][y]) {
 					mTextureIV[0] = a.x;
 					// Arrow texture coordinates: y is shifted by 256 and the height is negative,
 					// which flips the 256x256 sprite vertically.
@@ -437,7 +435,7 @@ public class CrossKeyword extends BaseScanword  {
 		}
 
 		// letters draw
-		if (64.0f * mScale < Settings.DRAW_MIN_TILE_SIZE) {
+		if (mTileSize * mScale < Settings.DRAW_MIN_TILE_SIZE) {
 			font = Game.crossFontSmall;
 			// draw small letters
 		} else {
@@ -540,9 +538,7 @@ public class CrossKeyword extends BaseScanword  {
 			action = event.getAction();
 			characters = event.getCharacters();
 			keyCode = event.getKeyCode();
-			event.getScanCode();
 			unicode = event.getUnicodeChar();
-			event.getFlags();
 		}
 
 		if (code != -1)
@@ -589,9 +585,9 @@ public class CrossKeyword extends BaseScanword  {
 		// Only key-up, or a synthetic event with no KeyEvent, is acted on. Key-down is ignored.
 		if (action == KeyEvent.ACTION_DOWN) {
 		} else {
-			boolean processed = false;
+			boolean noCharacters = false;
 			if (characters == null)
-				processed = true;
+				noCharacters = true;
 	
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				mKeyMngr.toggleSoftInput(0, 0);
@@ -605,7 +601,7 @@ public class CrossKeyword extends BaseScanword  {
 	
 			// With no text from the event, the Russian layout derives the letter from the raw key
 			// code.
-			if (processed && Game.isRu()) {
+			if (noCharacters && Game.isRu()) {
 				k = keyCodeCorrect(keyCode, k);
 			}
 			// With no selected word, input goes to the key panel's selected code rather than a
@@ -661,7 +657,7 @@ public class CrossKeyword extends BaseScanword  {
 				if (k == null)
 					k = characters.toCharArray();
 				k = new String(k).toUpperCase().toCharArray();
-				boolean correct = mSelectedWords.checkFinished();
+				boolean wasFinished = mSelectedWords.checkFinished();
 	
 				// A whole-word match fills the entire word at once. k is then emptied so the
 				// per-letter loops below write nothing.
@@ -684,7 +680,7 @@ public class CrossKeyword extends BaseScanword  {
 					for (int i = 0; i< max && i < k.length; i++) {
 						mCharMatrix[cursorX][cursorY] = k[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
-						setCheckFixed(cursorX, cursorY);
+						recheckWordsAt(cursorX, cursorY);
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
 							boolean changed = false;
 							for(int k2 = cursorX; k2 < mSelectedWords.mX + mSelectedWords.mLen; k2++) {
@@ -709,7 +705,7 @@ public class CrossKeyword extends BaseScanword  {
 					for (int i = 0; i< max && i < k.length; i++) {
 						mCharMatrix[cursorX][cursorY] = k[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
-						setCheckFixed(cursorX, cursorY);
+						recheckWordsAt(cursorX, cursorY);
 	
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
 							boolean changed = false;
@@ -741,7 +737,7 @@ public class CrossKeyword extends BaseScanword  {
 	
 	
 				// Vibrates only on the transition from unfinished to finished.
-				if (!correct && mSelectedWords.checkFinished() && Settings.SCAN_VIBRO_ON_CORRECT) {
+				if (!wasFinished && mSelectedWords.checkFinished() && Settings.SCAN_VIBRO_ON_CORRECT) {
 					Game.mVibrator.vibrate(100);
 				}
 				percentComplete();
@@ -760,7 +756,7 @@ public class CrossKeyword extends BaseScanword  {
 		return false;
 	}
 
-	private boolean setCheckFixed(int cursorX, int cursorY) {
+	private boolean recheckWordsAt(int cursorX, int cursorY) {
 		// findWords fills mFindRet with the horizontal and vertical words through the cell. Either
 		// may be null.
 		findWords(cursorX, cursorY); 
@@ -783,8 +779,8 @@ public class CrossKeyword extends BaseScanword  {
 
 			// Screen coordinates are converted to grid cells of 64 units. Negative results are not
 			// clamped here, unlike in doClick.
-			int cx = (int) ((x - mShift ) / 64.0f);
-			int cy = (int) ((y - mShift ) / 64.0f);
+			int cx = (int) ((x - mShift ) / mTileSize);
+			int cy = (int) ((y - mShift ) / mTileSize);
 			if (cx >= mColls)
 				cx = mColls - 1;
 			if (cy >= mRows)
@@ -838,8 +834,8 @@ public class CrossKeyword extends BaseScanword  {
 		prevCursorX = cursorX;
 		prevCursorY = cursorY;
 
-		cursorX = (int) ((x - mShift ) / 64.0f);
-		cursorY = (int) ((y - mShift ) / 64.0f);
+		cursorX = (x - mShift ) / mTileSize;
+		cursorY = (y - mShift ) / mTileSize;
 		cursorX = cursorX < 0 ? 0 : cursorX;
 		cursorY = cursorY < 0 ? 0 : cursorY;
 		cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
@@ -849,7 +845,7 @@ public class CrossKeyword extends BaseScanword  {
 		boolean ver = false;
 		// Arrow ids 1, 2, 4, 6, 8, 10 and 14 mark horizontal starts. All other ids count as
 		// vertical.
-		for (Arrow a: (ArrayList<Arrow>)mArrowsMatrix[cursorX][cursorY]) {
+		for (Arrow a: mArrowsMatrix[cursorX][cursorY]) {
 			switch (a.id) {
 			case 1:
 			case 2:

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.angle.AngleFont;
-import com.angle.AngleObject;
 import com.angle.AngleSurfaceView;
 import com.angle.AngleVector;
 
@@ -59,11 +58,11 @@ public class CrossKeywordPanel extends ScreenObject {
 	
 	CrossKeyword mCrossKeyword;
 	
-	public CrossKeywordPanel(AngleSurfaceView gl, Context cnt, CrossKeyword k)
+	public CrossKeywordPanel(AngleSurfaceView view, Context cnt, CrossKeyword crossKeyword)
 	{
 		mContext = cnt;
-		mGLSurfaceView = gl;
-		mCrossKeyword = k;
+		mGLSurfaceView = view;
+		mCrossKeyword = crossKeyword;
 		scaleChanged(AngleSurfaceView.rScale * Settings.KEY_PANEL_SCALE);
 		width  = AngleSurfaceView.roWidth;
 		height = mTHeight;
@@ -170,13 +169,13 @@ public class CrossKeywordPanel extends ScreenObject {
 	
 	public int setChar(char c)
 	{
-		int mKey = -1;
+		int key = -1;
 		if (mSelected != null)
 		{
 			mSelected.mChar = c;
-			mKey = mSelected.mKey;
+			key = mSelected.mKey;
 		}
-		return mKey;
+		return key;
 	}
 
 	private int mIcnSpacing = 4;
@@ -298,12 +297,12 @@ public class CrossKeywordPanel extends ScreenObject {
 		return r;
 	}
 	
-	private KeyLetter getSelected(float xx)
+	private KeyLetter getSelected(float x)
 	{
 		
 		KeyLetter r = null;
 		// Converts the screen x into list-space by removing the current scroll offset.
-		int rX = (int) (xx - mScrollTotal);
+		int rX = (int) (x - mScrollTotal);
 
 		int px = mIconPadding;
 		
@@ -340,7 +339,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		}
 		// Furthest allowed left scroll, so the last cell stops at the right edge with padding on
 		// both sides.
-		mMaxPos = (int) ((icnWidth + + mIcnSpacing) * mKeyLetters.size() - getWidth()+ mIconPadding * 2);
+		mMaxPos = (int) ((icnWidth + mIcnSpacing) * mKeyLetters.size() - getWidth()+ mIconPadding * 2);
 		// Slow down after drop;
 		if (!isScrolling && Math.abs(mScrollSpeed) > 0.2f){
 			// Each step keeps 94% of the speed; the glide stops once the speed drops to 0.2 or
@@ -360,7 +359,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		// Once the slide up from hide() has stopped at -mTHeight, the panel leaves its parent.
 		if (mShift <= -mTHeight && mSpeed == 0 && mParent != null)
 		{
-			((AngleObject) mParent).removeObject(this);
+			mParent.removeObject(this);
 		}
 		super.step(pastTime);
 	}

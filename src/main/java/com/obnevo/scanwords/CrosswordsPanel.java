@@ -42,11 +42,11 @@ public class CrosswordsPanel extends ScreenObject {
 	String sText;
 	private AngleString aText;
 	
-	public CrosswordsPanel(AngleSurfaceView gl, Context cnt, CrossClassic k)
+	public CrosswordsPanel(AngleSurfaceView view, Context cnt, CrossClassic crossClassic)
 	{
 		mContext = cnt;
-		mGLSurfaceView = gl;
-		mCrossClassic = k;
+		mGLSurfaceView = view;
+		mCrossClassic = crossClassic;
 
 		String hor = Game.r.getString(R.string.horizontal) + ":  \n";
 		String ver = "\n\n\n" + Game.r.getString(R.string.vertical) + ":  \n";
