@@ -331,7 +331,7 @@ public class BaseScanword {
 	 */
 	public int helpCooldownMinLeft() {
 		int ret = 0;
-		long lastUse = Game.Instance.getPreferences(0).getLong("helpcooldown", 0);
+		long lastUse = Game.Instance.getPreferences(Context.MODE_PRIVATE).getLong("helpcooldown", 0);
 		if(lastUse != 0) {
 			int minutesSinceUse = (int) ((System.currentTimeMillis() - lastUse) / 1000 / 60);
 			if(minutesSinceUse >= 0 && minutesSinceUse < HELP_COOLDOWN / 1000 / 60) {
@@ -342,7 +342,7 @@ public class BaseScanword {
 	}
 
 	public void setHelpCooldown() {
-		SharedPreferences p = Game.Instance.getPreferences(0);
+		SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = p.edit();
 		e.putLong("helpcooldown", System.currentTimeMillis());
 		e.commit();
@@ -470,7 +470,7 @@ public class BaseScanword {
 		} else {
 			Configuration config = mContext.getResources().getConfiguration();
 			if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
-				mKeyMngr.showSoftInput(mGLSurfaceView, 2);
+				mKeyMngr.showSoftInput(mGLSurfaceView, InputMethodManager.SHOW_FORCED);
 				keyVisible = true;
 			}
 		}

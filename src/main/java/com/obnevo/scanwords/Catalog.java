@@ -1275,10 +1275,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				float sw = 27*AngleSurfaceView.rScale;
 				float sp = 4*AngleSurfaceView.rScale;
 				
-				int rting = (int) (rating * 100);
+				int ratingPercent = (int) (rating * 100);
 				int one = 20;
-				int full = rting / one;
-				int part = rting % one;
+				int full = ratingPercent / one;
+				int part = ratingPercent % one;
 				float ny = 0.345f * h + y;
 				for (int i=0;i<full;i++)
 				{
@@ -1400,10 +1400,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				
 				if (!g.isFake() && g.rate > 0)
 				{
-					int rting = (int) (g.rate * 100);
+					int ratingPercent = (int) (g.rate * 100);
 					int one = 33;
-					int full = rting / one;
-					int part = rting % one;
+					int full = ratingPercent / one;
+					int part = ratingPercent % one;
 					float ny = 0.43f * h + y;
 					for (int i=0;i<full;i++)
 					{

@@ -29,7 +29,7 @@ public class CatalogListPreference extends ListPreference {
 	private void init() {
 		// Without the game instance the entries stay unset.
 		if(Game.Instance != null) {
-			SharedPreferences p = Game.Instance.getPreferences(0);
+			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 			ArrayList<String> mString = new ArrayList<String>();
 			ArrayList<String> mValues = new ArrayList<String>();
 			for(int i=0; i < 100; i++) {
@@ -58,7 +58,7 @@ public class CatalogListPreference extends ListPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if(positiveResult && getValue() != null) {
-			SharedPreferences p = Game.Instance.getPreferences(0);
+			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = p.edit();
 			e.putBoolean("hide_" + getValue(), false);
 			e.commit();

@@ -187,10 +187,10 @@ public class DBUtil {
 					d.mkdirs();
 				}
 
-				AssetManager ass = mContext.getAssets();
-				String[] bins = ass.list("bins");
+				AssetManager assets = mContext.getAssets();
+				String[] bins = assets.list("bins");
 				for(String item : bins){
-					InputStream myInput = ass.open("bins/" + item);
+					InputStream myInput = assets.open("bins/" + item);
 					OutputStream myOutput = new FileOutputStream(mRootPath + mBinPath + item);
 	
 					byte[] buffer = new byte[1024];
@@ -409,7 +409,7 @@ public class DBUtil {
 		final File dir = new File(mRootPath + File.separator + mBinPath);
 		if(dir == null)return;
 		
-		long CTM = SystemClock.uptimeMillis();
+		long startTime = SystemClock.uptimeMillis();
 		
 		if(!dir.exists())
 			dir.mkdirs();
@@ -459,7 +459,7 @@ public class DBUtil {
 			Log.e(Game.TAG, e.getMessage(), e);
 			postError(e);
 		}
-		Log.d(Game.TAG,"Load scans from file: " + (SystemClock.uptimeMillis() - CTM));
+		Log.d(Game.TAG,"Load scans from file: " + (SystemClock.uptimeMillis() - startTime));
 	}
 	
 	public int getLastMessageID(){		
@@ -1095,7 +1095,7 @@ public class DBUtil {
 		}
 		
 		try{
-			long CTM = SystemClock.uptimeMillis();
+			long startTime = SystemClock.uptimeMillis();
 			
 			File dir = new File(mRootPath + File.separator + mBasePath +  "images/");
 
@@ -1117,7 +1117,7 @@ public class DBUtil {
 					}
 				}				
 			}
-			Log.d(Game.TAG,"Update nomedia: " + (SystemClock.uptimeMillis() - CTM));
+			Log.d(Game.TAG,"Update nomedia: " + (SystemClock.uptimeMillis() - startTime));
 			System.out.println("");
 
 		}catch(Exception e){
@@ -1377,17 +1377,17 @@ public class DBUtil {
 		}
 
         Reader reader = new InputStreamReader(instream, charset);
-		StringBuilder wabe = new StringBuilder();
+		StringBuilder body = new StringBuilder();
        char[] tmp = new char[1024];
        try {
            int l;
            while((l = reader.read(tmp)) != -1) {
-              wabe.append(tmp, 0, l);
+              body.append(tmp, 0, l);
            }
        } finally {
            reader.close();
        }
-       return wabe.toString();
+       return body.toString();
 	} 
 
 	public static String getContentCharSet(final HttpEntity entity) throws ParseException {

@@ -187,9 +187,9 @@ public class Dialog extends ScreenObject implements IPressButton {
 		// s2 has a parent only when setData was given a second button label. Otherwise s1 is
 		// centred alone.
 		if (s2.mParent!=null) {
-		s1.x = (float) (x+width/2 - width/4 - s1.width);
+		s1.x = x+width/2 - width/4 - s1.width;
 		s1.y = y+height-40;
-		s2.x = (float) (x+width/2 + width/4);
+		s2.x = x+width/2 + width/4;
 		s2.y = y+height-40;
 		if (s1.x<x)
 			s1.x = x+8;
@@ -219,7 +219,7 @@ public class Dialog extends ScreenObject implements IPressButton {
 			break;
 		}
 	}
-	public void setData(String titu,String mess, String btn1, String btn2, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
+	public void setData(String title,String message, String btn1, String btn2, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
 		l1 = listener;
 		l2 = listener2;
 		s1.aText.set(btn1);
@@ -242,7 +242,7 @@ public class Dialog extends ScreenObject implements IPressButton {
 		// Message wrap width leaves two corner widths of margin on each side. For example, width
 		// 500 gives 500 - 72 = 428.
 		aMessage.mDisplayWidth = (int)(width - cw*4);
-		aMessage.set(mess);
-		aTitle.set(titu);
+		aMessage.set(message);
+		aTitle.set(title);
 	}
 }

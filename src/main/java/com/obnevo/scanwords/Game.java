@@ -119,7 +119,7 @@ public class Game extends AngleActivity {
 		mTileTex = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.tiles);
 		mArrowsTexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.big_tilecross);
 
-		Settings.initSettingsListener(this);
+		Settings.loadSettings(this);
 		a = adModule = new AdModule();
 
 		mScanUI = new JustScanwords(mGLSurfaceView, this);
@@ -130,7 +130,7 @@ public class Game extends AngleActivity {
 	protected void onResume() {
 		super.onResume();
 		// settings may have been changed in SettingsActivity
-		Settings.initSettingsListener(this);
+		Settings.loadSettings(this);
 		mSettingsRun = false;
 		mScanUI.mField.start();
 	}

@@ -2,6 +2,7 @@ package com.obnevo.scanwords;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -28,19 +29,19 @@ public class HeadTextTexture extends AngleTexture {
 
 	@Override
 	public Bitmap create() {
-		int areaSummarize = 0;
+		int totalArea = 0;
 		for (ScanItem i : mScanWords){
-			 areaSummarize += i.mHH*i.mHW;
+			 totalArea += i.mHH*i.mHW;
 		}
 		// d is the grid side. For example, a total area of 30 gives d = 6, and each cell is then
 		// 1024 / 6 = 170 pixels.
-		int d = (int) Math.ceil(Math.sqrt(areaSummarize)); 
+		int d = (int) Math.ceil(Math.sqrt(totalArea)); 
 		int b = 1024;
 		int cell = b / d; 
 		Bitmap bit = Bitmap.createBitmap(b, b, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bit);
 		Paint black = new Paint();
-		black.setColor(0xFF000000);
+		black.setColor(Color.BLACK);
 		black.setStyle(Paint.Style.FILL);
         black.setAntiAlias(true);
         black.setTextAlign(Paint.Align.CENTER);
@@ -86,7 +87,6 @@ public class HeadTextTexture extends AngleTexture {
 					newSize = fontSize - 3;
 				else
 					newSize = fontSize;
-				float step = newSize;
 				// Vertically centres the lines in the cell. At most 6 lines are drawn.
 				float offset = middle-Math.min(lines.length, 6)*newSize/2; 
 				for (int i=0; i<lines.length && i<6;i++){
@@ -98,7 +98,7 @@ public class HeadTextTexture extends AngleTexture {
 						c.drawText(lines[i], x*cell +rb.width()/1.5f, newSize + y*cell,black);
 					}
 					else
-						c.drawText(lines[i], middle+x*cell, offset+step*i + newSize + y*cell,black);
+						c.drawText(lines[i], middle+x*cell, offset+newSize*i + newSize + y*cell,black);
 				}
 				// Crop rect of this item's cell, with a negative height for flipped drawing.
 				s.mHeadText = new int[]{x*cell,y*cell+cell,cell,-cell};

@@ -40,8 +40,8 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	private GameAction mSingleAction = GameAction.None;
 	public final Object sync = new Object();
 	int[] addText = new int[] { 0x201, 0xAA, 0xFF, 0xFFFFFFD8 };
-	private float showAdText = 10;
-	boolean loadFonts = false;
+	private float mRedrawCountdown = 10;
+	boolean fontsLoaded = false;
 
 	public JustScanwords(final AngleSurfaceView glSurfaceView, AngleActivity activity) {
 		super(activity);
@@ -143,7 +143,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	 * before anything is drawn. This can block the GL thread if linking keeps failing.
 	 */
 	public void draw(GL10 gl) {
-		if (!loadFonts) {
+		if (!fontsLoaded) {
 			long now = SystemClock.uptimeMillis();
 			while (Game.dialogFont9.mTexture.mHWTextureID < 0) {
 				Game.dialogFont9.mTexture.linkToGL(gl);
@@ -171,7 +171,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 				Game.headerFont30.mTexture.linkToGL(gl);
 			}
 			Log.d(Game.TAG, "Load Fonts : " + (SystemClock.uptimeMillis() - now));
-			loadFonts = true;
+			fontsLoaded = true;
 		}
 		super.draw(gl);
 		ToolWait.mInstance.draw(gl);
@@ -190,7 +190,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 		// A modal object gets touches first. If it does not consume the touch, children are tried
 		// from the topmost (the last added) down.
 		if (modal == null || !((ScreenObject) modal).onTouchEvent(event)) {
-			for (int i = (int) (mChilds.length - 1); i >= 0; i--) {
+			for (int i = mChilds.length - 1; i >= 0; i--) {
 				AngleObject child = mChilds[i];
 				if (child instanceof ScreenObject) {
 					boolean consumed = ((ScreenObject) child).onTouchEvent(event);
@@ -247,11 +247,11 @@ public class JustScanwords extends AngleUI implements IPressButton {
 				sWeb.x = 10*AngleSurfaceView.rScale;
 				sWeb.y = 10*AngleSurfaceView.rScale;
 			}
-			// showAdText counts down from 10. Once it passes -30, about 40 seconds of step time
+			// mRedrawCountdown counts down from 10. Once it passes -30, about 40 seconds of step time
 			// later, it resets and forces a redraw.
-			this.showAdText -= timeDelta;
-			if (showAdText < -30) {
-				showAdText = 10;
+			this.mRedrawCountdown -= timeDelta;
+			if (mRedrawCountdown < -30) {
+				mRedrawCountdown = 10;
 				doDraw = true;
 			}
 			// A null action is turned back into None without doing anything else this frame.

@@ -120,10 +120,10 @@ public class RankDialog extends ScreenObject implements IPressButton{
 		gl.glColor4f(1, 1, 1, 1);
 		// The rate is drawn as five stars of 20 points each, for example 0.73 gives 73, so 3 full
 		// stars and 13/20 of the fourth.
-		int rting = (int)(rate_c*100);
+		int ratingPercent = (int)(rate_c*100);
 		int one = 20;
-		int full = rting/one;
-		int part = rting%one;
+		int full = ratingPercent/one;
+		int part = ratingPercent%one;
 		float nx,ny;
 		int i;		
 		for (i=0; i<full; i++){
@@ -177,13 +177,13 @@ public class RankDialog extends ScreenObject implements IPressButton{
 	public void calcSizes(){
 		width = tw * AngleSurfaceView.rScale;
 		height = th * AngleSurfaceView.rScale;
-		x = (float)AngleSurfaceView.roWidth/2f-(float)width/2f;
+		x = (float)AngleSurfaceView.roWidth/2f-width/2f;
 		// In portrait the dialog sits at a fixed 200 scaled px from the top; in landscape it is
 		// centred vertically.
 		if (AngleSurfaceView.roWidth<AngleSurfaceView.roHeight){
 			y = 200*AngleSurfaceView.rScale;
 		}else{
-			y = (float)AngleSurfaceView.roHeight/2f-(float)height/2f;
+			y = (float)AngleSurfaceView.roHeight/2f-height/2f;
 		}
 		
 		sOk.mBaseScale=AngleSurfaceView.rScale;
@@ -273,7 +273,7 @@ public class RankDialog extends ScreenObject implements IPressButton{
 	
 	
 	@Override
-	public void itemPressed(int id, ScanWordGrid key) {
+	public void itemPressed(int id, ScanWordGrid grid) {
 		switch (id){
 			case 0: Game.mScanUI.setAction(JustScanwords.GameAction.GoNextScanword); break;
 		}

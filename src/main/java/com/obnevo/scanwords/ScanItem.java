@@ -225,7 +225,7 @@ public class ScanItem {
 	 * mHeadImage is set only in loadImages, so this needs an image to have been loaded; a zero
 	 * width is rebuilt from the texture size.
 	 */
-	public int[] HeadImage(){
+	public int[] getHeadImage(){
 		if (this.mHeadImage[2] == 0)
 			this.mHeadImage = new int[]{0, mBTexture.mHeight, mBTexture.mWidth, -mBTexture.mHeight};
 		return this.mHeadImage;
@@ -318,8 +318,8 @@ public class ScanItem {
 	 * Letters go into the grid cell by cell; spaces become empty cells, and a word shorter than
 	 * mLen leaves the remaining cells as they were.
 	 */
-	public void setChars(char[] Word) {
-		this.written = Word;
+	public void setChars(char[] chars) {
+		this.written = chars;
 		int p = 0;
 		for(int xi = mX; xi < this.mX + (mHorizontal ? this.mLen : 1); xi++)
 		for(int yi = mY; yi < this.mY + (mHorizontal ? 1 : this.mLen); yi++)

@@ -226,11 +226,11 @@ class ScanWordObject extends ScreenObject implements IPressButton {
     /**
      * Screen to grid coordinate conversion, the inverse of the grid origin plus scale transform.
      */
-    public float tX(float ex) {
+    public float toGridX(float ex) {
         return (ex - getScreenX()) / scale;
     }
 
-    public float tY(float ey) {
+    public float toGridY(float ey) {
         return (ey - getScreenY()) / scale;
     }
 
@@ -254,8 +254,8 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         float ox = getScreenX();
         float oy = getScreenY();
 
-        pivot.mX = tX(x);
-        pivot.mY = tY(y);
+        pivot.mX = toGridX(x);
+        pivot.mY = toGridY(y);
         if (Float.isNaN(pivot.mX))
             pivot.mX = 0;
         if (Float.isNaN(pivot.mY))

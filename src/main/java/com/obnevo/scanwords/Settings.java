@@ -36,9 +36,9 @@ public class Settings {
      * Reloads every static setting from the default preferences file; list values are stored as
      * strings and parsed, so a non-numeric stored value throws NumberFormatException.
      */
-    static public void initSettingsListener(Context c)
+    static public void loadSettings(Context c)
     {
-        SharedPreferences csp = c.getSharedPreferences(c.getPackageName() + "_preferences", 0);
+        SharedPreferences csp = c.getSharedPreferences(c.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         TOOLTIP_DELAY = Integer.parseInt(csp.getString("TOOLTIP_DELAY", "5000"));
         TOOLTIP_SHOW_LEVEL = Integer.parseInt(csp.getString("TOOLTIP_SHOW_LEVEL", "128"));
         KEYBOARD_TYPE = Integer.parseInt(csp.getString("KEYBOARD_TYPE", "0"));
@@ -56,7 +56,6 @@ public class Settings {
         DRAW_MIN_TILE_SIZE = Integer.parseInt(csp.getString("DRAW_MIN_TILE_SIZE", "40"));
         DEBUG_SHOW_KEYCHAR = csp.getBoolean("DEBUG_SHOW_KEYCHAR", false);
         DEBUG_HARDKEY_DOUBLELETTER = csp.getBoolean("DEBUG_HARDKEY_DOUBLELETTER", false);
-        DEBUG_HARDKEY_DOUBLELETTER = csp.getBoolean("DEBUG_HARDKEY_DOUBLELETTER", false);
         DEBUG_HARDKEY_LAYOUT = Integer.parseInt(csp.getString("DEBUG_HARDKEY_LAYOUT", "0"));
         KEY_PANEL_SCALE = Float.parseFloat(csp.getString("KEY_PANEL_SCALE", "0.5"));
         ENABLE_HELP = csp.getBoolean("ENABLE_HELP", true);
@@ -66,12 +65,12 @@ public class Settings {
         SLEEP_MODE = csp.getBoolean("SLEEP_MODE", false);
         // Requires Game.Instance and its surface view to exist before this is called.
         Game.Instance.mGLSurfaceView.setAwake(SLEEP_MODE);
-        float crossFontSize = Float.parseFloat(csp.getString("PANEL_FONT_SIZE", "24"));
+        float panelFontSize = Float.parseFloat(csp.getString("PANEL_FONT_SIZE", "24"));
         // The font is rebuilt only when the size changes, avoiding a new glyph texture on every
         // reload.
-        if(Game.dialogFontCustom.mFontSize != crossFontSize)
+        if(Game.dialogFontCustom.mFontSize != panelFontSize)
         {
-            Game.dialogFontCustom = new AngleFont(Game.Instance.mGLSurfaceView, crossFontSize, Typeface.MONOSPACE, Game.All, 1, 0, 250, 255,255,255, false);
+            Game.dialogFontCustom = new AngleFont(Game.Instance.mGLSurfaceView, panelFontSize, Typeface.MONOSPACE, Game.All, 1, 0, 250, 255,255,255, false);
         }
         toolTipFontScale = Float.parseFloat(csp.getString("TOOLTIP_FONT_SIZE", "1"));
     }

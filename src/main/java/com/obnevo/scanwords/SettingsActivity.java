@@ -7,7 +7,7 @@ import com.obnevo.R;
 
 /**
  * The settings screen: its values go to the default preferences, which Game reads back through
- * Settings.initSettingsListener when it resumes.
+ * Settings.loadSettings when it resumes.
  */
 public class SettingsActivity extends PreferenceActivity {
 	@Override

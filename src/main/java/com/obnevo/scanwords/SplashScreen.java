@@ -312,7 +312,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
         while (!interrupted) {
             try {
                 if (Game.mDB.isOnline() && getParent() != null) {
-                    SharedPreferences p = Game.Instance.getPreferences(0);
+                    SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
                     // The click counter is sent with each poll and reset to 0 after the request,
                     // whatever the response was.
                     int clicks = p.getInt("numbers", 0);

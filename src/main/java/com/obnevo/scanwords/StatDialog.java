@@ -175,7 +175,7 @@ public class StatDialog extends ScreenObject implements IPressButton {
 
 		for (int i = 0; i < rankUp.length; i++) {
 			// Rank numbers longer than three characters shift the arrow and the name right by 20,
-			// so they don't overlap. Line 177 uses the same threshold.
+			// so they don't overlap. The rank numbers below use the same threshold.
 			int rpos = aResNum[i].mString.length() > 3 ? 75 : 55;
 			if (rankUp[i] == -1)
 				G.draw(gl, step_dw, x + rpos * s, y + 127 * s + i * 40 * s, step_dw[2] * s, -step_dw[3]

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.angle.AngleObject;
 import com.angle.AngleString;
 import com.angle.AngleSurfaceView;
 import com.angle.AngleVector;
@@ -234,7 +233,7 @@ public class SubMenu extends ScreenObject {
 		// finished opening.
 		if (mShift >= mTHeight && mSpeed < 0) {
 			if (mParent != null)
-				((AngleObject) mParent).removeObject(this);
+				mParent.removeObject(this);
 		}
 
 		doDraw = true;

@@ -65,8 +65,7 @@ public class ToolTip extends ScreenObject{
 	@Override
 	public void added() {
 		try {
-			AngleObject p =(AngleObject) mParent;
-			for(AngleObject o : p.mChilds)
+			for(AngleObject o : mParent.mChilds)
 				if (o instanceof ToolTip)
 					if (o!=this)
 						((ToolTip)o).mTime = 0;
@@ -101,7 +100,7 @@ public class ToolTip extends ScreenObject{
 			if (alpha<0) {
 				alpha = .0f;
 				alphaStep = 0;
-				((AngleObject)mParent).removeObject(this);
+				mParent.removeObject(this);
 			}
 			doDraw = true;
 		}

@@ -117,8 +117,7 @@ public class ToolWait extends ScreenObject
 	}
     @Override
     public void added() {
-			AngleObject p =(AngleObject) mParent;
-			for(AngleObject o : p.mChilds)
+			for(AngleObject o : mParent.mChilds)
 				if (o instanceof ToolTip)
 					((ToolTip)o).mTime = 0;
     }
