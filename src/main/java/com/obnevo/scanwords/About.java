@@ -31,8 +31,8 @@ public class About extends ScreenObject {
 	
 	@Override
 	public void added() {
-		width = (int) AngleSurfaceView.roWidth;
-		height = (int) AngleSurfaceView.roHeight;
+		width = AngleSurfaceView.roWidth;
+		height = AngleSurfaceView.roHeight;
 		// Starts at the bottom edge so that step() can slide it upward until the whole text is on
 		// screen.
 		mAboutText.mPosition.mY = AngleSurfaceView.roHeight;

@@ -147,14 +147,12 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	
 	private float getDWidth()
 	{
-		float nw = tw * AngleSurfaceView.rScale;
-		return nw;
+		return tw * AngleSurfaceView.rScale;
 	}
 	
 	private float getDHeight()
 	{
-		float nh = th * AngleSurfaceView.rScale;
-		return nh;
+		return th * AngleSurfaceView.rScale;
 	}
 	
 	@Override
@@ -275,9 +273,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		
 		hideCompleted();
 		
-		for (DGrid f : mGrids)
+		for (DGrid g : mGrids)
 		{
-			f.reloadGrid();
+			g.reloadGrid();
 		}
 		
 		updateButtons();
@@ -1354,14 +1352,14 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	class DGrid
 	{
 		ScanWordGrid g;
-		AngleString aPointsNum;
+		AngleString aNumber;
 		
 		public DGrid(ScanWordGrid g, int num)
 		{
 			this.g = g;
-			aPointsNum = new AngleString(Game.headerFontDigits, ""+num, 0, 0, 0);
-			aPointsNum.color(0, 0.1f, 0.2f, 0.65f);
-			aPointsNum.mScale = AngleSurfaceView.rScale * 0.6f;
+			aNumber = new AngleString(Game.headerFontDigits, ""+num, 0, 0, 0);
+			aNumber.color(0, 0.1f, 0.2f, 0.65f);
+			aNumber.mScale = AngleSurfaceView.rScale * 0.6f;
 		}
 		
 		public void reloadGrid()
@@ -1416,7 +1414,6 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 					if (part != 0)
 					{
 						star_on_cut[2] = (int) (star_on[2] * ((float)part/(float)one));
-						int cutWidth = (int) ((float)star_on_cut[2] / star_on[2] * sw);					
 						G.draw(gl, star_on_cut, (0.20f*w + x) + full*(sw), ny, sw * ((float)star_on_cut[2] / star_on[2]), sw);
 					}
 				}else if (!g.isFake() && g.rate == 0)
@@ -1437,9 +1434,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 					G.draw(gl, perc, x + 11*AngleSurfaceView.rScale, y  + 77*AngleSurfaceView.rScale, nw , -perc[3]);
 				}
 				
-				aPointsNum.mPosition.mX = w / 2 + x - aPointsNum.getWidth()/2;
-				aPointsNum.mPosition.mY = aPointsNum.getHeight() + y + mPadding/2*AngleSurfaceView.rScale;
-				aPointsNum.draw(gl);
+				aNumber.mPosition.mX = w / 2 + x - aNumber.getWidth()/2;
+				aNumber.mPosition.mY = aNumber.getHeight() + y + mPadding/2*AngleSurfaceView.rScale;
+				aNumber.draw(gl);
 			}
 		}
 	}

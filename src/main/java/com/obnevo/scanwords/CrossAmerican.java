@@ -447,7 +447,7 @@ public class CrossAmerican extends BaseScanword {
                 break;
             case 3:
                 if (Settings.ON_KEYBOARD_ZOOM) {
-                    mParent.setScaleByCursor(mParent.getScale() * 0.9f);
+                    mParent.setScaleAtViewCenter(mParent.getScale() * 0.9f);
                 } else {
                     pointCursor(100);
                     ensureCursorVisible();
@@ -456,7 +456,7 @@ public class CrossAmerican extends BaseScanword {
                 return true;
             case 4:
                 if (Settings.ON_KEYBOARD_ZOOM) {
-                    mParent.setScaleByCursor(mParent.getScale() * 1.1f);
+                    mParent.setScaleAtViewCenter(mParent.getScale() * 1.1f);
                 } else {
                     pointCursor(0);
                     ensureCursorVisible();

@@ -396,7 +396,7 @@ public class CrossClassic extends BaseScanword {
                     break;
                 case 4:
                     if (Settings.ON_KEYBOARD_ZOOM) {
-                        mParent.setScaleByCursor(mParent.getScale() * 1.1f);
+                        mParent.setScaleAtViewCenter(mParent.getScale() * 1.1f);
                     } else if ((mSelectedWords != null)) {
                         mSelectedWords.pointCursor(0);
                         ensureCursorVisible();
@@ -405,7 +405,7 @@ public class CrossClassic extends BaseScanword {
                     return true;
                 case 3:
                     if (Settings.ON_KEYBOARD_ZOOM) {
-                        mParent.setScaleByCursor(mParent.getScale() * 0.9f);
+                        mParent.setScaleAtViewCenter(mParent.getScale() * 0.9f);
                     } else if ((mSelectedWords != null)) {
                         mSelectedWords.pointCursor(100);
                         ensureCursorVisible();

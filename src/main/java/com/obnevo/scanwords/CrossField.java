@@ -796,7 +796,7 @@ public class CrossField extends BaseScanword {
 				break;
 			case 3:
 				if (Settings.ON_KEYBOARD_ZOOM){
-					mParent.setScaleByCursor(mParent.getScale()*0.9f);
+					mParent.setScaleAtViewCenter(mParent.getScale()*0.9f);
 				} else 
 				if (mSelectedWords != null) {
 					mSelectedWords.pointCursor(100);
@@ -806,7 +806,7 @@ public class CrossField extends BaseScanword {
 				return true;
 			case 4:
 				if (Settings.ON_KEYBOARD_ZOOM){
-					mParent.setScaleByCursor(mParent.getScale()*1.1f);
+					mParent.setScaleAtViewCenter(mParent.getScale()*1.1f);
 				} else 
 				if (mSelectedWords != null) {
 					mSelectedWords.pointCursor(0);

@@ -556,7 +556,7 @@ public class CrossKeyword extends BaseScanword  {
 				return true;
 			case 3: // zoom out
 				if (Settings.ON_KEYBOARD_ZOOM)
-					mParent.setScaleByCursor(mParent.getScale() * 0.9f);
+					mParent.setScaleAtViewCenter(mParent.getScale() * 0.9f);
 				else if (mSelectedWords != null) {
 					mSelectedWords.pointCursor(100);
 					ensureCursorVisible();
@@ -567,7 +567,7 @@ public class CrossKeyword extends BaseScanword  {
 	
 			case 4: // zoom in
 				if (Settings.ON_KEYBOARD_ZOOM)
-					mParent.setScaleByCursor(mParent.getScale() * 1.1f);
+					mParent.setScaleAtViewCenter(mParent.getScale() * 1.1f);
 				else if (mSelectedWords != null) {
 					mSelectedWords.pointCursor(0);
 					ensureCursorVisible();

@@ -322,7 +322,7 @@ public class DBUtil {
 				sr.readByte(); // separator
 				
 				boolean show_word = false;
-				if(type == 2){
+				if(type == ScanWordGrid.ScanType.Keyword.id){
 					show_word = sr.readByte() == 1;
 				}
 				

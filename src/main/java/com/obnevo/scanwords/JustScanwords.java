@@ -71,10 +71,10 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (mField.getParent() != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-				mField.setScaleByCursor(mField.getScale() * 1.1f);
+				mField.setScaleAtViewCenter(mField.getScale() * 1.1f);
 				return true;
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				mField.setScaleByCursor(mField.getScale() * 0.9f);
+				mField.setScaleAtViewCenter(mField.getScale() * 0.9f);
 				return true;
 			}
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {

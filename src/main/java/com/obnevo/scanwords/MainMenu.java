@@ -68,21 +68,21 @@ public class MainMenu extends ScreenObject{
 		int shift; // draw shift
 		char []cchars; // characters of the text
 		
-		MainMenuItem(int didd, String stext, int lshift){
-			id=didd;
-			text = stext;
-			shift = lshift;
+		MainMenuItem(int id, String text, int shift){
+			this.id = id;
+			this.text = text;
+			this.shift = shift;
 			cchars = text.toCharArray();
 		}
 	};
 	
 	// Constructor
-	public MainMenu(AngleSurfaceView mGlView, Context context, IPressButton lselector){
+	public MainMenu(AngleSurfaceView view, Context context, IPressButton selector){
 		
 		super();
 		mContext = context;
-		mGLSurfaceView = mGlView;
-		this.selector = lselector;
+		mGLSurfaceView = view;
+		this.selector = selector;
 		
 		// Empty header
 		mMenus.add(new MainMenuItem(-1, "", 0));
@@ -116,12 +116,12 @@ public class MainMenu extends ScreenObject{
 		// Fill menu items
 		int tpos;
 		for (int i=0; i<mMenus.size(); i++){
-			MainMenuItem litem = mMenus.get(i);
-			for (int c=0; c<litem.cchars.length;c++){
-				tpos = 1+litem.shift + c;
+			MainMenuItem item = mMenus.get(i);
+			for (int c=0; c<item.cchars.length;c++){
+				tpos = 1+item.shift + c;
 				// The column is 1+shift+c, so an item's shift plus its length must stay at or
 				// below 11 with mColls=12, or the store throws ArrayIndexOutOfBounds.
-				mCharMatrix[tpos][i*2+1] =litem.cchars[c];
+				mCharMatrix[tpos][i*2+1] =item.cchars[c];
 			}
 		}
 		
@@ -221,8 +221,7 @@ public class MainMenu extends ScreenObject{
 					// Dark blue for letters
 					gl.glColor4f(0, 0.06f, 0.3f,al);
 					
-					char ch=0;
-					ch = mCharMatrix[x][y];
+					char ch = mCharMatrix[x][y];
 					if (ch!=0){
 						int boxX = (int)(x*tWidth + (tWidth/2 - (float)(Game.crossFont.charWidth(ch)*tWidth)/(float)Game.crossFont.mHeight*0.6f/2f) + (AngleSurfaceView.roWidth/2-menuWidth/2));
 						Game.crossFont.charTextureInt(ch, mTextureIV);
@@ -278,12 +277,11 @@ public class MainMenu extends ScreenObject{
         	mScrollSpeed = dist/(float)timediff*20;
         	
         	// Calculate selected id
-        	int i = (int)(new Date().getTime()-mLastClick);
         		// Any release over an item fires it, with no tap-versus-drag check; a blank row
         		// with id -1 is still passed to the selector.
-        		MainMenuItem l = getSelected(event.getY());
-        		if (l!=null){
-        			this.selector.itemPressed(l.id,null);
+        		MainMenuItem item = getSelected(event.getY());
+        		if (item!=null){
+        			this.selector.itemPressed(item.id,null);
         		}
         	mSelected = null;
         	break;
@@ -384,11 +382,11 @@ public class MainMenu extends ScreenObject{
 		
 		// Update menus
 		for (int i=0; i<mMenus.size(); i++){
-			MainMenuItem litem = mMenus.get(i);
-			for (int c=0; c<litem.cchars.length;c++){
+			MainMenuItem item = mMenus.get(i);
+			for (int c=0; c<item.cchars.length;c++){
 				// This runs every step so the highlight follows mSelected; a tile is reset to 0
 				// when its item is not selected.
-				mTileMatrix[1+litem.shift + c][i*2+1] = (byte)(litem==mSelected?2:0); 
+				mTileMatrix[1+item.shift + c][i*2+1] = (byte)(item==mSelected?2:0); 
 			}
 		}
 		mMaxPos = mtWidth*mMenus.size()-mGLSurfaceView.getWidth()-30*2; 

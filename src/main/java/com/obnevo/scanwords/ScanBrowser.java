@@ -537,8 +537,8 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			int ssft = ((int) (event.getY() - mSavedY));
-			mScrollTotal = mSavedScroll + ssft;
+			int dragOffset = ((int) (event.getY() - mSavedY));
+			mScrollTotal = mSavedScroll + dragOffset;
 			testBorders();
 			break;
 
@@ -708,17 +708,17 @@ public class ScanBrowser extends ScreenObject implements Runnable {
 		AngleString text;
 		AngleString desc;
 
-		ScanItem(ScanBrowser m, int mPos, String mText, boolean f, ScanWordGrid g, 
-				ScanFolder folder,	int iD) {
+		ScanItem(ScanBrowser m, int mPos, String label, boolean isFolder, ScanWordGrid g, 
+				ScanFolder folder,	int id) {
 			this.grid = g;
 			this.folder = folder;
-			isFolder = f;
+			this.isFolder = isFolder;
 			this.mPos = mPos;
 			this.m = m;
-			this.id = iD;
+			this.id = id;
 			percent = g != null ? g.percent : 0;
-			if (mText != null) {
-				text = new AngleString(Game.dialogFont30, mText,
+			if (label != null) {
+				text = new AngleString(Game.dialogFont30, label,
 						0, (mGLSurfaceView.getHeight() + 12), 0);
 				text.color(0f, 0f, 0f, 1);
 				if (AngleSurfaceView.roWidth <= 480)

@@ -168,7 +168,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         doDraw = true;
     }
 
-    public void setScaleByCursor(float s) {
+    public void setScaleAtViewCenter(float s) {
         setPivot(mGLSurfaceView.getWidth() / 2, mGLSurfaceView.getHeight() / 2);
         setScale(s);
         doDraw = true;
@@ -384,17 +384,17 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         // Vertical limits: the top edge stays at or above the centred place of a grid shorter
         // than the view, and at or above the view's top for a taller one. The bottom limit is
         // looser, so ensureCursorVisible can lift the cursor row above the on-screen keyboard.
-        float minY = ((float) mGLSurfaceView.getHeight() / 2f) - ((float) bgHeight / 2f);
+        float minY = ((float) mGLSurfaceView.getHeight() / 2f) - (bgHeight / 2f);
         if (minY < 0)
             minY = 0;
-        float maxY = ((float) mGLSurfaceView.getHeight() / 2f) - ((float) bgHeight / 2f);
+        float maxY = ((float) mGLSurfaceView.getHeight() / 2f) - (bgHeight / 2f);
         if (maxY > mGLSurfaceView.getHeight())
             maxY = mGLSurfaceView.getHeight();
 
-        float minX = ((float) mGLSurfaceView.getWidth() / 2f) - ((float) bgWidth / 2f);
+        float minX = ((float) mGLSurfaceView.getWidth() / 2f) - (bgWidth / 2f);
         if (minX < 0)
             minX = 0;
-        float maxX = ((float) mGLSurfaceView.getWidth() / 2f) + ((float) bgWidth / 2f);
+        float maxX = ((float) mGLSurfaceView.getWidth() / 2f) + (bgWidth / 2f);
         if (maxX > mGLSurfaceView.getWidth())
             maxX = mGLSurfaceView.getWidth();
 

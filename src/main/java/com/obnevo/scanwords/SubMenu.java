@@ -116,10 +116,8 @@ public class SubMenu extends ScreenObject {
 			mMenus.remove(mMenus.size() - 1);
 		}
 		commit();
-		int pos = 5;
 		for (ScanWordGrid g : list) {
 			mMenus.add(new SubMenuItem(this, icn_grid, null, g, g.mID));
-			pos++;
 		}
 		commit();
 	}
@@ -169,9 +167,9 @@ public class SubMenu extends ScreenObject {
 				if (mSpeed >= 0) hide();
 				return true;
 			}
-			int ssft = (int) (event.getX() - mSavedX);
+			int dragOffset = (int) (event.getX() - mSavedX);
 
-			mScrollTotal = mSavedScroll + ssft;
+			mScrollTotal = mSavedScroll + dragOffset;
 			testBorders();
 			// mScroll is kept modulo 512 and is not read in this class.
 			mScroll = mScrollTotal % 512;
@@ -268,24 +266,24 @@ public class SubMenu extends ScreenObject {
 
 
 
-		SubMenuItem(SubMenu m, int[] icn, String text, ScanWordGrid ps, int id) {
+		SubMenuItem(SubMenu m, int[] icn, String text, ScanWordGrid grid, int id) {
 			this.icn = icn;
-			this.grid = ps;
+			this.grid = grid;
 			this.m = m;
 			this.id = id;
-			this.percent = ps != null ? ps.percent : 0;
-			if (ps != null)
-				text = ps.mName;
+			this.percent = grid != null ? grid.percent : 0;
+			if (grid != null)
+				text = grid.mName;
 			if (text != null) {
 				String t = text;
 				if (t.length() > 10)
 					t = t.substring(0, 10);
-				this.text = new AngleString(ps != null ? Game.dialogFont12
+				this.text = new AngleString(grid != null ? Game.dialogFont12
 						: Game.dialogFont16, t, 0, mGLSurfaceView.getHeight() + 12, 0);
 				this.text.color(1, 1, 1, 1);
 			}
 
-			if (ps != null) {
+			if (grid != null) {
 				String ptext;
 				if (percent > 0)
 					ptext = percent + "%";

@@ -87,11 +87,10 @@ public class ToolWait extends ScreenObject
 						y,
 						mw, toolHeight);
 			}
-			// The right cap is revealed only for the part of w past its start; at 100 percent len
+			// The right cap is revealed only for the part of w past its start; at 100 percent that
 			// is 26, the full cap.
 			if (w>= toolWidth - right_l[2]) {
-				int len= (int)(w-(toolWidth - right_l[2]));
-				right_l_cut[2] = len;
+				right_l_cut[2] = (int)(w-(toolWidth - right_l[2]));
 				G.draw(gl,right_l_cut, x + toolWidth - right_l[2], 
 						y,
 						right_l_cut[2], toolHeight);
