@@ -37,7 +37,7 @@ public class BaseScanword {
 	int[][] mTileMatrix;
 	char[][] mCharMatrix;
 	ArrayList<Arrow>[][] mArrowsMatrix;
-	ScanItem mSelectedWords;
+	ScanItem mSelectedWord;
 	int[][] mTileMatrixFixed;
 	Keyboard 					keyb;
 	int							bgWidth;

@@ -65,7 +65,7 @@ public class CrossAmerican extends BaseScanword {
             }
         }
         // Needs at least one word; with empty scan data, get(0) throws.
-        mSelectedWords = mScanWords.get(0);
+        mSelectedWord = mScanWords.get(0);
         Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), mScanWords, false);
         Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - startMs));
         // The first result is thrown away; the call runs only for its side effects before finished
@@ -730,7 +730,7 @@ public class CrossAmerican extends BaseScanword {
         if (Settings.KEYBOARD_TYPE == 0) {
             showKeyboard();
         }
-        ScanItem prevWord = mSelectedWords;
+        ScanItem prevWord = mSelectedWord;
         prevCursorX = cursorX;
         prevCursorY = cursorY;
         cursorX = (x - mShift) / mTileSize;
@@ -740,7 +740,7 @@ public class CrossAmerican extends BaseScanword {
         cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
         cursorY = cursorY >= mRows ? mRows - 1 : cursorY;
         ScanItem[] words = findWordsAmerican(cursorX, cursorY);
-        mSelectedWords = words != null ? words[0] != null ? words[0] : words[1] : null;
+        mSelectedWord = words != null ? words[0] != null ? words[0] : words[1] : null;
         // Tapping the same cell again flips direction. If the chosen direction marks no empty
         // cells, the other one is tried.
         if (!doSelect((prevCursorY == cursorY && prevCursorX == cursorX) ? !selectHorizontal : selectHorizontal)) {
@@ -754,9 +754,9 @@ public class CrossAmerican extends BaseScanword {
             cursorY = prevCursorY;
         }
         correctCursor();
-        if (mSelectedWords != null && mSelectedWords != prevWord) {
+        if (mSelectedWord != null && mSelectedWord != prevWord) {
             if (cTileSize < Settings.TOOLTIP_SHOW_LEVEL) {
-                mParent.addObject(new ToolTip(Settings.TOOLTIP_DELAY, mSelectedWords.getDescrText(),
+                mParent.addObject(new ToolTip(Settings.TOOLTIP_DELAY, mSelectedWord.getDescrText(),
                         mGLSurfaceView, mContext));
             }
         }
@@ -790,9 +790,9 @@ public class CrossAmerican extends BaseScanword {
                 }
             }
         }
-        if (mSelectedWords != null) {
-            for (int x = mSelectedWords.mHX; x < mSelectedWords.mHX + mSelectedWords.mHW; x++) {
-                for (int y = mSelectedWords.mHY; y < mSelectedWords.mHY + mSelectedWords.mHH; y++) {
+        if (mSelectedWord != null) {
+            for (int x = mSelectedWord.mHX; x < mSelectedWord.mHX + mSelectedWord.mHW; x++) {
+                for (int y = mSelectedWord.mHY; y < mSelectedWord.mHY + mSelectedWord.mHH; y++) {
                     mTileMatrix[x][y] = 3;
                 }
             }

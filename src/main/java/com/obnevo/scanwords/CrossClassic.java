@@ -70,8 +70,8 @@ public class CrossClassic extends BaseScanword {
             }
         }
         // Fails if the grid has no words, because get(0) throws on an empty list.
-        mSelectedWords = mScanWords.get(0);
-        mSelectedWords.setSelected(true);
+        mSelectedWord = mScanWords.get(0);
+        mSelectedWord.setSelected(true);
         Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(),
                 mScanWords, true);
         Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - startMillis));
@@ -345,18 +345,18 @@ public class CrossClassic extends BaseScanword {
 
         // voice check:
         if (voiceMatches != null) {
-            if (mSelectedWords != null) {
+            if (mSelectedWord != null) {
                 for (String s : voiceMatches) {
                     // An exact match with the answer is preferred first. Next comes any result of
                     // the same length. The first result is the last fallback.
-                    if (s.equalsIgnoreCase(mSelectedWords.mScanLine.word)) {
+                    if (s.equalsIgnoreCase(mSelectedWord.mScanLine.word)) {
                         characters = s;
                         break;
                     }
                 }
                 if (characters == null) {
                     for (String s : voiceMatches) {
-                        if (s.length() == mSelectedWords.mScanLine.word.length()) {
+                        if (s.length() == mSelectedWord.mScanLine.word.length()) {
                             characters = s;
                             break;
                         }
@@ -397,8 +397,8 @@ public class CrossClassic extends BaseScanword {
                 case 4:
                     if (Settings.ON_KEYBOARD_ZOOM) {
                         mParent.setScaleAtViewCenter(mParent.getScale() * 1.1f);
-                    } else if ((mSelectedWords != null)) {
-                        mSelectedWords.pointCursor(0);
+                    } else if ((mSelectedWord != null)) {
+                        mSelectedWord.pointCursor(0);
                         ensureCursorVisible();
                         doDraw = true;
                     }
@@ -406,8 +406,8 @@ public class CrossClassic extends BaseScanword {
                 case 3:
                     if (Settings.ON_KEYBOARD_ZOOM) {
                         mParent.setScaleAtViewCenter(mParent.getScale() * 0.9f);
-                    } else if ((mSelectedWords != null)) {
-                        mSelectedWords.pointCursor(100);
+                    } else if ((mSelectedWord != null)) {
+                        mSelectedWord.pointCursor(100);
                         ensureCursorVisible();
                         doDraw = true;
                     }
@@ -440,13 +440,13 @@ public class CrossClassic extends BaseScanword {
                 return false;
             }
 
-            if (mSelectedWords == null) {
+            if (mSelectedWord == null) {
                 return false;
             }
 
             boolean handled = false;
-            int wpx = cursorX - mSelectedWords.mX;
-            int wpy = cursorY - mSelectedWords.mY;
+            int wpx = cursorX - mSelectedWord.mX;
+            int wpy = cursorY - mSelectedWord.mY;
             if (keyCode == KeyEvent.KEYCODE_DEL) {
                 // Fixed letters cannot be erased. The cursor instead moves back to the nearest
                 // earlier unfixed cell in the word, or stays put if there is none.
@@ -456,8 +456,8 @@ public class CrossClassic extends BaseScanword {
                     }
                     int cx = cursorX;
                     int cy = cursorY;
-                    if (mSelectedWords.mHorizontal) {
-                        while (cx >= mSelectedWords.mX) {
+                    if (mSelectedWord.mHorizontal) {
+                        while (cx >= mSelectedWord.mX) {
                             if (!isCheckFixed(cx, cursorY)) {
                                 cursorX = cx;
                                 break;
@@ -465,7 +465,7 @@ public class CrossClassic extends BaseScanword {
                             cx--;
                         }
                     } else {
-                        while (cy >= mSelectedWords.mY) {
+                        while (cy >= mSelectedWord.mY) {
                             if (!isCheckFixed(cursorX, cy)) {
                                 cursorY = cy;
                                 break;
@@ -477,14 +477,14 @@ public class CrossClassic extends BaseScanword {
                     mCharMatrix[cursorX][cursorY] = 0;
                     // Every word through the erased cell is checked again, as on entry.
                     recheckWordsAt(cursorX, cursorY);
-                    if (mSelectedWords.mHorizontal) {
+                    if (mSelectedWord.mHorizontal) {
                         // Backspace steps back, but never before the word's first cell.
                         cursorX = wpx > 0 ? cursorX - 1 : cursorX;
                     } else {
                         cursorY = wpy > 0 ? cursorY - 1 : cursorY;
                     }
                     ensureCursorVisible();
-                    mSelectedWords.checkFinished();
+                    mSelectedWord.checkFinished();
                     handled = true;
                 }
                 doDraw = true;
@@ -513,24 +513,24 @@ public class CrossClassic extends BaseScanword {
 
                 // The finished state is taken before the edit, so the completion effects below
                 // fire only on the change to finished.
-                wasFinished = mSelectedWords.checkFinished();
+                wasFinished = mSelectedWord.checkFinished();
                 // If the input matches the whole word, it fills every cell. The array is then
                 // cleared so the letter-by-letter loops below do nothing.
-                if (mSelectedWords.match(all)) {
-                    for (int i = 0; i < mSelectedWords.mLen; i++) {
-                        if (mSelectedWords.mHorizontal) {
-                            mCharMatrix[mSelectedWords.mX + i][mSelectedWords.mY] =
+                if (mSelectedWord.match(all)) {
+                    for (int i = 0; i < mSelectedWord.mLen; i++) {
+                        if (mSelectedWord.mHorizontal) {
+                            mCharMatrix[mSelectedWord.mX + i][mSelectedWord.mY] =
                                     all[i];
                         } else {
-                            mCharMatrix[mSelectedWords.mX][mSelectedWords.mY + i] =
+                            mCharMatrix[mSelectedWord.mX][mSelectedWord.mY + i] =
                                     all[i];
                         }
                     }
-                    mSelectedWords.pointCursor(100);
+                    mSelectedWord.pointCursor(100);
                     all = new char[0];
                 }
-                if (mSelectedWords.mHorizontal && (wpx < mSelectedWords.mLen)) {
-                    int max = mSelectedWords.mLen - (cursorX - mSelectedWords.mX);
+                if (mSelectedWord.mHorizontal && (wpx < mSelectedWord.mLen)) {
+                    int max = mSelectedWord.mLen - (cursorX - mSelectedWord.mX);
 
                     // Letters are written from the cursor onward, stopping at the end of the word
                     // or the end of the input, whichever comes first.
@@ -543,7 +543,7 @@ public class CrossClassic extends BaseScanword {
                                 // Typing over a fixed cell with the same letter advances the
                                 // cursor. A different letter is ignored.
                                 if (mCharMatrix[cursorX][cursorY] == all[i]) {
-                                    cursorX += (cursorX == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
+                                    cursorX += (cursorX == mSelectedWord.mLen + mSelectedWord.mX) ? 0 : 1;
                                 }
                                 continue;
                             }
@@ -555,12 +555,12 @@ public class CrossClassic extends BaseScanword {
                         // share cells.
                         recheckWordsAt(cursorX, cursorY);
                         if (!Settings.SCAN_JUMP_OVER_LETTER) {
-                            cursorX += (cursorX + 1 == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
+                            cursorX += (cursorX + 1 == mSelectedWord.mLen + mSelectedWord.mX) ? 0 : 1;
                         } else {
                             boolean changed = false;
                             // In jump mode the cursor goes to the next empty cell of the word.
                             // When there is none, it skips past fixed cells.
-                            for (int k = cursorX; k < mSelectedWords.mX + mSelectedWords.mLen; k++) {
+                            for (int k = cursorX; k < mSelectedWord.mX + mSelectedWord.mLen; k++) {
                                 if ((mCharMatrix[k][cursorY]) == 0) {
                                     cursorX = k;
                                     changed = true;
@@ -569,14 +569,14 @@ public class CrossClassic extends BaseScanword {
                             }
                             if (!changed) {
                                 if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX + 1, cursorY)) {
-                                    for (int k = cursorX + 1; k < mSelectedWords.mX + mSelectedWords.mLen; k++) {
+                                    for (int k = cursorX + 1; k < mSelectedWord.mX + mSelectedWord.mLen; k++) {
                                         if ((mCharMatrix[k][cursorY] == 0) || !isCheckFixed(k, cursorY)) {
                                             cursorX = k;
                                             break;
                                         }
                                     }
                                 } else {
-                                    cursorX += (cursorX == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
+                                    cursorX += (cursorX == mSelectedWord.mLen + mSelectedWord.mX) ? 0 : 1;
                                 }
                             }
 
@@ -586,9 +586,9 @@ public class CrossClassic extends BaseScanword {
                         cursorX = cursorX < 0 ? 0 : cursorX;
                         cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
                     }
-                } else if (!mSelectedWords.mHorizontal &&
-                        wpy < mSelectedWords.mLen) {
-                    int max = mSelectedWords.mLen - (cursorY - mSelectedWords.mY);
+                } else if (!mSelectedWord.mHorizontal &&
+                        wpy < mSelectedWord.mLen) {
+                    int max = mSelectedWord.mLen - (cursorY - mSelectedWord.mY);
                     for (int i = 0; (i < max) && (i < all.length); i++) {
                         if (Settings.SCAN_FIX_CORRECT_LETTER) {
                             if (isCheckFixed(cursorX, cursorY)) {
@@ -596,7 +596,7 @@ public class CrossClassic extends BaseScanword {
                                     Game.mVibrator.vibrate(100);
                                 }
                                 if (mCharMatrix[cursorX][cursorY] == all[i]) {
-                                    cursorY += (cursorY == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
+                                    cursorY += (cursorY == mSelectedWord.mLen + mSelectedWord.mY) ? 0 : 1;
                                 }
                                 continue;
                             }
@@ -606,10 +606,10 @@ public class CrossClassic extends BaseScanword {
                         }
                         recheckWordsAt(cursorX, cursorY);
                         if (!Settings.SCAN_JUMP_OVER_LETTER) {
-                            cursorY += (cursorY + 1 == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
+                            cursorY += (cursorY + 1 == mSelectedWord.mLen + mSelectedWord.mY) ? 0 : 1;
                         } else {
                             boolean changed = false;
-                            for (int k = cursorY; k < mSelectedWords.mY + mSelectedWords.mLen; k++) {
+                            for (int k = cursorY; k < mSelectedWord.mY + mSelectedWord.mLen; k++) {
                                 if ((mCharMatrix[cursorX][k]) == 0) {
                                     cursorY = k;
                                     changed = true;
@@ -618,14 +618,14 @@ public class CrossClassic extends BaseScanword {
                             }
                             if (!changed) {
                                 if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX, cursorY + 1)) {
-                                    for (int k = cursorY + 1; k < mSelectedWords.mY + mSelectedWords.mLen; k++) {
+                                    for (int k = cursorY + 1; k < mSelectedWord.mY + mSelectedWord.mLen; k++) {
                                         if ((mCharMatrix[cursorX][k] == 0) || !isCheckFixed(cursorX, k)) {
                                             cursorY = k;
                                             break;
                                         }
                                     }
                                 } else {
-                                    cursorY += (cursorY == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
+                                    cursorY += (cursorY == mSelectedWord.mLen + mSelectedWord.mY) ? 0 : 1;
                                 }
                             }
                         }
@@ -634,13 +634,13 @@ public class CrossClassic extends BaseScanword {
                     }
                 }
                 // The cursor is kept inside the selected word's span on both axes.
-                cursorX = cursorX < mSelectedWords.mX ? mSelectedWords.mX :
-                        (cursorX >= (mSelectedWords.mX + mSelectedWords.mLen) ? mSelectedWords.mX + mSelectedWords.mLen - 1 :
+                cursorX = cursorX < mSelectedWord.mX ? mSelectedWord.mX :
+                        (cursorX >= (mSelectedWord.mX + mSelectedWord.mLen) ? mSelectedWord.mX + mSelectedWord.mLen - 1 :
                                 cursorX);
-                cursorY = cursorY < mSelectedWords.mY ? mSelectedWords.mY :
-                        (cursorY >= (mSelectedWords.mY + mSelectedWords.mLen) ? mSelectedWords.mY + mSelectedWords.mLen - 1 :
+                cursorY = cursorY < mSelectedWord.mY ? mSelectedWord.mY :
+                        (cursorY >= (mSelectedWord.mY + mSelectedWord.mLen) ? mSelectedWord.mY + mSelectedWord.mLen - 1 :
                                 cursorY);
-                if (!wasFinished && mSelectedWords.checkFinished()) {
+                if (!wasFinished && mSelectedWord.checkFinished()) {
                     mCrossPanel.colorString();
 
                     doDraw = true;
@@ -707,9 +707,9 @@ public class CrossClassic extends BaseScanword {
             if ((mFindRet[0] != null) || (mFindRet[1] != null)) {
                 sH = mFindRet[0];
                 sV = mFindRet[1];
-                if (mSelectedWords != null &&
-                        (sH == mSelectedWords || sV == mSelectedWords)) {
-                    toHelpDisplay = mSelectedWords;
+                if (mSelectedWord != null &&
+                        (sH == mSelectedWord || sV == mSelectedWord)) {
+                    toHelpDisplay = mSelectedWord;
                 } else {
                     if (sH != null) {
                         toHelpDisplay = sH;
@@ -755,7 +755,7 @@ public class CrossClassic extends BaseScanword {
             showKeyboard();
         }
 
-        ScanItem sH, sV, prevWord = mSelectedWords;
+        ScanItem sH, sV, prevWord = mSelectedWord;
         boolean hor = false;
         boolean ver = false;
         prevCursorX = cursorX;
@@ -771,76 +771,76 @@ public class CrossClassic extends BaseScanword {
         sH = mFindRet[0];
         sV = mFindRet[1];
 
-        if (mSelectedWords != null) {
-            mSelectedWords.setSelected(false);
+        if (mSelectedWord != null) {
+            mSelectedWord.setSelected(false);
         }
         // Clicking the same cell again switches between the horizontal and vertical words there,
         // when a crossing word exists.
-        if (mSelectedWords != null &&
+        if (mSelectedWord != null &&
                 prevCursorY == cursorY &&
                 prevCursorX == cursorX) {
-            if (mSelectedWords.mHorizontal && (sV != null)) {
-                mSelectedWords = sV;
-            } else if (!mSelectedWords.mHorizontal && (sH != null)) {
-                mSelectedWords = sH;
+            if (mSelectedWord.mHorizontal && (sV != null)) {
+                mSelectedWord = sV;
+            } else if (!mSelectedWord.mHorizontal && (sH != null)) {
+                mSelectedWord = sH;
             }
-            mSelectedWords.setSelected(true);
-        } else if (mSelectedWords != null && (mSelectedWords == sH || mSelectedWords == sV)) {
-            mSelectedWords.setSelected(true);
+            mSelectedWord.setSelected(true);
+        } else if (mSelectedWord != null && (mSelectedWord == sH || mSelectedWord == sV)) {
+            mSelectedWord.setSelected(true);
         } else {
             if ((sH != null) && (sV != null)) {
                 // hor and ver are both always false here, so the first word found, horizontal
                 // before vertical, is chosen.
                 if (hor && !ver) {
                     if (sH != null) {
-                        mSelectedWords = sH;
+                        mSelectedWord = sH;
                     }
                 } else if (!hor && ver) {
                     if (sV != null) {
-                        mSelectedWords = sV;
+                        mSelectedWord = sV;
                     }
                 } else {
-                    mSelectedWords = mFindRet[0] != null ? mFindRet[0] : mFindRet[1];
+                    mSelectedWord = mFindRet[0] != null ? mFindRet[0] : mFindRet[1];
                 }
             } else {
                 sH = sH != null ? sH : sV;
-                mSelectedWords = sH;
+                mSelectedWord = sH;
             }
 
             // With no word on the cell, a word whose picture block covers it is chosen and the
             // cursor jumps to its first letter. The last such word wins.
-            if (mSelectedWords == null) {
+            if (mSelectedWord == null) {
                 // Select the word whose picture area contains the cursor.
                 for (ScanItem w : mScanWords) {
                     if (w.mScanLine.iC > 0 && (cursorX >= w.mScanLine.iX &&
                             cursorX <= (w.mScanLine.iX + w.mScanLine.iC)) &&
                             cursorY >= w.mScanLine.iY &&
                             cursorY <= (w.mScanLine.iY + w.mScanLine.iR)) {
-                        mSelectedWords = w;
+                        mSelectedWord = w;
                         cursorX = w.mX;
                         cursorY = w.mY;
                     }
                 }
             }
-            if (mSelectedWords == null) {
+            if (mSelectedWord == null) {
                 return;
             }
-            mSelectedWords.setSelected(true);
+            mSelectedWord.setSelected(true);
         }
 
         // A click on a word's head cell moves the cursor to the word's first letter.
-        if (mSelectedWords != null && cursorX == mSelectedWords.mHX &&
-                cursorY == mSelectedWords.mHY) {
-            cursorX = mSelectedWords.mX;
-            cursorY = mSelectedWords.mY;
+        if (mSelectedWord != null && cursorX == mSelectedWord.mHX &&
+                cursorY == mSelectedWord.mHY) {
+            cursorX = mSelectedWord.mX;
+            cursorY = mSelectedWord.mY;
         }
 
         // The clue tooltip is shown only when the selection changes.
-        if (mSelectedWords != prevWord) {
+        if (mSelectedWord != prevWord) {
             mParent.addObject(
                     new ToolTip(
                             Settings.TOOLTIP_DELAY,
-                            mSelectedWords.getDescrText(),
+                            mSelectedWord.getDescrText(),
                             mGLSurfaceView, mContext));
         }
         doDraw = true;

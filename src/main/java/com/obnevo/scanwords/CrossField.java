@@ -98,8 +98,8 @@ public class CrossField extends BaseScanword {
 		
 		// Selects the first word on load; this requires at least one word. A null container
 		// returns early, before this point.
-		mSelectedWords = mScanWords.get(0);
-		mSelectedWords.setSelected(true);
+		mSelectedWord = mScanWords.get(0);
+		mSelectedWord.setSelected(true);
 		
 		Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), mScanWords, false);
 		
@@ -742,9 +742,9 @@ public class CrossField extends BaseScanword {
 		int flags = 0;
 		
 		if (voiceMatches != null){
-			if (mSelectedWords != null) {
+			if (mSelectedWord != null) {
 				for (String s : voiceMatches) {
-					if (s.equalsIgnoreCase(mSelectedWords.mScanLine.word)) {
+					if (s.equalsIgnoreCase(mSelectedWord.mScanLine.word)) {
 						characters = s;
 						break;
 					}
@@ -754,7 +754,7 @@ public class CrossField extends BaseScanword {
 				// first phrase of the answer's length, and last the top recognition result.
 				if (characters == null) {
 					for (String s : voiceMatches) {
-						if (s.length() == mSelectedWords.mScanLine.word.length()) {
+						if (s.length() == mSelectedWord.mScanLine.word.length()) {
 							characters = s;
 							break;
 						}
@@ -798,8 +798,8 @@ public class CrossField extends BaseScanword {
 				if (Settings.ON_KEYBOARD_ZOOM){
 					mParent.setScaleAtViewCenter(mParent.getScale()*0.9f);
 				} else 
-				if (mSelectedWords != null) {
-					mSelectedWords.pointCursor(100);
+				if (mSelectedWord != null) {
+					mSelectedWord.pointCursor(100);
 					ensureCursorVisible();
 					doDraw = true;
 				}				
@@ -808,8 +808,8 @@ public class CrossField extends BaseScanword {
 				if (Settings.ON_KEYBOARD_ZOOM){
 					mParent.setScaleAtViewCenter(mParent.getScale()*1.1f);
 				} else 
-				if (mSelectedWords != null) {
-					mSelectedWords.pointCursor(0);
+				if (mSelectedWord != null) {
+					mSelectedWord.pointCursor(0);
 					ensureCursorVisible();
 					doDraw = true;
 				}				
@@ -845,13 +845,13 @@ public class CrossField extends BaseScanword {
         	mKeyMngr.toggleSoftInput(0, 0);
 			keyVisible = false;
 			return false;
-        } else if (mSelectedWords == null) {
+        } else if (mSelectedWord == null) {
             return false;
         }
 
         
-        int wpx = cursorX -  mSelectedWords.mX;
-        int wpy = cursorY -  mSelectedWords.mY;
+        int wpx = cursorX -  mSelectedWord.mX;
+        int wpy = cursorY -  mSelectedWord.mY;
         
         if (keyCode == KeyEvent.KEYCODE_DEL){
         	// Deleting a fixed, correct letter never clears it; instead the cursor moves back to
@@ -863,15 +863,15 @@ public class CrossField extends BaseScanword {
         		int cx = cursorX;
         		int cy = cursorY;
 
-        		if (mSelectedWords.mHorizontal){
-	        		for (int i=cx; i>=mSelectedWords.mX; i--){
+        		if (mSelectedWord.mHorizontal){
+	        		for (int i=cx; i>=mSelectedWord.mX; i--){
 	        			if (!isCheckFixed(i, cursorY)){
 	        				cursorX = i;
 	        				break;
 	        			}
 	        		}
         		} else {
-        			for (int i=cy; i>=mSelectedWords.mY; i--){
+        			for (int i=cy; i>=mSelectedWord.mY; i--){
 	        			if (!isCheckFixed(cursorX, i)){
 	        				cursorY = i;
 	        				break;
@@ -886,7 +886,7 @@ public class CrossField extends BaseScanword {
         	// Backspace clears the current cell and then steps back one cell, but not past the
         	// word's first cell (wpx or wpy of 0).
         	mCharMatrix[cursorX][cursorY] = 0;
-        	if (mSelectedWords.mHorizontal){
+        	if (mSelectedWord.mHorizontal){
         		
         		cursorX = (wpx > 0) ? cursorX - 1 : cursorX;
         	} else {
@@ -894,7 +894,7 @@ public class CrossField extends BaseScanword {
         	}
         	
         	ensureCursorVisible();
-        	mSelectedWords.checkFinished();
+        	mSelectedWord.checkFinished();
         	doDraw = true;
         	return true;
         }
@@ -922,25 +922,25 @@ public class CrossField extends BaseScanword {
         
         // The finished state is captured before the edit, so the completion vibration and percent
         // update fire only on the transition to finished.
-        boolean wasFinished = mSelectedWords.checkFinished();
+        boolean wasFinished = mSelectedWord.checkFinished();
         
         // тут попытаемся угадать слово
-        if (mSelectedWords.match(all)){
-            for (int i=0; i< mSelectedWords.mLen; i++){
-    			if (mSelectedWords.mHorizontal)
-    				mCharMatrix[mSelectedWords.mX+i][mSelectedWords.mY] = all[i];
+        if (mSelectedWord.match(all)){
+            for (int i=0; i< mSelectedWord.mLen; i++){
+    			if (mSelectedWord.mHorizontal)
+    				mCharMatrix[mSelectedWord.mX+i][mSelectedWord.mY] = all[i];
     			else 
-    				mCharMatrix[mSelectedWords.mX][mSelectedWords.mY+i] = all[i];
+    				mCharMatrix[mSelectedWord.mX][mSelectedWord.mY+i] = all[i];
             }
-            mSelectedWords.pointCursor(100);
+            mSelectedWord.pointCursor(100);
             all =  new char[] {};
         }
         
-        if (mSelectedWords.mHorizontal && (wpx < mSelectedWords.mLen)){
+        if (mSelectedWord.mHorizontal && (wpx < mSelectedWord.mLen)){
         	// Рисуем слово горизонтально, с учетом того что все могло начинаться и после пробелов, но засчет наличия
         	// счетчика символов не должны появляться символы перед словом
         		
-        	int max = mSelectedWords.mLen -(cursorX -  mSelectedWords.mX);
+        	int max = mSelectedWord.mLen -(cursorX -  mSelectedWord.mX);
     		for (int i=0;(i<max) && (i<all.length); i++){
     			if (Settings.SCAN_FIX_CORRECT_LETTER)
     				if (isCheckFixed(cursorX, cursorY)){
@@ -951,7 +951,7 @@ public class CrossField extends BaseScanword {
     					// On a fixed cell, the cursor only advances when the typed letter equals
     					// the stored one; either way the input letter is consumed.
     					if (mCharMatrix[cursorX][cursorY] == all[i]){
-    						cursorX +=  (cursorX == mSelectedWords.mLen +  mSelectedWords.mX) ? 0 : 1;
+    						cursorX +=  (cursorX == mSelectedWord.mLen +  mSelectedWord.mX) ? 0 : 1;
     					}
     					// Уже правильный символ, продвигаем курсор, идем дальше
     					continue;
@@ -968,7 +968,7 @@ public class CrossField extends BaseScanword {
     		    // or else advances by one.
     		    if (Settings.SCAN_JUMP_OVER_LETTER){
     			    boolean changed = false;
-    			    for (int k=cursorX; k<mSelectedWords.mX+mSelectedWords.mLen; k++){
+    			    for (int k=cursorX; k<mSelectedWord.mX+mSelectedWord.mLen; k++){
     			    	if (mCharMatrix[k][cursorY] == 0){
     			    		cursorX = k;
     			    		changed = true;
@@ -977,27 +977,27 @@ public class CrossField extends BaseScanword {
     			    }
     			    if (!changed){
     			    	if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX+1, cursorY)){
-    			    		for (int k=cursorX+1; k<mSelectedWords.mX+mSelectedWords.mLen; k++){
+    			    		for (int k=cursorX+1; k<mSelectedWord.mX+mSelectedWord.mLen; k++){
         			    		if ((mCharMatrix[k][cursorY] == 0) || !isCheckFixed(k, cursorY)){
         			    			cursorX = k;
         			    			break;
         			    		}
         			    	}
     			    	} else
-    			    		cursorX +=  (cursorX == mSelectedWords.mLen +  mSelectedWords.mX) ? 0 : 1;    		
+    			    		cursorX +=  (cursorX == mSelectedWord.mLen +  mSelectedWord.mX) ? 0 : 1;    		
     			    }
     		    } else
-    		    	cursorX +=  (cursorX + 1 == mSelectedWords.mLen +  mSelectedWords.mX) ? 0 : 1;
+    		    	cursorX +=  (cursorX + 1 == mSelectedWord.mLen +  mSelectedWord.mX) ? 0 : 1;
     	    	
     	    	cursorX = (cursorX < 0) ? 0 : cursorX;
     	    	cursorX = (cursorX >= mColls) ? mColls-1: cursorX;
  			}
         } else 
         	
-        if (!mSelectedWords.mHorizontal && (wpy < mSelectedWords.mLen)){
+        if (!mSelectedWord.mHorizontal && (wpy < mSelectedWord.mLen)){
         	// Пишем вертикально слово
         		
-        	int max = mSelectedWords.mLen -(cursorY -  mSelectedWords.mY);
+        	int max = mSelectedWord.mLen -(cursorY -  mSelectedWord.mY);
     		for (int i=0;(i<max) && (i<all.length); i++){
     			if (Settings.SCAN_FIX_CORRECT_LETTER)
     				if (isCheckFixed(cursorX, cursorY)){
@@ -1006,7 +1006,7 @@ public class CrossField extends BaseScanword {
     	        		}
     					
     					if (mCharMatrix[cursorX][cursorY] == all[i]){
-    						cursorY +=  (cursorY == mSelectedWords.mLen +  mSelectedWords.mY) ? 0 : 1;
+    						cursorY +=  (cursorY == mSelectedWord.mLen +  mSelectedWord.mY) ? 0 : 1;
     					}
     					// Уже правильный символ, продвигаем курсор, идем дальше
     					continue;
@@ -1018,7 +1018,7 @@ public class CrossField extends BaseScanword {
     			
 			    if (Settings.SCAN_JUMP_OVER_LETTER){
 			    	boolean changed = false;
-			    	for (int k=cursorY; k<mSelectedWords.mY+mSelectedWords.mLen; k++){
+			    	for (int k=cursorY; k<mSelectedWord.mY+mSelectedWord.mLen; k++){
 			    		if (mCharMatrix[cursorX][k] == 0){
 			    			cursorY = k;
 			    			changed = true;
@@ -1027,17 +1027,17 @@ public class CrossField extends BaseScanword {
 			    	}
 				    if (!changed){
 				    	if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX, cursorY+1)){
-				    		for (int k=cursorY+1; k<mSelectedWords.mY+mSelectedWords.mLen; k++){
+				    		for (int k=cursorY+1; k<mSelectedWord.mY+mSelectedWord.mLen; k++){
     			    		if ((mCharMatrix[cursorX][k] == 0) || !isCheckFixed(cursorX, k)){
     			    			cursorY = k;
     			    			break;
     			    		}
     			    	}
 				    	} else
-				    		cursorY +=  (cursorY == mSelectedWords.mLen +  mSelectedWords.mY) ? 0 : 1;    		
+				    		cursorY +=  (cursorY == mSelectedWord.mLen +  mSelectedWord.mY) ? 0 : 1;    		
 				    }
 			    } else
-			    	cursorY +=  (cursorY + 1 == mSelectedWords.mLen +  mSelectedWords.mY) ? 0 : 1;
+			    	cursorY +=  (cursorY + 1 == mSelectedWord.mLen +  mSelectedWord.mY) ? 0 : 1;
 		    	
     	    	cursorY = (cursorY < 0) ? 0 : cursorY;
     	    	cursorY = (cursorY >= mRows) ? mRows-1: cursorY;
@@ -1045,13 +1045,13 @@ public class CrossField extends BaseScanword {
         }
 		// Whatever the movement above did, the cursor is clamped back into the selected word's
 		// span on both axes.
-		cursorX = (cursorX < mSelectedWords.mX) ? mSelectedWords.mX : 
-    			(cursorX >= mSelectedWords.mX+mSelectedWords.mLen) ? mSelectedWords.mX+mSelectedWords.mLen-1 : cursorX;
-		cursorY = (cursorY < mSelectedWords.mY) ? mSelectedWords.mY : 
-    			(cursorY >= mSelectedWords.mY+mSelectedWords.mLen) ? mSelectedWords.mY+mSelectedWords.mLen-1 : cursorY;
+		cursorX = (cursorX < mSelectedWord.mX) ? mSelectedWord.mX : 
+    			(cursorX >= mSelectedWord.mX+mSelectedWord.mLen) ? mSelectedWord.mX+mSelectedWord.mLen-1 : cursorX;
+		cursorY = (cursorY < mSelectedWord.mY) ? mSelectedWord.mY : 
+    			(cursorY >= mSelectedWord.mY+mSelectedWord.mLen) ? mSelectedWord.mY+mSelectedWord.mLen-1 : cursorY;
         
         
-        if (!wasFinished && mSelectedWords.checkFinished()){
+        if (!wasFinished && mSelectedWord.checkFinished()){
         	percentComplete();
         	if (Settings.SCAN_VIBRO_ON_CORRECT){
     			Game.mVibrator.vibrate(100);    
@@ -1109,8 +1109,8 @@ public class CrossField extends BaseScanword {
 		        ScanItem sH = mFindRet[0];
 		        ScanItem sV = mFindRet[1];
 		        
-		        if ((mSelectedWords != null) && ((sH == mSelectedWords) || (sV == mSelectedWords))) {
-		            toHelpDisplay = mSelectedWords;
+		        if ((mSelectedWord != null) && ((sH == mSelectedWord) || (sV == mSelectedWord))) {
+		            toHelpDisplay = mSelectedWord;
 		        } else if (sH != null) {
 		            toHelpDisplay = sH;
 		        } else if (sV != null) {
@@ -1151,7 +1151,7 @@ public class CrossField extends BaseScanword {
 			showKeyboard();
 		} 
 		
-		ScanItem prevWord = mSelectedWords;
+		ScanItem prevWord = mSelectedWord;
 		prevCursorX = cursorX;
 		prevCursorY = cursorY;
 		
@@ -1197,7 +1197,7 @@ public class CrossField extends BaseScanword {
         ScanItem sH = mFindRet[0];
         ScanItem sV = mFindRet[1];
 
-        if (mSelectedWords != null) mSelectedWords.setSelected(false);
+        if (mSelectedWord != null) mSelectedWord.setSelected(false);
     	
         
         ScanItem s;
@@ -1214,63 +1214,63 @@ public class CrossField extends BaseScanword {
         	
         // A second click on the same cell toggles the selection to the crossing word; if there is
         // none, the current word stays selected.
-        if ((mSelectedWords != null) && (prevCursorY == cursorY) && (prevCursorX == cursorX)) {
-            if (!mSelectedWords.mHorizontal || (sV == null)) 
-            	sV = (!mSelectedWords.mHorizontal && (sH != null)) ? sH : mSelectedWords;
+        if ((mSelectedWord != null) && (prevCursorY == cursorY) && (prevCursorX == cursorX)) {
+            if (!mSelectedWord.mHorizontal || (sV == null)) 
+            	sV = (!mSelectedWord.mHorizontal && (sH != null)) ? sH : mSelectedWord;
         
-            mSelectedWords = sV;
-            mSelectedWords.setSelected(true);
+            mSelectedWord = sV;
+            mSelectedWord.setSelected(true);
         } else
         
-        if ((mSelectedWords != null) && ((mSelectedWords == sH) || (mSelectedWords == sV))) {
-        	mSelectedWords.setSelected(true);
+        if ((mSelectedWord != null) && ((mSelectedWord == sH) || (mSelectedWord == sV))) {
+        	mSelectedWord.setSelected(true);
         } else {
  
 	        // When only one direction has a word, that word is taken; when both exist, the arrow
 	        // hints from the clicked cell decide, falling back to the horizontal word.
 	        if ((sH == null) || (sV == null)) {
 	            sH = (sH == null) ? sV : sH;
-	            mSelectedWords = sH;
+	            mSelectedWord = sH;
 	        } else {
-	        	if (hor && !ver && (sH != null)) mSelectedWords = sH;
+	        	if (hor && !ver && (sH != null)) mSelectedWord = sH;
 	        	else
-	        	if (!hor && ver && (sV != null)) mSelectedWords = sV;
+	        	if (!hor && ver && (sV != null)) mSelectedWord = sV;
 	        	else {
-	        		mSelectedWords = (mFindRet[0] != null) ? mFindRet[0] : mFindRet[1];
+	        		mSelectedWord = (mFindRet[0] != null) ? mFindRet[0] : mFindRet[1];
 	        	}
 	        }
 	
 	        // If no word covers the cell, a picture block that contains it selects its word and
 	        // moves the cursor to the word start. The last matching word wins.
-	        if (mSelectedWords == null) {
+	        if (mSelectedWord == null) {
 	        	for (ScanItem w:mScanWords){
 	                if ((w.mScanLine.iC > 0) && (cursorX >= w.mScanLine.iX) && (cursorX < w.mScanLine.iX+w.mScanLine.iC)
 	            			&& (cursorY >= w.mScanLine.iY) && (cursorY < w.mScanLine.iY+w.mScanLine.iR)) {
-	            		mSelectedWords = w;
+	            		mSelectedWord = w;
 	                	cursorX = w.mX;
 	                	cursorY = w.mY;
 	            	}
 	            }
 	        }
 	        
-	        if (mSelectedWords == null) return;
+	        if (mSelectedWord == null) return;
 	
-	        mSelectedWords.setSelected(true);
+	        mSelectedWord.setSelected(true);
 	        
         }
         
         // Clicking a word's header cell moves the cursor to the word's first letter cell, because
         // the header holds no letter.
-        if ((mSelectedWords != null) && (cursorX == mSelectedWords.mHX) && (cursorY == mSelectedWords.mHY)){
-        	cursorX = mSelectedWords.mX;
-        	cursorY = mSelectedWords.mY;
+        if ((mSelectedWord != null) && (cursorX == mSelectedWord.mHX) && (cursorY == mSelectedWord.mHY)){
+        	cursorX = mSelectedWord.mX;
+        	cursorY = mSelectedWord.mY;
         }
         
         // The tooltip only appears when the selection changed and the tiles are drawn smaller than
         // the tooltip threshold.
-        if ((mSelectedWords != prevWord) && (cTileSize < Settings.TOOLTIP_SHOW_LEVEL)){
+        if ((mSelectedWord != prevWord) && (cTileSize < Settings.TOOLTIP_SHOW_LEVEL)){
         	mParent.addObject(new ToolTip(Settings.TOOLTIP_DELAY, 
-        			mSelectedWords.getDescrText(), mGLSurfaceView, mContext));
+        			mSelectedWord.getDescrText(), mGLSurfaceView, mContext));
         }
 		doDraw = true;
 	}

@@ -95,10 +95,10 @@ public class CrossKeyword extends BaseScanword  {
 			}
 		}
 		// Assumes at least one word was loaded. An empty mScanData makes get(0) throw.
-		mSelectedWords = mScanWords.get(0);
-		mSelectedWords.setSelected(true);
-		cursorX = mSelectedWords.mX;
-		cursorY = mSelectedWords.mY;
+		mSelectedWord = mScanWords.get(0);
+		mSelectedWord.setSelected(true);
+		cursorX = mSelectedWord.mX;
+		cursorY = mSelectedWord.mY;
 		Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - startTime));
 		// This result is discarded. The call is repeated below, where the value is stored.
 		percentComplete();
@@ -511,16 +511,16 @@ public class CrossKeyword extends BaseScanword  {
 		int keyCode = 0;
 		int unicode = 0;
 		if (voiceMatches != null) {
-			if (mSelectedWords != null) {
+			if (mSelectedWord != null) {
 				for(String s: voiceMatches) {
-					if (s.equalsIgnoreCase(mSelectedWords.mScanLine.word)) {
+					if (s.equalsIgnoreCase(mSelectedWord.mScanLine.word)) {
 						characters = s;
 						break;
 					}
 				}
 				if (characters == null) {
 					for(String s: voiceMatches) {
-						if (s.length() == mSelectedWords.mScanLine.word.length()) {
+						if (s.length() == mSelectedWord.mScanLine.word.length()) {
 							characters = s;
 							break;
 						}
@@ -557,8 +557,8 @@ public class CrossKeyword extends BaseScanword  {
 			case 3: // zoom out
 				if (Settings.ON_KEYBOARD_ZOOM)
 					mParent.setScaleAtViewCenter(mParent.getScale() * 0.9f);
-				else if (mSelectedWords != null) {
-					mSelectedWords.pointCursor(100);
+				else if (mSelectedWord != null) {
+					mSelectedWord.pointCursor(100);
 					ensureCursorVisible();
 					doDraw = true;
 				}
@@ -568,8 +568,8 @@ public class CrossKeyword extends BaseScanword  {
 			case 4: // zoom in
 				if (Settings.ON_KEYBOARD_ZOOM)
 					mParent.setScaleAtViewCenter(mParent.getScale() * 1.1f);
-				else if (mSelectedWords != null) {
-					mSelectedWords.pointCursor(0);
+				else if (mSelectedWord != null) {
+					mSelectedWord.pointCursor(0);
 					ensureCursorVisible();
 					doDraw = true;
 				}
@@ -606,7 +606,7 @@ public class CrossKeyword extends BaseScanword  {
 			}
 			// With no selected word, input goes to the key panel's selected code rather than a
 			// grid cell. A space clears that code.
-			if (mSelectedWords == null) {
+			if (mSelectedWord == null) {
 				char c = 0;
 				if (k == null && characters != null && characters.length() > 0)
 					c = characters.toCharArray()[0];
@@ -629,8 +629,8 @@ public class CrossKeyword extends BaseScanword  {
 				}
 				return true;
 			}
-			int wpx = cursorX - mSelectedWords.mX;
-			int wpy = cursorY - mSelectedWords.mY;
+			int wpx = cursorX - mSelectedWord.mX;
+			int wpy = cursorY - mSelectedWord.mY;
 	
 			// remove symbol
 			if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -638,12 +638,12 @@ public class CrossKeyword extends BaseScanword  {
 				// sharing that code.
 				mCharMatrix[cursorX][cursorY] = 0;
 				updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
-				if (mSelectedWords.mHorizontal)
+				if (mSelectedWord.mHorizontal)
 					cursorX = wpx > 0 ? cursorX - 1 : cursorX;
 				else
 					cursorY = wpy > 0 ? cursorY - 1 : cursorY;
 				ensureCursorVisible();
-				mSelectedWords.checkFinished();
+				mSelectedWord.checkFinished();
 
 				doDraw = true;
 				return true;
@@ -657,33 +657,33 @@ public class CrossKeyword extends BaseScanword  {
 				if (k == null)
 					k = characters.toCharArray();
 				k = new String(k).toUpperCase().toCharArray();
-				boolean wasFinished = mSelectedWords.checkFinished();
+				boolean wasFinished = mSelectedWord.checkFinished();
 	
 				// A whole-word match fills the entire word at once. k is then emptied so the
 				// per-letter loops below write nothing.
-				if (mSelectedWords.match(k)) {
-					for (int i=0; i < mSelectedWords.mLen ; i++) {
-						if (mSelectedWords.mHorizontal) {
-							mCharMatrix[mSelectedWords.mX + i][mSelectedWords.mY] = k[i];
+				if (mSelectedWord.match(k)) {
+					for (int i=0; i < mSelectedWord.mLen ; i++) {
+						if (mSelectedWord.mHorizontal) {
+							mCharMatrix[mSelectedWord.mX + i][mSelectedWord.mY] = k[i];
 						} else {
-							mCharMatrix[mSelectedWords.mX][mSelectedWords.mY + i] = k[i];
+							mCharMatrix[mSelectedWord.mX][mSelectedWord.mY + i] = k[i];
 						}
 					}
-					mSelectedWords.pointCursor(100); //end of scanword
+					mSelectedWord.pointCursor(100); //end of scanword
 					k = new char[0];
 				}
 	
 				// Writes letters from the cursor onward and never past the word end. Each letter
 				// propagates through its key code and rechecks the words crossing this cell.
-				if (mSelectedWords.mHorizontal && wpx < mSelectedWords.mLen) {
-					int max = mSelectedWords.mLen - (cursorX - mSelectedWords.mX);
+				if (mSelectedWord.mHorizontal && wpx < mSelectedWord.mLen) {
+					int max = mSelectedWord.mLen - (cursorX - mSelectedWord.mX);
 					for (int i = 0; i< max && i < k.length; i++) {
 						mCharMatrix[cursorX][cursorY] = k[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
 						recheckWordsAt(cursorX, cursorY);
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
 							boolean changed = false;
-							for(int k2 = cursorX; k2 < mSelectedWords.mX + mSelectedWords.mLen; k2++) {
+							for(int k2 = cursorX; k2 < mSelectedWord.mX + mSelectedWord.mLen; k2++) {
 								if (mCharMatrix[k2][cursorY] == 0) {
 									cursorX = k2;
 									changed = true;
@@ -691,17 +691,17 @@ public class CrossKeyword extends BaseScanword  {
 								}
 							}
 							if (!changed)
-								cursorX = cursorX == (mSelectedWords.mLen + mSelectedWords.mX) ? cursorX :  cursorX + 1;
+								cursorX = cursorX == (mSelectedWord.mLen + mSelectedWord.mX) ? cursorX :  cursorX + 1;
 	
 						} else {
-							cursorX = cursorX + 1 == (mSelectedWords.mLen + mSelectedWords.mX) ? cursorX :  cursorX + 1;
+							cursorX = cursorX + 1 == (mSelectedWord.mLen + mSelectedWord.mX) ? cursorX :  cursorX + 1;
 						}
 						cursorX = cursorX < 0 ? 0 : cursorX;
 						cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
 	
 					}
-				} else if (!mSelectedWords.mHorizontal && wpy < mSelectedWords.mLen) {
-					int max = mSelectedWords.mLen - (cursorY - mSelectedWords.mY);
+				} else if (!mSelectedWord.mHorizontal && wpy < mSelectedWord.mLen) {
+					int max = mSelectedWord.mLen - (cursorY - mSelectedWord.mY);
 					for (int i = 0; i< max && i < k.length; i++) {
 						mCharMatrix[cursorX][cursorY] = k[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
@@ -709,7 +709,7 @@ public class CrossKeyword extends BaseScanword  {
 	
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
 							boolean changed = false;
-							for(int k2 = cursorY; k2 < mSelectedWords.mY + mSelectedWords.mLen; k2++) {
+							for(int k2 = cursorY; k2 < mSelectedWord.mY + mSelectedWord.mLen; k2++) {
 								if (mCharMatrix[cursorX][k2] == 0) {
 									cursorY = k2;
 									changed = true;
@@ -717,9 +717,9 @@ public class CrossKeyword extends BaseScanword  {
 								}
 							}
 							if (!changed)
-								cursorY = cursorY == (mSelectedWords.mLen + mSelectedWords.mY) ? cursorY :  cursorY + 1;
+								cursorY = cursorY == (mSelectedWord.mLen + mSelectedWord.mY) ? cursorY :  cursorY + 1;
 						} else {
-							cursorY = cursorY + 1 == (mSelectedWords.mLen + mSelectedWords.mY) ? cursorY :  cursorY + 1;
+							cursorY = cursorY + 1 == (mSelectedWord.mLen + mSelectedWord.mY) ? cursorY :  cursorY + 1;
 						}
 	
 						cursorY = cursorY < 0 ? 0 : cursorY;
@@ -728,16 +728,16 @@ public class CrossKeyword extends BaseScanword  {
 				}
 	
 				// Keeps the cursor inside the selected word along both axes.
-				cursorX = cursorX < mSelectedWords.mX ? mSelectedWords.mX :
-					cursorX >= mSelectedWords.mX + mSelectedWords.mLen ? mSelectedWords.mX + mSelectedWords.mLen - 1 :
+				cursorX = cursorX < mSelectedWord.mX ? mSelectedWord.mX :
+					cursorX >= mSelectedWord.mX + mSelectedWord.mLen ? mSelectedWord.mX + mSelectedWord.mLen - 1 :
 						cursorX;
-				cursorY = cursorY < mSelectedWords.mY ? mSelectedWords.mY :
-					cursorY >= mSelectedWords.mY + mSelectedWords.mLen ? mSelectedWords.mY + mSelectedWords.mLen -  1:
+				cursorY = cursorY < mSelectedWord.mY ? mSelectedWord.mY :
+					cursorY >= mSelectedWord.mY + mSelectedWord.mLen ? mSelectedWord.mY + mSelectedWord.mLen -  1:
 						cursorY;
 	
 	
 				// Vibrates only on the transition from unfinished to finished.
-				if (!wasFinished && mSelectedWords.checkFinished() && Settings.SCAN_VIBRO_ON_CORRECT) {
+				if (!wasFinished && mSelectedWord.checkFinished() && Settings.SCAN_VIBRO_ON_CORRECT) {
 					Game.mVibrator.vibrate(100);
 				}
 				percentComplete();
@@ -792,8 +792,8 @@ public class CrossKeyword extends BaseScanword  {
 			if (mFindRet[0] != null || mFindRet[1] != null) {
 				ScanItem sH = mFindRet[0];
 				ScanItem sV = mFindRet[1];
-				if (mSelectedWords != null && (sH == mSelectedWords || sV == mSelectedWords)) {
-					toHelpDisplay = mSelectedWords;
+				if (mSelectedWord != null && (sH == mSelectedWord || sV == mSelectedWord)) {
+					toHelpDisplay = mSelectedWord;
 				} else {
 					if (sH != null)
 						toHelpDisplay = sH;
@@ -830,7 +830,7 @@ public class CrossKeyword extends BaseScanword  {
 		if (Settings.KEYBOARD_TYPE == 0) {
 			showKeyboard();
 		}
-		ScanItem selectWord = mSelectedWords;
+		ScanItem selectWord = mSelectedWord;
 		prevCursorX = cursorX;
 		prevCursorY = cursorY;
 
@@ -866,8 +866,8 @@ public class CrossKeyword extends BaseScanword  {
 		ScanItem sH = mFindRet[0];
 		ScanItem sV = mFindRet[1];
 
-		if (mSelectedWords != null)
-			mSelectedWords.setSelected(false);
+		if (mSelectedWord != null)
+			mSelectedWord.setSelected(false);
 		ScanItem s;
 		if (sH != null) {
 			s = sH;
@@ -885,57 +885,57 @@ public class CrossKeyword extends BaseScanword  {
 
 
 		// A second tap on the same cell switches between the crossing words when another exists.
-		if (mSelectedWords != null && prevCursorY == cursorY && prevCursorX == cursorX) {
-			if (mSelectedWords.mHorizontal && sV != null)
+		if (mSelectedWord != null && prevCursorY == cursorY && prevCursorX == cursorX) {
+			if (mSelectedWord.mHorizontal && sV != null)
 				sV = sV;
-			else if ( !mSelectedWords.mHorizontal && sH != null )
+			else if ( !mSelectedWord.mHorizontal && sH != null )
 				sV = sH;
 			else
-				sV = mSelectedWords;
+				sV = mSelectedWord;
 
-			mSelectedWords = sV;
-			mSelectedWords.setSelected(true);
+			mSelectedWord = sV;
+			mSelectedWord.setSelected(true);
 
-		} else if (mSelectedWords != null && (mSelectedWords == sH || mSelectedWords == sV)) {
-			mSelectedWords.setSelected(true);
+		} else if (mSelectedWord != null && (mSelectedWord == sH || mSelectedWord == sV)) {
+			mSelectedWord.setSelected(true);
 		} else {
 
 			if (sH != null && sV != null) {
 				if (hor && !ver && sH != null)
-					mSelectedWords = sH;
+					mSelectedWord = sH;
 				else if (!hor && ver && sV != null )
-					mSelectedWords = sV;
+					mSelectedWord = sV;
 				else
-					mSelectedWords =  mFindRet[0] != null ? mFindRet[0] : mFindRet[1];
+					mSelectedWord =  mFindRet[0] != null ? mFindRet[0] : mFindRet[1];
 			} else {
-				mSelectedWords =  sH != null ? sH : sV;
+				mSelectedWord =  sH != null ? sH : sV;
 			}
-			if (mSelectedWords == null) {
+			if (mSelectedWord == null) {
 				for (ScanItem w: mScanWords) {
 					if (w.mScanLine.iC > 0)
 						if (cursorX >= w.mScanLine.iX && cursorX < w.mScanLine.iX + w.mScanLine.iC &&
 								cursorY >= w.mScanLine.iY && cursorY < w.mScanLine.iY + w.mScanLine.iR ) {
-								mSelectedWords = w;
+								mSelectedWord = w;
 								cursorX = w.mX;
 								cursorY = w.mY;
 								break;
 						}
 				}
 			}
-			if ( mSelectedWords == null) {
+			if ( mSelectedWord == null) {
 				cursorX = prevCursorX;
 				cursorY = prevCursorY;
 				doDraw = true;
 				return;
 			} else {
-				mSelectedWords.setSelected(true);
+				mSelectedWord.setSelected(true);
 			}
 		}
 
-		if (mSelectedWords != null )
-		if ( cursorX == mSelectedWords.mHX && cursorY == mSelectedWords.mHY) {
-				cursorX = mSelectedWords.mX;
-				cursorY = mSelectedWords.mY;
+		if (mSelectedWord != null )
+		if ( cursorX == mSelectedWord.mHX && cursorY == mSelectedWord.mHY) {
+				cursorX = mSelectedWord.mX;
+				cursorY = mSelectedWord.mY;
 		}
 		mKeyPanel.selectItemByCode(mKeyMatrix[cursorX][cursorY]);
 

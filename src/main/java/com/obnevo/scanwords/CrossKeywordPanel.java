@@ -269,11 +269,11 @@ public class CrossKeywordPanel extends ScreenObject {
 						// input goes to the key instead.
 						mCrossKeyword.cursorX = -1;
 						mCrossKeyword.cursorY = -1;
-						if (mCrossKeyword.mSelectedWords != null)
+						if (mCrossKeyword.mSelectedWord != null)
 						{
-							mCrossKeyword.mSelectedWords.setSelected(false);
+							mCrossKeyword.mSelectedWord.setSelected(false);
 						}
-						mCrossKeyword.mSelectedWords = null;
+						mCrossKeyword.mSelectedWord = null;
 						mCrossKeyword.doDraw = true;
 						doDraw = true;
 					}

@@ -195,7 +195,7 @@ public class GridTest extends GameTestBase {
 		open(gridOfType(0));
 		ScanItem w = scan().mScanWords.get(0);
 		tapCell(w.mX, w.mY);
-		ScanItem selected = scan().mSelectedWords;
+		ScanItem selected = scan().mSelectedWord;
 		tap(button(Game.mScanUI.mField, 1));
 		Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());

@@ -23,7 +23,7 @@ public class RulesTest extends GameTestBase {
 		open(gridOfType(0));
 		ScanItem w = scan().mScanWords.get(0);
 		tapCell(w.mX, w.mY);
-		ScanItem s = scan().mSelectedWords;
+		ScanItem s = scan().mSelectedWord;
 		key(KeyEvent.KEYCODE_F);
 		key(KeyEvent.KEYCODE_SEMICOLON);
 		assertEquals("АЮ", s.getWord().substring(0, 2));
