@@ -23,12 +23,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class CrossAmerican extends BaseScanword {
     boolean mFixLetters = true;
     protected int mTextureIV[] = new int[4];
-    int bgWidth = 50;
-    int bgTileWidth = 128;
-    int bgFone[] = new int[]{0x200, 0x1f4, 0x1f4, -0x1f4};
-    int bgTile[] = new int[]{0, 0x180, bgTileWidth, -bgTileWidth + 1};
-    int bgShadowTop[] = new int[]{0x177, 0x139, 1, -10};
-    int bgShadowBot[] = new int[]{0x177, 0x12f, 1, 10};
 
     long totalMSec;
     int countMsec;

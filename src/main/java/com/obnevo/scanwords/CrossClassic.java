@@ -288,14 +288,14 @@ public class CrossClassic extends BaseScanword {
                             AngleSurfaceView.roHeight - ((mPosition.mY - cPivotY) + cTileSize) - cHeight + (mScale * 14f));
 
                     for (int x = 0; x < mColls; x++) {
-                        char dr = mCharMatrix[x][mRows - y - 1];
-                        if (dr == 0) {
+                        char letter = mCharMatrix[x][mRows - y - 1];
+                        if (letter == 0) {
                             continue;
                         }
                         // Glyph width is scaled from font pixels to a tile, then to 60% of it. For
                         // example, charWidth 32 with mHeight 64 and mScale 1 gives 32*64/64*0.6 =
                         // 19.2.
-                        float nWidth = (float) (f.charWidth(dr) * 64) / f.mHeight * mScale * 0.6f;
+                        float nWidth = (float) (f.charWidth(letter) * 64) / f.mHeight * mScale * 0.6f;
                         nx = (int) (cShift + (x * cTileSize) + mPosition.mX - cPivotX +
                                 (cTileSize / 2f) - (nWidth / 2f));
 
@@ -305,7 +305,7 @@ public class CrossClassic extends BaseScanword {
                                 ny1 > mScreenHeight) {
                             continue;
                         }
-                        f.charTextureInt(dr, mTextureIV);
+                        f.charTextureInt(letter, mTextureIV);
                         ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, mTextureIV, 0);
                         ((GL11Ext) gl).glDrawTexfOES(nx, ny1, 0, nWidth, cTileSize * 0.6f);
                     }

@@ -632,14 +632,14 @@ public class CrossField extends BaseScanword {
 						- cHeight
 						+ 14*mScale);
 				for (int x = 0; x < mColls; x++) {
-					char dr = mCharMatrix[x][mRows-y-1];
+					char letter = mCharMatrix[x][mRows-y-1];
 
-					if (dr == 0)
+					if (letter == 0)
 						continue;
 					
 					// Glyph width is scaled from the font's height to 60% of a 64-unit tile, then
 					// centred in the cell.
-					float nWidth = ((float)(f.charWidth(dr) * 64) / f.mHeight) * mScale * 0.6f;
+					float nWidth = ((float)(f.charWidth(letter) * 64) / f.mHeight) * mScale * 0.6f;
 					
 					nx = (int) (cShift + x * cTileSize + mPosition.mX
 							- cPivotX + cTileSize / 2 - nWidth / 2);
@@ -649,7 +649,7 @@ public class CrossField extends BaseScanword {
 					if (ny + cTileSize < 0 || ny > mScreenHeight)
 						continue;
 					
-					f.charTextureInt(dr, mTextureIV);
+					f.charTextureInt(letter, mTextureIV);
 					((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, mTextureIV, 0);
 					
 					((GL11Ext) gl).glDrawTexfOES(nx, ny, 0, nWidth, 

@@ -595,20 +595,20 @@ public class CrossKeyword extends BaseScanword  {
 				return false;
 			}
 	
-			char[] k = null;
+			char[] chars = null;
 			if (keyCode == KeyEvent.KEYCODE_SPACE)
-				k = new char[1];
+				chars = new char[1];
 	
 			// With no text from the event, the Russian layout derives the letter from the raw key
 			// code.
 			if (noCharacters && Game.isRu()) {
-				k = keyCodeCorrect(keyCode, k);
+				chars = keyCodeCorrect(keyCode, chars);
 			}
 			// With no selected word, input goes to the key panel's selected code rather than a
 			// grid cell. A space clears that code.
 			if (mSelectedWord == null) {
 				char c = 0;
-				if (k == null && characters != null && characters.length() > 0)
+				if (chars == null && characters != null && characters.length() > 0)
 					c = characters.toCharArray()[0];
 				else if (unicode > 0)
 					c = (char)unicode;
@@ -648,37 +648,37 @@ public class CrossKeyword extends BaseScanword  {
 				doDraw = true;
 				return true;
 			} else {
-				if ((characters == null || characters.length() == 0) && k == null) {
+				if ((characters == null || characters.length() == 0) && chars == null) {
 					if (unicode > 0)
-						k = new char[] {(char)unicode};
+						chars = new char[] {(char)unicode};
 					else
 						return false;
 				}
-				if (k == null)
-					k = characters.toCharArray();
-				k = new String(k).toUpperCase().toCharArray();
+				if (chars == null)
+					chars = characters.toCharArray();
+				chars = new String(chars).toUpperCase().toCharArray();
 				boolean wasFinished = mSelectedWord.checkFinished();
 	
-				// A whole-word match fills the entire word at once. k is then emptied so the
+				// A whole-word match fills the entire word at once. chars is then emptied so the
 				// per-letter loops below write nothing.
-				if (mSelectedWord.match(k)) {
+				if (mSelectedWord.match(chars)) {
 					for (int i=0; i < mSelectedWord.mLen ; i++) {
 						if (mSelectedWord.mHorizontal) {
-							mCharMatrix[mSelectedWord.mX + i][mSelectedWord.mY] = k[i];
+							mCharMatrix[mSelectedWord.mX + i][mSelectedWord.mY] = chars[i];
 						} else {
-							mCharMatrix[mSelectedWord.mX][mSelectedWord.mY + i] = k[i];
+							mCharMatrix[mSelectedWord.mX][mSelectedWord.mY + i] = chars[i];
 						}
 					}
 					mSelectedWord.pointCursor(100); //end of scanword
-					k = new char[0];
+					chars = new char[0];
 				}
 	
 				// Writes letters from the cursor onward and never past the word end. Each letter
 				// propagates through its key code and rechecks the words crossing this cell.
 				if (mSelectedWord.mHorizontal && wpx < mSelectedWord.mLen) {
 					int max = mSelectedWord.mLen - (cursorX - mSelectedWord.mX);
-					for (int i = 0; i< max && i < k.length; i++) {
-						mCharMatrix[cursorX][cursorY] = k[i];
+					for (int i = 0; i< max && i < chars.length; i++) {
+						mCharMatrix[cursorX][cursorY] = chars[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
 						recheckWordsAt(cursorX, cursorY);
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
@@ -702,8 +702,8 @@ public class CrossKeyword extends BaseScanword  {
 					}
 				} else if (!mSelectedWord.mHorizontal && wpy < mSelectedWord.mLen) {
 					int max = mSelectedWord.mLen - (cursorY - mSelectedWord.mY);
-					for (int i = 0; i< max && i < k.length; i++) {
-						mCharMatrix[cursorX][cursorY] = k[i];
+					for (int i = 0; i< max && i < chars.length; i++) {
+						mCharMatrix[cursorX][cursorY] = chars[i];
 						updateKeyCode(mCharMatrix[cursorX][cursorY], cursorX, cursorY);
 						recheckWordsAt(cursorX, cursorY);
 	
